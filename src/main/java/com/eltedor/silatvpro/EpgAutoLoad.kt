@@ -1,0 +1,27 @@
+package com.eltedor.silatvpro
+
+import com.eltedor.silatvpro.data.EpgRepository
+
+private class EpgAutoLoad(
+    private val url: String,
+    private val viewModel: MainViewModel
+) {
+    suspend fun execute() {
+        val fresh = EpgRepository.load(url)
+        if (fresh.isNotEmpty()) {
+            viewModel.setEpgPrograms(fresh)
+            // The cache is written only after a non-empty fetch, so a failed or empty download
+            // never overwrites the last good cache.
+            EpgRepository.cacheSave(viewModel.appContext.cacheDir, fresh)
+            viewModel.setEpgUrlInput(url)
+            viewModel.prefs.edit().putString("epg_url", url).apply()
+        } else {
+            // Nothing fresh: fall back to a cache no older than one day
+            val cached = EpgRepository.cacheLoad(viewModel.appContext.cacheDir, 24L * 3600_000L)
+            if (cached.isNotEmpty()) viewModel.setEpgPrograms(cached)
+            // The URL is kept and saved even when both the fetch and the cache came back empty.
+            viewModel.setEpgUrlInput(url)
+            viewModel.prefs.edit().putString("epg_url", url).apply()
+        }
+    }
+}

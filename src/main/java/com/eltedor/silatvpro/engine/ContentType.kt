@@ -1,0 +1,6 @@
+package com.eltedor.silatvpro.engine
+
+/**
+ * Content buckets assigned by GroupEngine.classify.
+ */
+enum class ContentType { LIVE, SPORTS, MOVIES, SERIES }

@@ -1,0 +1,4 @@
+package com.eltedor.silatvpro.provider
+
+/** İçerik türleri. */
+enum class ItemKind { MOVIE, SERIES }

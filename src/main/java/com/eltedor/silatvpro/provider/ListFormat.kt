@@ -1,0 +1,4 @@
+package com.eltedor.silatvpro.provider
+
+/** Engel listesi biçimleri. */
+enum class ListFormat { HOSTS, DOMAINS }

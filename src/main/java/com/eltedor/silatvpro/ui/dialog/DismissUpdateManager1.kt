@@ -1,0 +1,15 @@
+package com.eltedor.silatvpro.ui.dialog
+
+import com.eltedor.silatvpro.update.UpdateManager
+
+/**
+ * Callback forwarding every invocation to dismiss; repeated calls are not deduplicated here.
+ */
+private class DismissUpdateManager1(
+    private val updateManager: UpdateManager
+) : () -> Unit {
+
+    override fun invoke() {
+        updateManager.dismiss()
+    }
+}

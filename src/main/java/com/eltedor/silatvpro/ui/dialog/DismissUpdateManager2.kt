@@ -1,0 +1,15 @@
+package com.eltedor.silatvpro.ui.dialog
+
+import com.eltedor.silatvpro.update.UpdateManager
+
+/**
+ * Behaves like the other dismiss callbacks: each invocation calls dismiss directly.
+ */
+private class DismissUpdateManager2(
+    private val updateManager: UpdateManager
+) : () -> Unit {
+
+    override fun invoke() {
+        updateManager.dismiss()
+    }
+}

@@ -1,0 +1,15 @@
+package com.eltedor.silatvpro.ui.dialog
+
+import com.eltedor.silatvpro.update.UpdateManager
+
+/**
+ * Holds only the manager reference; invoking it any number of times calls dismiss.
+ */
+private class DismissUpdateManager3(
+    private val updateManager: UpdateManager
+) : () -> Unit {
+
+    override fun invoke() {
+        updateManager.dismiss()
+    }
+}

@@ -1,0 +1,15 @@
+package com.eltedor.silatvpro.ui.dialog
+
+import com.eltedor.silatvpro.update.UpdateManager
+
+/**
+ * Stateless apart from the manager; each invocation calls dismiss with no extra checks.
+ */
+private class DismissUpdateManager4(
+    private val updateManager: UpdateManager
+) : () -> Unit {
+
+    override fun invoke() {
+        updateManager.dismiss()
+    }
+}

@@ -1,0 +1,20 @@
+package com.eltedor.silatvpro.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+import com.eltedor.silatvpro.model.Channel
+
+/**
+ * Keeps one channel and the shared focus state so each grid item gets its own callback.
+ */
+internal class FocusFavoriteAction(
+    private val item: Channel,
+    private val focusedItem: MutableState<Channel?>,
+) : () -> Unit {
+    /**
+     * Replaces any channel that was focused before with this one.
+     */
+    override fun invoke() {
+        focusedItem.value = item
+    }
+}

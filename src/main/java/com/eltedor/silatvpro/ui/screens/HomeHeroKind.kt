@@ -1,0 +1,12 @@
+package com.eltedor.silatvpro.ui.screens
+
+/**
+ * Declaration order fixes each constant's ordinal and the order of entries.
+ */
+private enum class HomeHeroKind {
+    CONTINUE,
+    MOVIE,
+    SERIES,
+    FAVORITE,
+    VOD
+}

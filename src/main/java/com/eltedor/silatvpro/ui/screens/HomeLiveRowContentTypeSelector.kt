@@ -1,0 +1,13 @@
+package com.eltedor.silatvpro.ui.screens
+
+internal class HomeLiveRowContentTypeSelector(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    /**
+     * Maps a position to its item's content type; index must lie within items.
+     */
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

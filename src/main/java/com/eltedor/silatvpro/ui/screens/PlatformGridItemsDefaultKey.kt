@@ -1,0 +1,9 @@
+package com.eltedor.silatvpro.ui.screens
+
+// Default content type of the lazy items: none
+object PlatformGridItemsDefaultKey : (Any?) -> Any? {
+    /**
+     * Returns null for every item, so all items share one content type.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

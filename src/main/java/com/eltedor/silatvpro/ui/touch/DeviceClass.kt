@@ -1,0 +1,4 @@
+package com.eltedor.silatvpro.ui.touch
+
+/** Çalışan cihazın sınıfı. */
+enum class DeviceClass { TV, PHONE, TABLET }

@@ -1,0 +1,13 @@
+package com.eltedor.silatvpro.ui.touch
+
+import com.eltedor.silatvpro.model.Channel
+import com.eltedor.silatvpro.model.Series
+import com.eltedor.silatvpro.repository.WatchHistoryRepository
+
+/** Lists shown on the touch home screen. */
+class TouchHomeData(
+    val continueWatching: List<WatchHistoryRepository.WatchEntry>,
+    val favorites: List<Channel>,
+    val newestMovies: List<Channel>,
+    val newestSeries: List<Series>,
+)
