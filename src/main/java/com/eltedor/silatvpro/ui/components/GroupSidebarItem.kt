@@ -16,8 +16,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
 
 import com.eltedor.silatvpro.engine.StatsEngine
+import com.eltedor.silatvpro.i18n.Lang
 
 /**
  * Bir grup (kategori) satırı — logo + emoji + ad ve kanal sayısı.
@@ -94,6 +98,38 @@ fun LazyItemScope.GroupSidebarItem(
         },
         border = null,
     ) {
-        GroupSidebarButtonContent(showCategoryIcons, logo, displayName, group, isAll, isFocused)
+        GroupSidebarRowContent(showCategoryIcons, logo, displayName, group, isAll, isFocused)
+    }
+}
+
+/**
+ * Grup (kategori) şeridi: ilk satır "tümü", ardından her grup bir [GroupSidebarItem].
+ * Rows are keyed by the group name, made unique by [withStableKeys].
+ */
+@Composable
+fun GroupSidebarColumn(
+    groups: List<String>,
+    selectedGroup: String?,
+    groupCounts: Map<String, Int>,
+    groupLogos: Map<String, String>,
+    showGenreEmoji: Boolean,
+    showCategoryIcons: Boolean,
+    lang: Lang,
+    onSelect: (String) -> Unit,
+) {
+    val items = remember(groups) { withStableKeys(groups) { it } }
+    LazyColumn(
+        modifier = Modifier.width(230.dp).fillMaxHeight(),
+        contentPadding = PaddingValues(horizontal = 8.dp, vertical = 8.dp),
+    ) {
+        items(
+            count = items.size,
+            key = { items[it].first },
+            contentType = GroupSidebarItemContentType(GroupSidebarNoContentType, groups),
+        ) { i ->
+            GroupSidebarItem(
+                items, i, groups, showGenreEmoji, groupCounts, groupLogos, showCategoryIcons, selectedGroup, onSelect,
+            )
+        }
     }
 }

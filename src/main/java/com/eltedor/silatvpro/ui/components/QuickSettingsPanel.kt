@@ -67,6 +67,7 @@ fun QuickSettingsButton(lang: Lang, onEditHome: () -> Unit) {
         ThemeController.Mode.DARK -> true
         ThemeController.Mode.LIGHT -> false
         ThemeController.Mode.SYSTEM -> systemDark
+        ThemeController.Mode.BLACK -> true
     }
 
     Box(contentAlignment = Alignment.TopStart) {

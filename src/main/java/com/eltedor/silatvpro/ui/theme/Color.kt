@@ -27,15 +27,15 @@ val DarkSurface = Color(0xFF101219)
 val DarkSurfaceVariant = Color(0xFF1A1D28)
 val DarkSurfaceElevated = Color(0xFF222634)
 val DarkOutline = Color(0xFF2B2F3D)
-val DarkOutlineSoft = Color(0xFF20232F)
+val darkOutlineSoft = Color(0xFF20232F)
 val DarkOnBackground = Color(0xFFF4F5F9)
 val DarkOnSurface = Color(0xFFF4F5F9)
 val DarkOnSurfaceVariant = Color(0xFFAAB1C2)
 
-val DarkAtmosphereTop = Color(0xFF14131F)
-val DarkAtmosphereBottom = Color(0xFF040406)
-val LightAtmosphereTop = Color(0xFFF8F7FE)
-val LightAtmosphereBottom = Color(0xFFECEBF4)
+val darkAtmosphereTop = Color(0xFF14131F)
+val darkAtmosphereBottom = Color(0xFF040406)
+val lightAtmosphereTop = Color(0xFFF8F7FE)
+val lightAtmosphereBottom = Color(0xFFECEBF4)
 
 val LightBackground = Color(0xFFF6F5FB)
 val LightSurface = Color(0xFFFFFFFF)
@@ -51,9 +51,9 @@ val StatusWarnAmber = Color(0xFFFFB020)
 val StatusErrorRed = Color(0xFFE5484D)
 
 /** Poster kart degradesi üst renk. */
-val CardGradientTop = Color(0xFF1D2130)
+val cardGradientTop = Color(0xFF1D2130)
 /** Poster kart degradesi alt renk. */
-val CardGradientBottom = Color(0xFF0E1017)
+val cardGradientBottom = Color(0xFF0E1017)
 
 /** Okunurluk scrim'i — koyu, yüksek opaklık. */
 val ScrimStrong = Color(0xE605060A)
