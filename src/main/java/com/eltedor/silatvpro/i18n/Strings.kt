@@ -828,6 +828,10 @@ fun t(key: String, lang: Lang): String {
     return enStrings[key] ?: trStrings[key] ?: key
 }
 
+/** The same lookup called on the key, as in `"save".t(lang)`. */
+@JvmName("tOnKey")
+fun String.t(lang: Lang): String = t(this, lang)
+
 /** Menu item name alone, in [lang] (English when the language has no label). */
 val menuLabelText: MenuItem.(Lang) -> String = { lang ->
     menuLabels[this]?.let { it[lang] ?: it[Lang.EN] } ?: name

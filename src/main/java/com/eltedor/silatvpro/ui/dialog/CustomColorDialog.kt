@@ -164,7 +164,7 @@ private fun ColorStepButton(symbol: String, onClick: () -> Unit) {
         shape = shape,
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant),
         modifier = Modifier.size(44.dp).onFocusChanged { focused = it.isFocused }
-            .tvFocusHighlight(focused, shape, focusScale = 1.07f),
+            .tvFocusHighlight(focused, shape, scale = 1.07f),
     ) {
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text(text = symbol, fontSize = 16.sp, fontWeight = FontWeight.Bold)

@@ -36,8 +36,8 @@ private class MovieListItem(
                         Channel(
                             name = movie.title,
                             group = "",
-                            streamUrl = "tmdb://movie/${movie.id}",
-                            logoUrl = movie.posterUrl.orEmpty(),
+                            url = "tmdb://movie/${movie.id}",
+                            logo = movie.posterUrl.orEmpty(),
                             isLive = false,
                         )
                     )

@@ -95,7 +95,7 @@ private class ChannelRowContent(
                 ) {
                     // The logo grows from 54 to 60 dp on focus. The row wraps its content, so a
                     // focused row can grow taller.
-                    AutoLogo(channel.name, channel.logo, logoSize = if (focused.value) 60.dp else 54.dp)
+                    AutoLogo(channel.name, channel.logo, size = if (focused.value) 60.dp else 54.dp)
                     Spacer(Modifier.width(12.dp))
                     // weight(1f) gives this column whatever width the logo and icon buttons leave.
                     // Long names and groups are therefore cut with an ellipsis rather than pushing

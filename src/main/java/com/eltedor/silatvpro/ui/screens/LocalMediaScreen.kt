@@ -134,7 +134,7 @@ fun LocalMediaScreen(lang: Lang, onPlayFile: (Channel) -> Unit) {
                             entry.name,
                             t("lm_title", lang),
                             entry.documentUri.toString(),
-                            isLocalFile = true
+                            isLive = false
                         )
                     )
                 },
@@ -150,9 +150,9 @@ fun LocalMediaScreen(lang: Lang, onPlayFile: (Channel) -> Unit) {
     pendingDelete.value?.let { target ->
         ConfirmDialog(
             title = t("lm_remove_location", lang),
-            message = t("lm_remove_confirm", lang),
-            confirmText = t("lm_remove_location", lang),
-            dismissText = t("cancel", lang),
+            body = t("lm_remove_confirm", lang),
+            confirmLabel = t("lm_remove_location", lang),
+            cancelLabel = t("cancel", lang),
             destructive = true,
             onConfirm = {
                 if (releaseSavedLocation(context, target)) {

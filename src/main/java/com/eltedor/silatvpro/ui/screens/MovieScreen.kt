@@ -12,7 +12,7 @@ import com.eltedor.silatvpro.i18n.Lang
 import com.eltedor.silatvpro.i18n.t
 import com.eltedor.silatvpro.model.Channel
 import com.eltedor.silatvpro.ui.components.EmptyState
-import com.eltedor.silatvpro.ui.components.FocusVioletStrong
+import com.eltedor.silatvpro.ui.components.focusVioletStrong
 import com.eltedor.silatvpro.ui.components.LoadingState
 import com.eltedor.silatvpro.ui.components.PosterCard
 import com.eltedor.silatvpro.ui.components.PosterCardWide
@@ -53,15 +53,15 @@ fun MoviePosterGrid(movies: List<Channel>, onSelect: (Channel) -> Unit) {
     // fits five 108dp columns.
     LazyVerticalGrid(
         columns = GridCells.Adaptive(minPosterWidth),
-        contentPadding = PaddingValues(bottom = Dimens.SpaceXxl),
-        verticalArrangement = Arrangement.spacedBy(Dimens.SpaceMd),
-        horizontalArrangement = Arrangement.spacedBy(Dimens.SpaceMd)
+        contentPadding = PaddingValues(bottom = Dimens.spaceXxl),
+        verticalArrangement = Arrangement.spacedBy(Dimens.spaceMd),
+        horizontalArrangement = Arrangement.spacedBy(Dimens.spaceMd)
     ) {
         // Grid keys come from the pair's first element rather than the channel, so item identity
         // follows withStableKeys.
         items(keyedMovies, key = { it.first }) { (_, ch) ->
-            if (wide) PosterCardWide(ch.name, ch.logo, ch.rating, ch.year, FocusVioletStrong) { onSelect(ch) }
-            else PosterCard(ch.name, ch.logo, ch.rating, ch.year, FocusVioletStrong) { onSelect(ch) }
+            if (wide) PosterCardWide(ch.name, ch.logo, ch.rating, ch.year, focusVioletStrong) { onSelect(ch) }
+            else PosterCard(ch.name, ch.logo, ch.rating, ch.year, focusVioletStrong) { onSelect(ch) }
         }
     }
 }

@@ -44,7 +44,7 @@ fun TouchPlaybackHost(
     // The route is recomputed on every recomposition, so a channel passed to onReplace goes back
     // through this same routing.
     when (TouchPlaybackRoute.route(channel, vm.playerMode)) {
-        TouchPlaybackRoute.Route.ALOULA -> { Preparing(if (lang == Lang.TR) "Resmî Aloula yayını hazırlanıyor…" else "Preparing the official Aloula stream…"); LaunchedEffect(channel.url) { when (val outcome = AloulaResolver.resolve(channel)) { is AloulaResolver.Result.Resolved -> onReplace(channel.copy(url = outcome.url, headers = outcome.headers)); is AloulaResolver.Result.Failed -> { Toast.makeText(context, outcome.message, Toast.LENGTH_LONG).show(); onDismiss() } } } }
+        TouchPlaybackRoute.Route.ALOULA -> { Preparing(if (lang == Lang.TR) "Resmî Aloula yayını hazırlanıyor…" else "Preparing the official Aloula stream…"); LaunchedEffect(channel.url) { when (val outcome = AloulaResolver.resolve(channel)) { is AloulaResolver.Result.Resolved -> onReplace(channel.copy(url = outcome.url, httpHeaders = outcome.headers)); is AloulaResolver.Result.Failed -> { Toast.makeText(context, outcome.message, Toast.LENGTH_LONG).show(); onDismiss() } } } }
         TouchPlaybackRoute.Route.ACESTREAM -> AceStreamDialog(channel, lang, onDismiss) { direct -> onReplace(direct) }
         TouchPlaybackRoute.Route.YOUTUBE -> key(channel.url) { YouTubePlayerScreen(channel, onDismiss) }
         // Relies on stbCmd being non-null for this route. A null or blank link shows a toast and
