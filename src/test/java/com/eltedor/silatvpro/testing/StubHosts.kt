@@ -1,0 +1,80 @@
+package com.eltedor.silatvpro.testing
+
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.util.concurrent.TimeUnit
+
+/**
+ * Makes sure the stand-in web hosts (`stubs/server.py`) answer on 127.0.0.1:80 and :443.
+ *
+ * The test JVM already resolves every host the app names to 127.0.0.1 and trusts the stand-ins'
+ * certificate: surefire's argLine in pom.xml passes `-Djdk.net.hosts.file=stubs/hosts` and
+ * `-Djavax.net.ssl.trustStore=stubs/tls/truststore.p12`. So a test reaches a host through the app's
+ * own code with its host constant unchanged; it only has to call [ensure] first:
+ *
+ * ```
+ * @Test fun tmdbLookupFindsTheMovie() = runBlocking {
+ *     StubHosts.ensure()
+ *     val info = TMDbRepository.findMovieInfo("Kuzey Işığı (2019)", isSeries = false)
+ *     ...
+ * }
+ * ```
+ *
+ * [ensure] does nothing when 127.0.0.1:443 already answers (started by hand, by another test JVM or
+ * by an earlier call). Otherwise it starts `python3 stubs/server.py` (log: target/stub-server.log),
+ * waits until it answers and stops it when the JVM exits. It throws, with the server's log, when the
+ * server cannot start (for instance when port 80 or 443 is taken by something else).
+ *
+ * The data each host serves lives in `stubs/data/` and `stubs/media/` (see the header of
+ * stubs/server.py). Hosts a test may use: the default playlist
+ * `https://playlist-worker.example/playlist/clean` and `https://lists.example/...` (live, sport,
+ * movie, series and AceStream entries; header EPG `https://playlist-worker.example/epg.xml`),
+ * streams under `https://streams.example/live|vod/NAME.m3u8|mp4|webm|ts` (`eski-kanal` is gone: 404,
+ * `sayfa` answers HTML, `yasak` 403), the TMDb proxy, World TV lists and index, Aloula, the update
+ * manifest, connectivity and speed probes, the ad and filter lists, and the provider APIs.
+ */
+object StubHosts {
+    private const val START_TIMEOUT_MS = 10_000L
+
+    @Synchronized
+    fun ensure() {
+        if (answers()) return
+        val root = projectDir()
+        val log = File(root, "target/stub-server.log").apply { parentFile.mkdirs() }
+        val process = ProcessBuilder("python3", File(root, "stubs/server.py").path)
+            .directory(root)
+            .redirectErrorStream(true)
+            .redirectOutput(log)
+            .start()
+        Runtime.getRuntime().addShutdownHook(Thread {
+            process.destroy()
+            process.waitFor(2, TimeUnit.SECONDS)
+        })
+        val deadline = System.currentTimeMillis() + START_TIMEOUT_MS
+        while (System.currentTimeMillis() < deadline) {
+            if (answers()) return
+            // Another test JVM may have bound the ports first; then its server serves this one too.
+            if (!process.isAlive) {
+                if (answers()) return
+                break
+            }
+            Thread.sleep(25)
+        }
+        process.destroy()
+        throw IllegalStateException("stub server did not start:\n" + log.readText())
+    }
+
+    private fun answers(): Boolean = try {
+        Socket().use { it.connect(InetSocketAddress("127.0.0.1", 443), 300); true }
+    } catch (e: Exception) {
+        false
+    }
+
+    /** The project root: surefire runs tests there; stubs/ sits beside pom.xml. */
+    private fun projectDir(): File {
+        var dir: File? = File(System.getProperty("user.dir")).absoluteFile
+        while (dir != null && !File(dir, "stubs/server.py").isFile) dir = dir.parentFile
+        return dir ?: error("stubs/server.py not found above ${System.getProperty("user.dir")}")
+    }
+}
