@@ -263,18 +263,18 @@ object BrowserPolicy {
 
     /** The provider page [url] is a view of, or null if it is not one. Exact host + shape, no heuristics. */
     fun providerPage(url: String?): ProviderPage? {
-        archiveItemId(url)?.let { return ProviderPage("", it) }
+        archiveItemId(url)?.let { return ProviderPage("ia", it) }
         val p = httpsParts(url) ?: return null
         val segs = p.segments
         // Framatube video page, by its short form or by `/videos/watch|embed/<id>`.
         if (p.host == videoSite) {
             val id = when {
-                segs.size >= 2 && segs[0] == videoAccount && segs[1] != "" -> segs[1]
+                segs.size >= 2 && segs[0] == videoAccount && segs[1] != "p" -> segs[1]
                 segs.size >= 3 && segs[0] == "videos" &&
                     (segs[1] == "watch" || segs[1] == "embed") && segs[2] != videoPlaylist -> segs[2]
                 else -> null
             }
-            return id?.takeIf { PeerTubeProvider.isValidId(it) }?.let { ProviderPage("", it) }
+            return id?.takeIf { PeerTubeProvider.isValidId(it) }?.let { ProviderPage("pt", it) }
         }
         // NASA Image and Video Library item page; the id is decoded before it is validated.
         if (p.host == NASA_PAGE_HOST) {
@@ -293,7 +293,7 @@ object BrowserPolicy {
         if (p.host in COMMONS_PAGE_HOSTS && segs.size == 2 && segs[0] == "wiki") {
             pathDecode(segs[1])?.replace('_', ' ')?.trim()?.let {
                 if (!WikimediaCommonsProvider.isValidFileTitle(it)) return null
-                return ProviderPage("", "title:$it")
+                return ProviderPage("wc", "title:$it")
             }
         }
         return null
@@ -307,6 +307,6 @@ object BrowserPolicy {
     }
 
     private const val videoSite = "framatube.org"
-    private const val videoAccount = ""
+    private const val videoAccount = "w"
     private const val videoPlaylist = "playlist"
 }

@@ -17,7 +17,9 @@ data class CatalogEntry(
     val availability: Availability = Availability.UNCHECKED,
     val search: SearchSupport = SearchSupport.NOT_SUPPORTED,
     val playback: PlaybackSupport = PlaybackSupport.NONE,
-    val note: String? = null
+    val note: String? = null,
+    /** How long a validation of this entry stays fresh, in minutes. */
+    val validationTtlMinutes: Int? = null
 ) {
     /**
      * Searchable only when all three hold: a LICENSED_SEARCH entry without a providerId, or

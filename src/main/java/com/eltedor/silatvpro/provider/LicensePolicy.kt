@@ -31,7 +31,7 @@ class LicensePolicy(
             return Verdict.NOT_ALLOWED
         }
         val path = (uri.path ?: "").lowercase()
-        val seg = path.split(*charArrayOf()).filter { it.isNotEmpty() }
+        val seg = path.split('/').filter { it.isNotEmpty() }
 
         // Kamu malı işaretleri (publicdomain/mark, publicdomain/zero).
         if (seg.size >= 3 && seg[0] == "publicdomain" && (seg[1] == "mark" || seg[1] == "zero")) {
@@ -48,16 +48,16 @@ class LicensePolicy(
     }
 
     private fun evaluateCode(code: String): Verdict {
-        val parts = code.split(*charArrayOf())
-        if (parts.firstOrNull() != "") return Verdict.NOT_ALLOWED
+        val parts = code.split('-')
+        if (parts.firstOrNull() != "by") return Verdict.NOT_ALLOWED
         val tokens = parts.drop(1)
         for (t in tokens) {
-            if (t != "" && t != "" && t != "") return Verdict.NOT_ALLOWED // bilinmeyen belirteç
+            if (t != "sa" && t != "nc" && t != "nd") return Verdict.NOT_ALLOWED // bilinmeyen belirteç
         }
         if (tokens.toSet().size != tokens.size) return Verdict.NOT_ALLOWED // yinelenen belirteç
-        if ("" in tokens && "" in tokens) return Verdict.NOT_ALLOWED
-        if ("" in tokens && !allowNonCommercial) return Verdict.NOT_ALLOWED
-        if ("" in tokens && !allowNoDerivatives) return Verdict.NOT_ALLOWED
+        if ("sa" in tokens && "nd" in tokens) return Verdict.NOT_ALLOWED
+        if ("nc" in tokens && !allowNonCommercial) return Verdict.NOT_ALLOWED
+        if ("nd" in tokens && !allowNoDerivatives) return Verdict.NOT_ALLOWED
         return Verdict.ALLOWED
     }
 }

@@ -24,11 +24,9 @@ class NasaImageVideoProvider(
     override val id = PROVIDER_ID
     override val displayName = "NASA Image and Video Library"
     override val capabilities = ProviderCapabilities(
-        supportsSearch = true,
-        supportsPagination = false,
-        supportsAutocomplete = false,
+        search = true,
         streamKinds = setOf(StreamKind.MP4),
-        note = "NASA yönergesi (ABD hükümeti işi) + öğe başına merkez/yaratıcı/kredi denetimi; API'de lisans alanı yok",
+        licenseSource = "NASA yönergesi (ABD hükümeti işi) + öğe başına merkez/yaratıcı/kredi denetimi; API'de lisans alanı yok",
     )
 
     override fun search(query: SourceQuery): ProviderResult<SearchPage> {
@@ -81,7 +79,7 @@ class NasaImageVideoProvider(
                 title = title,
                 description = InternetArchiveProvider.cleanText(jsonFirstString(meta["description"]), MAX_DESCRIPTION),
                 year = date,
-                author = "NASA (${jsonFirstString(meta["center"])})",
+                creator = "NASA (${jsonFirstString(meta["center"])})",
                 thumbnailUrl = preview,
                 detailsUrl = detailsUrl(nasaId),
                 licenseUrl = PDM_URL,
@@ -159,8 +157,8 @@ class NasaImageVideoProvider(
         fun stream(url: String, alts: List<ResolvedStream> = emptyList()) = ResolvedStream(
             url = url,
             kind = StreamKind.MP4,
-            title = title,
-            licenseName = null, // API yayımlayıcı lisans adı alanı döndürmüyor
+            fileName = title,
+            sizeBytes = null,
             licenseUrl = PDM_URL,
             sourcePageUrl = detailsUrl(itemId),
             alternatives = alts,

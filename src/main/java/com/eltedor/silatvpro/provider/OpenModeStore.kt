@@ -5,6 +5,6 @@ interface OpenModeStore {
     /**
      * Returns the raw value. OpenMode.parse turns anything except EXTERNAL's name into IN_APP.
      */
-    fun read(): String
+    fun read(): String?
     fun write(value: String)
 }

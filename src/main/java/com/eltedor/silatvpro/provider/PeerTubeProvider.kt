@@ -43,11 +43,11 @@ public class PeerTubeProvider(
     override val id: String = PROVIDER_ID
     override val displayName: String = "PeerTube ($host)"
     override val capabilities: ProviderCapabilities = ProviderCapabilities(
-        canSearch = true,
-        canEnrollSeries = true,
-        canResolveStream = true,
+        search = true,
+        details = true,
+        episodes = true,
         streamKinds = setOf(StreamKind.MP4, StreamKind.WEBM, StreamKind.HLS),
-        legalSummary = "PeerTube API → video.licence.id (yükleyen beyanı; 1=CC BY, 2=CC BY-SA, 7=CC0, 8=PDM)",
+        licenseSource = "PeerTube API → video.licence.id (yükleyen beyanı; 1=CC BY, 2=CC BY-SA, 7=CC0, 8=PDM)",
     )
 
     private val base = "https://$host"
@@ -137,9 +137,9 @@ public class PeerTubeProvider(
                             MAX_DESCRIPTION,
                         ),
                         year = episodes.year,
-                        uploader = jsonFirstString(jsonObj(p["ownerAccount"])?.get("displayName")),
+                        creator = jsonFirstString(jsonObj(p["ownerAccount"])?.get("displayName")),
                         thumbnailUrl = absoluteUrl(jsonFirstString(p["thumbnailPath"])),
-                        pageUrl = "$base/w/p/${jsonFirstString(p["shortUUID"]) ?: uuid}",
+                        detailsUrl = "$base/w/p/${jsonFirstString(p["shortUUID"]) ?: uuid}",
                         licenseUrl = episodes.licenseUrl,
                         kind = ItemKind.SERIES,
                     ),
@@ -153,8 +153,8 @@ public class PeerTubeProvider(
             SearchPage(
                 items = items,
                 totalFound = total,
-                excludedLicense = excluded,
-                legalSummary = "$host/api/v1/search/videos" +
+                excludedCount = excluded,
+                note = "$host/api/v1/search/videos" +
                     (if (usedServerFilter) " (süzgeç: CC BY/BY-SA/CC0/PDM)" else
                         " (lisans süzgeci olmadan yeniden arandı; izinsizler istemcide elendi)") +
                     (if (seriesCount > 0) " • dizi: $seriesCount" else ""),
@@ -274,7 +274,7 @@ public class PeerTubeProvider(
                     providerId = id,
                     id = PLAYLIST_PREFIX + uuid,
                     title = uuid,     // details() bu kaydı çağıranın kaydıyla değiştirir
-                    pageUrl = base, licenseUrl = episodes.firstOrNull()?.licenseUrl ?: "",
+                    detailsUrl = base, licenseUrl = episodes.firstOrNull()?.licenseUrl ?: "",
                 ),
                 episodes = episodes,
                 excludedCount = excluded,
@@ -345,17 +345,17 @@ public class PeerTubeProvider(
         // non-null licence URL.
         return ProviderResult.Ok(
             ResolvedStream(
-                url = primary.url, kind = primary.kind, label = primary.fileName,
+                url = primary.url, kind = primary.kind, fileName = primary.fileName,
                 sizeBytes = primary.size, licenseUrl = negotiated!!,
-                pageUrl = page,
-                alternativeStreams = sources.drop(1).take(MAX_ALTERNATIVES).map {
+                sourcePageUrl = page,
+                alternatives = sources.drop(1).take(MAX_ALTERNATIVES).map {
                     ResolvedStream(
                         url = it.url,
                         kind = it.kind,
-                        label = it.fileName,
+                        fileName = it.fileName,
                         sizeBytes = it.size,
                         licenseUrl = negotiated!!,
-                        pageUrl = page,
+                        sourcePageUrl = page,
                     )
                 },
             ),
@@ -454,10 +454,10 @@ public class PeerTubeProvider(
                 description = snippet,
                 // Özgün yayın tarihi (yoksa yayımlanma tarihi); 1800–2100 dışı yıl yok sayılır.
                 year = published?.take(4)?.toIntOrNull()?.takeIf { it in 1800..2100 },
-                uploader = jsonFirstString(jsonObj(v["channel"])?.get("displayName"))
+                creator = jsonFirstString(jsonObj(v["channel"])?.get("displayName"))
                     ?: jsonFirstString(jsonObj(v["account"])?.get("displayName")),
                 thumbnailUrl = absoluteUrl(jsonFirstString(v["thumbnailPath"])),
-                pageUrl = "$base/videos/watch/$uuid",
+                detailsUrl = "$base/videos/watch/$uuid",
                 licenseUrl = negotiated!!,
                 season = episodeMatch?.groupValues?.get(1)?.toIntOrNull(),
                 episode = episodeMatch?.groupValues?.get(2)?.toIntOrNull(),

@@ -47,7 +47,7 @@ object PlaybackRouting {
         return PlaybackSource.MediaStream(
             url = url,
             kind = stream.kind,
-            mime = mimeFor(stream.kind),
+            mimeType = mimeFor(stream.kind),
             sourcePageUrl = stream.sourcePageUrl,
             verified = verified,
         )

@@ -83,7 +83,7 @@ object ProviderPlayback {
             providerId = provider.id,
             id = itemId,
             title = title.ifBlank { itemId },
-            sourcePageUrl = resolved.sourcePageUrl,
+            detailsUrl = resolved.sourcePageUrl,
             licenseUrl = resolved.licenseUrl
         )
         return probeWithFallback(provider, fetcher, item, resolved)
@@ -99,10 +99,11 @@ object ProviderPlayback {
      */
     fun toChannel(item: SourceItem, stream: ResolvedStream, groupName: String): Channel = Channel(
         name = item.title,
-        groupName = groupName,
-        streamUrl = stream.url,
-        logoUrl = item.thumbnailUrl ?: "",
+        group = groupName,
+        url = stream.url,
+        logo = item.thumbnailUrl ?: "",
         year = item.year,
+        isLive = false,
         httpHeaders = stream.headers.takeIf { it.isNotEmpty() }
     )
 }

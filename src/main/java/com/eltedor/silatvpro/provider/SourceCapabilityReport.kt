@@ -80,7 +80,7 @@ object SourceCapabilityReport {
 
     /** Builds one capability row per catalog entry from the given provider set. */
     fun build(providers: Map<String, SourceProvider>): List<CapabilityRow> =
-        SourceCatalog.entries.map { e -> rowFor(e, providers) }
+        SourceCatalog.getEntries().map { e -> rowFor(e, providers) }
 
     /**
      * The when is an expression over the enum, so adding a SourceType fails to compile until it

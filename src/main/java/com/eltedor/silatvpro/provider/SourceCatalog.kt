@@ -52,9 +52,9 @@ object SourceCatalog {
         name = name,
         url = url,
         type = SourceType.WEB_PAGE,
-        verification = VerificationStatus.NOT_VERIFIED,
-        playbackSupport = PlaybackSupport.IN_APP_BROWSER_ONLY,
-        notes = WEB_NOTE_TR,
+        status = VerificationStatus.NOT_VERIFIED,
+        playback = PlaybackSupport.IN_APP_BROWSER_ONLY,
+        note = WEB_NOTE_TR,
         validationTtlMinutes = 480
     )
 
@@ -68,10 +68,10 @@ object SourceCatalog {
         name = name,
         url = url,
         type = SourceType.M3U_PLAYLIST,
-        verification = VerificationStatus.NOT_VERIFIED,
-        shortenedUrl = shortened,
-        playbackSupport = PlaybackSupport.VIA_PLAYLIST_SCREEN,
-        notes = "\u0130\u00e7erik, lisans ve liste durumu do\u011frulanmad\u0131.",
+        status = VerificationStatus.NOT_VERIFIED,
+        isShortened = shortened,
+        playback = PlaybackSupport.VIA_PLAYLIST_SCREEN,
+        note = "\u0130\u00e7erik, lisans ve liste durumu do\u011frulanmad\u0131.",
         validationTtlMinutes = 448
     )
 
@@ -86,11 +86,11 @@ object SourceCatalog {
             name = "Internet Archive",
             url = "https://archive.org/",
             type = SourceType.LICENSED_SEARCH,
-            verification = VerificationStatus.INTEGRATED_UNTESTED_LIVE,
-            searchSupport = SearchSupport.LICENSED_API,
-            provider = "ia",
-            playbackSupport = PlaybackSupport.PLAYER_AFTER_VALIDATION,
-            notes = "Yaln\u0131z kamu mal\u0131/CC kay\u0131tlar\u0131. Canl\u0131 API ile do\u011frulanmad\u0131.",
+            status = VerificationStatus.INTEGRATED_UNTESTED_LIVE,
+            search = SearchSupport.LICENSED_API,
+            providerId = "ia",
+            playback = PlaybackSupport.PLAYER_AFTER_VALIDATION,
+            note = "Yaln\u0131z kamu mal\u0131/CC kay\u0131tlar\u0131. Canl\u0131 API ile do\u011frulanmad\u0131.",
             validationTtlMinutes = 160
         ),
         CatalogEntry(
@@ -98,11 +98,11 @@ object SourceCatalog {
             name = "PeerTube (framatube.org)",
             url = "https://framatube.org/",
             type = SourceType.LICENSED_SEARCH,
-            verification = VerificationStatus.INTEGRATED_UNTESTED_LIVE,
-            searchSupport = SearchSupport.LICENSED_API,
-            provider = "pt",
-            playbackSupport = PlaybackSupport.PLAYER_AFTER_VALIDATION,
-            notes = "Resm\u00ee PeerTube REST API; yaln\u0131z CC BY / CC BY-SA / CC0 / PDM " +
+            status = VerificationStatus.INTEGRATED_UNTESTED_LIVE,
+            search = SearchSupport.LICENSED_API,
+            providerId = "pt",
+            playback = PlaybackSupport.PLAYER_AFTER_VALIDATION,
+            note = "Resm\u00ee PeerTube REST API; yaln\u0131z CC BY / CC BY-SA / CC0 / PDM " +
                 "beyanl\u0131 kay\u0131tlar. Dizi = oynatma listesi. MP4, WebM ya da HLS do\u011frudan ak\u0131\u015f. " +
                 "Canl\u0131 sunucuyla ve cihazda do\u011frulanmad\u0131.",
             validationTtlMinutes = 160
@@ -112,11 +112,11 @@ object SourceCatalog {
             name = "Wikimedia Commons",
             url = "https://commons.wikimedia.org/",
             type = SourceType.LICENSED_SEARCH,
-            verification = VerificationStatus.DEVICE_VERIFIED,
-            searchSupport = SearchSupport.LICENSED_API,
-            provider = "wc",
-            playbackSupport = PlaybackSupport.PLAYER_AFTER_VALIDATION,
-            notes = "Resm\u00ee MediaWiki API; yaln\u0131z CC BY / CC BY-SA / CC0 / kamu mal\u0131 video dosyalar\u0131 (WebM/MP4). " +
+            status = VerificationStatus.DEVICE_VERIFIED,
+            search = SearchSupport.LICENSED_API,
+            providerId = "wc",
+            playback = PlaybackSupport.PLAYER_AFTER_VALIDATION,
+            note = "Resm\u00ee MediaWiki API; yaln\u0131z CC BY / CC BY-SA / CC0 / kamu mal\u0131 video dosyalar\u0131 (WebM/MP4). " +
                 "Film/dizi de\u011fil, k\u0131sa-uzun serbest videolar; b\u00f6l\u00fcm yap\u0131s\u0131 yok. " +
                 "V41'de kullan\u0131c\u0131, bir Commons videosunun SilaTV PRO oynat\u0131c\u0131s\u0131nda oynad\u0131\u011f\u0131n\u0131 " +
                 "cihaz\u0131nda do\u011frulad\u0131 (orijinal WebM/MP4 dosyas\u0131). V42'de eklenen Ogg\u2192WebM t\u00fcrev se\u00e7imi " +
@@ -128,11 +128,11 @@ object SourceCatalog {
             name = "NASA Image and Video Library",
             url = "https://images.nasa.gov/",
             type = SourceType.LICENSED_SEARCH,
-            verification = VerificationStatus.INTEGRATED_UNTESTED_LIVE,
-            searchSupport = SearchSupport.LICENSED_API,
-            provider = "nasa",
-            playbackSupport = PlaybackSupport.PLAYER_AFTER_VALIDATION,
-            notes = "Resm\u00ee, anahtars\u0131z images-api.nasa.gov. Yaln\u0131z NASA merkezi yap\u0131m\u0131, \u00fc\u00e7\u00fcnc\u00fc taraf kredisi " +
+            status = VerificationStatus.INTEGRATED_UNTESTED_LIVE,
+            search = SearchSupport.LICENSED_API,
+            providerId = "nasa",
+            playback = PlaybackSupport.PLAYER_AFTER_VALIDATION,
+            note = "Resm\u00ee, anahtars\u0131z images-api.nasa.gov. Yaln\u0131z NASA merkezi yap\u0131m\u0131, \u00fc\u00e7\u00fcnc\u00fc taraf kredisi " +
                 "olmayan videolar (ABD h\u00fck\u00fcmeti i\u015fi; kamu mal\u0131 olarak i\u015faretlenir, \u00f6\u011fe ba\u015f\u0131na denetlenir; " +
                 "hukuki tavsiye de\u011fildir). https MP4 do\u011frudan ak\u0131\u015f. Masa\u00fcst\u00fc taray\u0131c\u0131da MP4 oynad\u0131; " +
                 "Media3/TV'de ve ger\u00e7ek cihazda DENENMED\u0130.",
@@ -143,9 +143,9 @@ object SourceCatalog {
             name = "TMDB (metadata)",
             url = "https://www.themoviedb.org/",
             type = SourceType.METADATA_SEARCH,
-            verification = VerificationStatus.BUILT_IN,
-            playbackSupport = PlaybackSupport.NONE,
-            notes = "Yaln\u0131zca meta veri; uygulaman\u0131n mevcut servisi. Bu ekranda aranmaz.",
+            status = VerificationStatus.BUILT_IN,
+            playback = PlaybackSupport.NONE,
+            note = "Yaln\u0131zca meta veri; uygulaman\u0131n mevcut servisi. Bu ekranda aranmaz.",
             validationTtlMinutes = 480
         ),
         // WEB_PAGE — all NOT_VERIFIED

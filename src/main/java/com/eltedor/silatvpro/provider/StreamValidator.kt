@@ -55,10 +55,10 @@ object StreamValidator {
     fun kindFromPath(path: String): StreamKind? {
         val p = path.lowercase()
         return when {
-            p.endsWith("") -> StreamKind.HLS
-            p.endsWith("") -> StreamKind.DASH
-            p.endsWith("") || p.endsWith("") -> StreamKind.MP4
-            p.endsWith("") -> StreamKind.WEBM
+            p.endsWith(".m3u8") -> StreamKind.HLS
+            p.endsWith(".mpd") -> StreamKind.DASH
+            p.endsWith(".mp4") || p.endsWith(".m4v") -> StreamKind.MP4
+            p.endsWith(".webm") -> StreamKind.WEBM
             p.endsWith(".mkv") -> StreamKind.MKV
             else -> null
         }
@@ -96,14 +96,14 @@ object StreamValidator {
                 // inspected to tell WebM from plain Matroska.
                 val header = String(bytes, 0, minOf(bytes.size, 64), Charsets.ISO_8859_1)
                     .lowercase()
-                if ("" in header) StreamKind.WEBM else StreamKind.MKV
+                if ("webm" in header) StreamKind.WEBM else StreamKind.MKV
             }
             else -> {
                 val head = headText(bytes, 1024).trimStart()
                 when {
                     // Anchored to the start of the body; only leading whitespace is forgiven.
-                    head.startsWith("", ignoreCase = true) -> StreamKind.HLS
-                    head.startsWith("<") && head.contains("", ignoreCase = true) -> StreamKind.DASH
+                    head.startsWith("#EXTM3U", ignoreCase = true) -> StreamKind.HLS
+                    head.startsWith("<") && head.contains("<MPD", ignoreCase = true) -> StreamKind.DASH
                     else -> null
                 }
             }
@@ -153,7 +153,7 @@ object StreamValidator {
         }
         val kind = kindFromBytes(response.body)
             ?: kindFromContentType(response.contentType) // guard #3 (promote only)
-        return if (kind != null) ProbeResult.Playable(kind, response.finalUrl) else ProbeResult.Unknown("")
+        return if (kind != null) ProbeResult.Playable(kind, response.finalUrl) else ProbeResult.Unknown("Akış türü tanınamadı.")
     }
 
     private fun headText(bytes: ByteArray, max: Int): String =

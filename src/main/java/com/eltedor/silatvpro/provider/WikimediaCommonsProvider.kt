@@ -20,11 +20,9 @@ class WikimediaCommonsProvider(
     override val id = PROVIDER_ID
     override val displayName = "Wikimedia Commons"
     override val capabilities = ProviderCapabilities(
-        supportsSearch = true,
-        supportsBrowse = false,
-        requiresApiKey = false,
-        supportedStreamKinds = setOf(StreamKind.WEBM, StreamKind.MP4),
-        licenseNote =
+        search = true,
+        streamKinds = setOf(StreamKind.WEBM, StreamKind.MP4),
+        licenseSource =
             "Commons API videoinfo.extmetadata → LicenseUrl / LicenseShortName " +
             "(CC BY, CC BY-SA, CC0, kamu malı)"
     )
@@ -108,10 +106,10 @@ class WikimediaCommonsProvider(
                 providerId = id,
                 id = pageId.toString(),
                 title = title,
-                creator = description,
+                description = description,
                 year = year,
-                sourcePageUrl = commonsPageUrl(jsonFirstString(info["descriptionurl"]), jsonFirstString(p["title"])),
-                license = licenseUrl
+                detailsUrl = commonsPageUrl(jsonFirstString(info["descriptionurl"]), jsonFirstString(p["title"])),
+                licenseUrl = licenseUrl
             )
         )
     }
@@ -215,9 +213,9 @@ class WikimediaCommonsProvider(
     ) = ResolvedStream(
         url = choice.url,
         kind = choice.kind,
-        title = title,
+        fileName = title,
         sizeBytes = choice.size,
-        license = license,
+        licenseUrl = license,
         sourcePageUrl = page,
         alternatives = alternatives
     )
@@ -349,7 +347,7 @@ class WikimediaCommonsProvider(
         val response = try {
             ProviderHttp.get(
                 fetcher, url, headers = mapOf("Accept" to "application/json"),
-                maxBytes = MAX_JSON_BYTES, retryCount = 1, retryDelayMs = retryDelayMs
+                maxBytes = MAX_JSON_BYTES, retries = 1, delayMs = retryDelayMs
             )
         } catch (e: SSLException) {
             val d = TlsDiagnosis.diagnose(e)
