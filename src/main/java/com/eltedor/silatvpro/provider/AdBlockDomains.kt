@@ -6,14 +6,14 @@ import java.util.Locale
 object AdBlockDomains {
 
     private val MULTI_PART_SUFFIXES: Set<String> = setOf(
-        "", "", "", "", "", "",
-        "", "", "", "", "", "",
-        "", "", "", "", "", "",
-        "", "", "", "", "", "",
-        "", "", "", "", "", "",
-        "", "", "", "", "", "",
-        "", "", "", "", "", "",
-        "", ""
+        "com.tr", "net.tr", "org.tr", "gen.tr", "web.tr", "gov.tr",
+        "edu.tr", "biz.tr", "info.tr", "av.tr", "bel.tr", "k12.tr",
+        "co.uk", "org.uk", "ac.uk", "gov.uk", "me.uk", "ltd.uk",
+        "com.au", "net.au", "org.au", "co.nz", "co.jp", "ne.jp",
+        "or.jp", "co.kr", "com.br", "com.cn", "com.hk", "com.tw",
+        "co.in", "co.id", "co.il", "co.za", "com.mx", "com.ar",
+        "com.sa", "com.eg", "com.ua", "com.pl", "com.sg", "com.my",
+        "com.pk", "com.vn"
     )
 
     val NEVER_BLOCK_BARE: Set<String> = setOf(
@@ -54,8 +54,8 @@ object AdBlockDomains {
 
     fun normalizeHost(host: String?): String? {
         if (host == null) return null
-        val h = host.trim().lowercase(Locale.ROOT).trimEnd(*charArrayOf())
-        return validDomainOrNull(if (h.startsWith("")) h.removePrefix("") else h)
+        val h = host.trim().lowercase(Locale.ROOT).trimEnd('.')
+        return validDomainOrNull(if (h.startsWith("www.")) h.removePrefix("www.") else h)
     }
 
     // Accepts only lowercase LDH hostnames with at least two labels; all-numeric names are rejected.
@@ -85,7 +85,7 @@ object AdBlockDomains {
 
     fun registrableDomain(host: String?): String? {
         val h = normalizeHost(host) ?: return null
-        val labels = h.split(*charArrayOf())
+        val labels = h.split('.')
         if (labels.size <= 2) return h
         val tail2 = labels.takeLast(2).joinToString(".")
         return if (tail2 in MULTI_PART_SUFFIXES) labels.takeLast(3).joinToString(".")

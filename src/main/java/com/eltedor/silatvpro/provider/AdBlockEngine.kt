@@ -364,7 +364,7 @@ class AdBlockEngine(
         }
         // Length and digest must both match the pinned values. Hex case is ignored, so upper- and
         // lower-case digests compare equal.
-        if (response.body.size.toLong() != pinned.sizeBytes ||
+        if (response.body.size != pinned.sizeBytes ||
             !sha256Hex(response.body).equals(pinned.sha256Hex, ignoreCase = true)) {
             return AdListUpdate.Rejected("Liste özeti (SHA-256) beklenen değerle eşleşmiyor; reddedildi. Mevcut liste korundu.")
         }

@@ -18,27 +18,27 @@ object AdBlockSources {
     const val MIN_ENTRIES = 1000
 
     val PINNED = PinnedList(
-        displayName = STEVENBLACK_NAME,
+        name = STEVENBLACK_NAME,
         url = STEVENBLACK_URL,
-        sha256 = "",
-        expectedBytes = 2_189_155,
-        commit = "commit db80be79 \u00b7 dosya tarihi 18 Ekim 2026 \u00b7 71.492 alan ad\u0131",
+        sha256Hex = "",
+        sizeBytes = 2_189_155,
+        version = "commit db80be79 \u00b7 dosya tarihi 18 Ekim 2026 \u00b7 71.492 alan ad\u0131",
         id = STEVENBLACK_ID,
         format = ListFormat.HOSTS,
-        eTag = "",
-        credit = "https://github.com/StevenBlack/hosts"
+        license = "MIT",
+        homepage = "https://github.com/StevenBlack/hosts"
     )
 
     val HAGEZI_POPUP = PinnedList(
-        displayName = "",
+        name = "HaGeZi Pop-Up Ads (GPL-3.0 lisansl\u0131)",
         url = "https://raw.githubusercontent.com/hagezi/dns-blocklists/39c4cbeb03d39bc36fff42a998ebb014f6f22bb8/wildcard/popupads-onlydomains.txt",
-        sha256 = "",
-        expectedBytes = 1_400_825,
-        commit = "commit 39c4cbeb \u00b7 s\u00fcr\u00fcm 2026.1102.0910.08 (2 Kas\u0131m 2026) \u00b7 77.621 alan ad\u0131",
+        sha256Hex = "",
+        sizeBytes = 1_400_825,
+        version = "commit 39c4cbeb \u00b7 s\u00fcr\u00fcm 2026.1102.0910.08 (2 Kas\u0131m 2026) \u00b7 77.621 alan ad\u0131",
         id = HAGEZI_POPUP_ID,
         format = ListFormat.DOMAINS,
-        eTag = "",
-        credit = "https://github.com/hagezi/dns-blocklists"
+        license = "GPL-3.0",
+        homepage = "https://github.com/hagezi/dns-blocklists"
     )
 
     val LISTS: List<PinnedList> = listOf(PINNED, HAGEZI_POPUP)
@@ -55,5 +55,5 @@ object AdBlockSources {
     }
 
     fun sha256Hex(bytes: ByteArray): String =
-        MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "".format(it) }
+        MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 }

@@ -23,7 +23,7 @@ object HostsListParser {
         val tooMany: Boolean
     )
 
-    // "" IP'si de engel rotası sayılır.
+    // "::" IP'si de engel rotası sayılır.
     fun parse(text: String, maxEntries: Int = 300_000): Result {
         val out = HashSet<String>()
         var rejected = 0
@@ -31,11 +31,11 @@ object HostsListParser {
         loop@ for (raw in text.lineSequence()) {
             val line = raw.substringBefore('#').trim()
             if (line.isEmpty()) continue
-            val parts = line.split(*charArrayOf() ).filter { it.isNotEmpty() }
+            val parts = line.split(' ', '\t').filter { it.isNotEmpty() }
             if (parts.size < 2) { rejected++; continue } // yalnız IP'si olan satır
             val host = parts[1].lowercase()
             if (host in RESERVED) continue               // ayrılmış/yerel — engel değil
-            val isBlockRoute = parts[0] == "0.0.0.0" || parts[0] == ""
+            val isBlockRoute = parts[0] == "0.0.0.0" || parts[0] == "::"
             if (!isBlockRoute) { rejected++; continue }  // 127.0.0.1 vb. → reddedilir
             val domain = AdBlockDomains.validDomainOrNull(host)
             if (domain == null || AdBlockDomains.isPublicSuffix(domain)) { rejected++; continue }

@@ -22,7 +22,7 @@ class CosmeticFilterEngine private constructor(
      */
     fun selectorsFor(host: String?, pageFlags: Int = 0): List<String> {
         if (pageFlags and 0xe != 0) return emptyList()
-        val h = host?.lowercase()?.trimEnd(*charArrayOf())?.takeIf { it.isNotEmpty() } ?: return emptyList()
+        val h = host?.lowercase()?.trimEnd('.')?.takeIf { it.isNotEmpty() } ?: return emptyList()
         synchronized(cache) { cache[h] }?.let { return it }
 
         val active = LinkedHashSet<String>()
@@ -82,8 +82,8 @@ class CosmeticFilterEngine private constructor(
 
         // Prosedürel/uzantı sözdizimi; bu parçaları içeren seçiciler düz CSS olarak kullanılamaz.
         private val PROCEDURAL = listOf(
-            ":style(", ":remove(", ":has-text(", "", ":upward(",
-            ":xpath(", ":matches-", ":min-text-length(", ":watch-attr(", ":others(", ":contains(", "",
+            ":style(", ":remove(", ":has-text(", ":has(", ":upward(",
+            ":xpath(", ":matches-", ":min-text-length(", ":watch-attr(", ":others(", ":contains(", ":if(",
             ":if-not(", ":nth-ancestor(", ":shadow(", ":remove-attr(", ":remove-class(",
         )
 
@@ -94,7 +94,7 @@ class CosmeticFilterEngine private constructor(
             if (sel.isEmpty() || sel.length > MAX_SELECTOR) return false
             // Seçici bir stil bloğuna yazılacağı için bloğu bozabilecek karakterler reddedilir.
             if (sel.any { it == '\n' || it == '\r' || it == '@' || it == '\\' || it == '{' || it == '}' || it == ';' || it == '<' }) return false
-            if ("/*" in sel || sel.startsWith("") || sel.startsWith("^")) return false
+            if ("/*" in sel || sel.startsWith("+js(") || sel.startsWith("^")) return false
             if (PROCEDURAL.any { it in sel }) return false
             if (targetsMediaOrRoot(sel)) return false
             return true
@@ -103,7 +103,7 @@ class CosmeticFilterEngine private constructor(
         /** Üst düzey parçalardan birinin son bileşik seçicisi medya/kök öğesi ise (veya okunamıyorsa) true. */
         internal fun targetsMediaOrRoot(sel: String): Boolean {
             for (part in topLevelParts(sel)) {
-                val last = part.split(*charArrayOf()).lastOrNull { it.isNotBlank() }
+                val last = part.split(' ', '>', '+', '~').lastOrNull { it.isNotBlank() }
                 val tag = last?.trim()?.takeWhile { it.isLetterOrDigit() || it == '-' }?.lowercase()
                 if (tag == null || tag in MEDIA_OR_ROOT) return true
             }
@@ -115,7 +115,7 @@ class CosmeticFilterEngine private constructor(
             if ("#@#" in line) return false
             val at = line.indexOf("##")
             if (at <= 0) return false
-            for (d in line.substring(0, at).split(*charArrayOf())) {
+            for (d in line.substring(0, at).split(',')) {
                 val dom = d.trim().lowercase()
                 if (dom.isEmpty() || dom.startsWith("~")) continue
                 if (isTooBroad(dom)) return true

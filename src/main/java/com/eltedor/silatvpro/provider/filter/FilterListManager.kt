@@ -46,12 +46,12 @@ class FilterListManager(
     @Volatile
     var statuses: List<FilterListStatus> = catalog.map {
         FilterListStatus(
-            info = it,
+            source = it,
             enabled = it.defaultEnabled,
             installed = false,
-            rules = 0,
-            cosmeticRules = 0,
-            skippedCounts = emptyMap(),
+            networkRules = 0,
+            cosmeticLines = 0,
+            skipped = emptyMap(),
             error = null,
         )
     }
@@ -67,12 +67,12 @@ class FilterListManager(
         // Ayar ve disk durumunu yansıt (kural sayıları build() ile gelir).
         statuses = catalog.map {
             FilterListStatus(
-                info = it,
+                source = it,
                 enabled = isEnabled(it.id),
                 installed = isInstalled(it.id),
-                rules = 0,
-                cosmeticRules = 0,
-                skippedCounts = emptyMap(),
+                networkRules = 0,
+                cosmeticLines = 0,
+                skipped = emptyMap(),
                 error = null,
             )
         }
@@ -93,7 +93,7 @@ class FilterListManager(
     /** Diskteki ham dosyanın boyutu katalogdakiyle aynıysa liste kurulu sayılır. */
     fun isInstalled(id: String): Boolean {
         val source = catalog.firstOrNull { it.id == id } ?: return false
-        return store.rawSize(id) == source.sizeBytes
+        return store.rawSize(id) == source.sizeBytes.toLong()
     }
 
     /**
@@ -109,7 +109,7 @@ class FilterListManager(
             return FilterListUpdate.Rejected(id, "Bu adres izinli liste kaynakları arasında değil; indirilmedi.")
         }
         if (source.sizeBytes <= 0 || source.sizeBytes > 8_000_000) {
-            return FilterListUpdate.Rejected(id, "")
+            return FilterListUpdate.Rejected(id, "${source.name}: katalogdaki boyut sınır dışında; indirilmedi.")
         }
         val otherInstalledBytes = catalog
             .filter { it.id != id && isInstalled(it.id) }
@@ -145,7 +145,7 @@ class FilterListManager(
             FilterListParser.parse(String(body, Charsets.UTF_8), id)
         } catch (e: Throwable) {
             return FilterListUpdate.Rejected(id, "${source.name}" +
-                "" +
+                ": liste çözümlenemedi (" +
                 "${e.javaClass.simpleName}); önceki liste korundu.")
         }
         if (probe.network.size < source.minRules) {
@@ -193,12 +193,12 @@ class FilterListManager(
                 statuses = catalog.map { src ->
                     val b = builds.firstOrNull { it.id == src.id }
                     FilterListStatus(
-                        info = src,
+                        source = src,
                         enabled = isEnabled(src.id),
                         installed = isInstalled(src.id) && b?.error == null,
-                        rules = b?.parsed?.network?.size ?: 0,
-                        cosmeticRules = b?.cosmetic ?: 0,
-                        skippedCounts = b?.skipped ?: emptyMap(),
+                        networkRules = b?.parsed?.network?.size ?: 0,
+                        cosmeticLines = b?.cosmetic ?: 0,
+                        skipped = b?.skipped ?: emptyMap(),
                         error = b?.error,
                     )
                 }
@@ -235,14 +235,14 @@ class FilterListManager(
             ListBuild(src.id, parsed, cssCosmeticOf(parsed.counts), skippedOf(parsed.counts), null, cssLinesOf(parsed))
         } catch (e: Throwable) {
             // hata yutulur, listenin durumunda bildirilir
-            ListBuild(src.id, null, 0, emptyMap(), "" + e.javaClass.simpleName + ")")
+            ListBuild(src.id, null, 0, emptyMap(), "çözümlenemedi (" + e.javaClass.simpleName + ")")
         }
     }
 
     private fun cacheHeader(active: List<FilterListSource>): String =
         buildString {
             appendLine(CACHE_MAGIC)
-            appendLine("motor=E1-E2v2-F3v2-1")
+            appendLine("motor=$ENGINE_FORMAT")
             active.forEach { appendLine("liste=${it.id} ${it.sha256Hex} ${it.sizeBytes}") }
         }
 
@@ -252,8 +252,8 @@ class FilterListManager(
         // her liste için: başlık, atlama sayaçları, korunan satırlar ve CSS satırları
         for (b in builds) {
             val p = b.parsed ?: continue
-            sb.append("").append(b.id).append(' ').append(b.cosmetic)
-                .append("")
+            sb.append(LIST_MARK).append(b.id).append(' ').append(b.cosmetic)
+                .append('\n').append(SKIP_MARK)
                 .append(
                     b.skipped.entries
                         .sortedBy { it.key }
@@ -309,13 +309,13 @@ class FilterListManager(
         }
         for (line in body.lineSequence()) {
             when {
-                line.startsWith("") -> {
+                line.startsWith(LIST_MARK) -> {
                     flush()
                     val values = line.substring(3).split(' ')
                     id = values[0]
                     cosmetic = values.getOrNull(1)?.toIntOrNull() ?: 0
                 }
-                line.startsWith("") -> {
+                line.startsWith(SKIP_MARK) -> {
                     skipped = line.substring(3)
                         .split(';')
                         .filter { '=' in it }
@@ -330,7 +330,7 @@ class FilterListManager(
 
     private fun saveSettings() {
         val payload = buildString {
-            append("")
+            append("v=1\n")
             enabledOverrides.toSortedMap().forEach { (id, on) ->
                 appendLine((if (on) "acik=" else "kapali=") + id)
             }
@@ -363,17 +363,21 @@ class FilterListManager(
         /** önbellek dosyasının ilk satırı */
         const val CACHE_MAGIC = "SILATV-FILTRE-ONBELLEK 1"
 
-        const val ENGINE_FORMAT = ""
+        const val ENGINE_FORMAT = "E1-E2v2-F3v2-1"
 
         /** atlanmış sayılmayan sayaç kovaları */
         private val NOT_SKIPPED = setOf(
             "yorum", "kosulla-kapali", "ag-engel", "ag-istisna",
-            "badfilter", "", "", "")
-        private val CSS_KINDS = setOf("", "")
+            "badfilter", "css-gizle", "css-istisna", "css-genel")
+        private val CSS_KINDS = setOf("css-gizle", "css-istisna")
+
+        /** önbellekte liste başlığı ve atlama sayaçları satırlarının 3 karakterlik işaretleri */
+        private const val LIST_MARK = "!L "
+        private const val SKIP_MARK = "!S "
 
         fun sha256Hex(bytes: ByteArray): String =
             MessageDigest.getInstance("SHA-256").digest(bytes)
-                .joinToString("") { "".format(it) }
+                .joinToString("") { "%02x".format(it) }
 
         fun skippedOf(counts: Map<String, Int>): Map<String, Int> =
             counts.filterKeys { it !in NOT_SKIPPED }
@@ -396,7 +400,7 @@ class FilterListManager(
 
         /** CSS kozmetik kural sayısı (üç sayacın toplamı). */
         fun cssCosmeticOf(counts: Map<String, Int>): Int =
-            (counts[""] ?: 0) + (counts[""] ?: 0) + (counts[""] ?: 0)
+            (counts["css-gizle"] ?: 0) + (counts["css-istisna"] ?: 0) + (counts["css-genel"] ?: 0)
 
         /**
          * İçerik türüne ya da gövdenin ilk 2048 baytının başlangıcına göre yanıtın HTML

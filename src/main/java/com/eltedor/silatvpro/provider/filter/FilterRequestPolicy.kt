@@ -21,23 +21,23 @@ object FilterRequestPolicy {
 
     /** Media file extensions (last path segment). */
     private val MEDIA_EXT = setOf(
-        "", "", "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "", "", "",
+        "m3u8", "m3u", "mpd", "ts", "m4s", "mp4", "m4v", "m4a", "mp3", "aac", "webm", "mkv", "mov",
+        "avi", "flv", "f4v", "ogg", "ogv", "oga", "opus", "wav", "flac", "3gp", "wmv", "cmfv", "cmfa",
     )
 
     /** Path segments that mean "this is the stream" (hosted on non-stream hosts). */
     private val STREAM_PATH_SEGMENTS = setOf(
-        "", "dash", "videoplayback", "manifest", "playlist.m3u8",
+        "hls", "dash", "videoplayback", "manifest", "playlist.m3u8",
     )
 
-    private val SCRIPT_EXT = setOf("", "")
-    private val IMAGE_EXT = setOf("png", "jpg", "jpeg", "gif", "", "avif", "svg", "ico", "bmp")
-    private val FONT_EXT = setOf("", "", "", "", "")
+    private val SCRIPT_EXT = setOf("js", "mjs")
+    private val IMAGE_EXT = setOf("png", "jpg", "jpeg", "gif", "webp", "avif", "svg", "ico", "bmp")
+    private val FONT_EXT = setOf("woff", "woff2", "ttf", "otf", "eot")
     private val DATA_EXT = setOf("json", "xml")
 
     /** A host that must never be blocked during playback. */
     fun isPlayerOrInfraHost(host: String): Boolean {
-        val h = host.lowercase().trimEnd(*charArrayOf())
+        val h = host.lowercase().trimEnd('.')
         for (safe in PLAYER_SAFE) {
             if (h == safe || h.endsWith(".$safe")) return true
         }
@@ -102,7 +102,7 @@ object FilterRequestPolicy {
         }
         val query = url.indexOf('?', pathStart)
         val segs = url.substring(pathStart, if (query < 0) url.length else query).lowercase()
-        return segs.split(*charArrayOf()).any { it in STREAM_PATH_SEGMENTS }
+        return segs.split('/').any { it in STREAM_PATH_SEGMENTS }
     }
 
     /**

@@ -32,7 +32,7 @@ object FilterTypes {
         "script" to SCRIPT,
         "image" to IMAGE,
         "stylesheet" to STYLESHEET, "css" to STYLESHEET,
-        "xmlhttprequest" to XHR, "" to XHR,
+        "xmlhttprequest" to XHR, "xhr" to XHR,
         "subdocument" to SUBDOCUMENT, "frame" to SUBDOCUMENT,
         "media" to MEDIA,
         "font" to FONT,

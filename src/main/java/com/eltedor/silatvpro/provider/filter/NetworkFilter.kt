@@ -35,7 +35,7 @@ class NetworkFilter(
     var redirectName: String? = null
         internal set
 
-    internal val parts = pattern.split(*charArrayOf()).filter { it.isNotEmpty() }.toTypedArray()
+    internal val parts = pattern.split('*').filter { it.isNotEmpty() }.toTypedArray()
 
     internal val anchorActive = (hostAnchored || leftAnchored) && pattern.isNotEmpty() && !pattern.startsWith("*")
     internal val rightActive = rightAnchored && pattern.isNotEmpty() && !pattern.endsWith("*")

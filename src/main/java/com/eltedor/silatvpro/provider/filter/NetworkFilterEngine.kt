@@ -71,7 +71,7 @@ class NetworkFilterEngine private constructor(
                 val schemeEnd = url.indexOf("://")
                 if (schemeEnd <= 0) return null
                 val scheme = url.substring(0, schemeEnd).lowercase()
-                if (scheme != "http" && scheme != "https" && scheme != "" && scheme != "") return null
+                if (scheme != "http" && scheme != "https" && scheme != "ws" && scheme != "wss") return null
                 val hostStart = schemeEnd + 3
                 var hostEnd = hostStart
                 while (hostEnd < url.length && url[hostEnd] != '/' && url[hostEnd] != '?' && url[hostEnd] != '#') hostEnd++
@@ -85,7 +85,7 @@ class NetworkFilterEngine private constructor(
                 if (hostEnd <= hs) return null
                 val lurl = url.lowercase()
                 return Ctx(
-                    url, lurl, lurl.substring(hs, hostEnd).trimEnd(*charArrayOf()),
+                    url, lurl, lurl.substring(hs, hostEnd).trimEnd('.'),
                     hs, hostEnd,
                     req.pageUrl?.let { fastHost(it) },
                     req.type, req.method.uppercase(), req.hostRulesOnly,
@@ -277,8 +277,8 @@ class NetworkFilterEngine private constructor(
 
         /** Dizin anahtarı olarak en son tercih edilen yaygın belirteçler. */
         private val COMMON = setOf(
-            "http", "https", "www", "",
-            "net", "org", "", "html", "", "png", "jpg", "gif",
+            "http", "https", "www", "com",
+            "net", "org", "cdn", "html", "js", "png", "jpg", "gif",
         )
 
         /** URL'den küçük harfli host'u çıkarır; bulunamazsa null. */
@@ -292,7 +292,7 @@ class NetworkFilterEngine private constructor(
             val colon = url.indexOf(':', hs)
             val he = if (colon in hs until p) colon else p
             if (he <= hs) return null
-            return url.substring(hs, he).lowercase().trimEnd(*charArrayOf())
+            return url.substring(hs, he).lowercase().trimEnd('.')
         }
 
         /** Pattern'in '*' ile kesilmemiş belirteçleri; regex kurallarında [regexTokens] kullanılır. */
