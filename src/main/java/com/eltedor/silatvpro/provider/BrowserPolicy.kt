@@ -210,8 +210,8 @@ object BrowserPolicy {
 
     /** Schemes that would hand the navigation over to another app. */
     private val EXTERNAL_APP_SCHEMES = setOf(
-        "intent", "market", "", "sms", "smsto", "mailto", "", "vnd.youtube",
-        "acestream", "whatsapp", "", "", "twitter", "instagram",
+        "intent", "market", "tel", "sms", "smsto", "mailto", "geo", "vnd.youtube",
+        "acestream", "whatsapp", "tg", "fb", "twitter", "instagram",
         "viber", "skype", "content",
     )
 
@@ -237,7 +237,7 @@ object BrowserPolicy {
 
     /** Decode one path segment; null on bad %-encoding. */
     private fun pathDecode(s: String): String? = try {
-        URLDecoder.decode(s.replace("+", ""), "UTF-8")
+        URLDecoder.decode(s.replace("+", "%2B"), "UTF-8")
     } catch (e: IllegalArgumentException) {
         null
     }
@@ -263,18 +263,18 @@ object BrowserPolicy {
 
     /** The provider page [url] is a view of, or null if it is not one. Exact host + shape, no heuristics. */
     fun providerPage(url: String?): ProviderPage? {
-        archiveItemId(url)?.let { return ProviderPage("", it) }
+        archiveItemId(url)?.let { return ProviderPage("ia", it) }
         val p = httpsParts(url) ?: return null
         val segs = p.segments
         // Framatube video page, by its short form or by `/videos/watch|embed/<id>`.
         if (p.host == videoSite) {
             val id = when {
-                segs.size >= 2 && segs[0] == videoAccount && segs[1] != "" -> segs[1]
+                segs.size >= 2 && segs[0] == videoAccount && segs[1] != "p" -> segs[1]
                 segs.size >= 3 && segs[0] == "videos" &&
                     (segs[1] == "watch" || segs[1] == "embed") && segs[2] != videoPlaylist -> segs[2]
                 else -> null
             }
-            return id?.takeIf { PeerTubeProvider.isValidId(it) }?.let { ProviderPage("", it) }
+            return id?.takeIf { PeerTubeProvider.isValidId(it) }?.let { ProviderPage("pt", it) }
         }
         // NASA Image and Video Library item page; the id is decoded before it is validated.
         if (p.host == NASA_PAGE_HOST) {
@@ -293,7 +293,7 @@ object BrowserPolicy {
         if (p.host in COMMONS_PAGE_HOSTS && segs.size == 2 && segs[0] == "wiki") {
             pathDecode(segs[1])?.replace('_', ' ')?.trim()?.let {
                 if (!WikimediaCommonsProvider.isValidFileTitle(it)) return null
-                return ProviderPage("", "title:$it")
+                return ProviderPage("wc", "title:$it")
             }
         }
         return null
@@ -307,6 +307,6 @@ object BrowserPolicy {
     }
 
     private const val videoSite = "framatube.org"
-    private const val videoAccount = ""
+    private const val videoAccount = "w"
     private const val videoPlaylist = "playlist"
 }

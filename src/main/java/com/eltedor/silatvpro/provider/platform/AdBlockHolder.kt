@@ -78,7 +78,7 @@ object AdBlockHolder {
         if (diagRestored) return
         // Set before the read, so a failed read is not retried on later calls.
         diagRestored = true
-        AdDiagnostics.setDebugBuild(false)
+        AdDiagnostics.debugBuild = false
         try {
             val until = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .getLong(DIAG_KEY, 0L)
@@ -119,7 +119,7 @@ object AdBlockHolder {
     /** Katalog ve kayıtlı kaynaklardaki (korunan) sitelerin alan adları. */
     private fun protectedSites(context: Context): Set<String> {
         val out = HashSet<String>()
-        for (s in SourceCatalog.entries) {
+        for (s in SourceCatalog.getEntries()) {
             // Hosts with no registrable domain are skipped.
             AdBlockDomains.registrableDomain(AdBlockDomains.hostOfUrl(s.url))?.let { out.add(it) }
         }

@@ -22,7 +22,10 @@ import com.eltedor.silatvpro.i18n.Lang
 import com.eltedor.silatvpro.provider.AdBlockDomains
 import com.eltedor.silatvpro.provider.AdBlockSources
 import com.eltedor.silatvpro.provider.AdDiagnostics
+import com.eltedor.silatvpro.provider.AdBlockEngine
 import com.eltedor.silatvpro.provider.AdListUpdate
+import com.eltedor.silatvpro.provider.filter.FilterListUpdate
+import com.eltedor.silatvpro.provider.platform.FilterListHolder
 import com.eltedor.silatvpro.provider.platform.AdBlockHolder
 import com.eltedor.silatvpro.provider.platform.SourceRegistryHolder
 import com.eltedor.silatvpro.ui.components.TvActionButton
@@ -56,7 +59,7 @@ fun AdBlockSettingsContent(
 
     // These values are read when the function is composed, outside key(tick). Each action bumps
     // tick, which composes this function again, so these values are read fresh.
-    val enabled = engine.enabled
+    val enabled = engine.getEnabled()
     val disabledSites = engine.sitesDisabled()
 
     // tick değişince bölüm yeniden kurulur — aksi halde durum göstergesi/liste güncellenmez.
@@ -64,7 +67,7 @@ fun AdBlockSettingsContent(
     TvActionButton(
         text = "🛡 " + pick(lang, "Reklam engelleme: ", "Ad blocking: ") +
             if (enabled) pick(lang, "AÇIK", "ON") else pick(lang, "KAPALI", "OFF"),
-        onClick = { engine.enabled = !engine.enabled; message = null; tick++ },
+        onClick = { engine.setEnabled(!engine.getEnabled()); message = null; tick++ },
         modifier = Modifier.fillMaxWidth(),
         showCheck = !compact,
     )
@@ -235,6 +238,86 @@ fun AdBlockSettingsContent(
         )
     }
     }
+    }
+}
+
+/**
+ * Filtre listeleri (EasyList vb.): liste başına aç/kapa (motor arka planda yeniden derlenir)
+ * ve indir/güncelle (SHA-256 ve boyut doğrulanır, ardından motor yeniden derlenir).
+ */
+@Composable
+private fun FilterListSettingsSection(lang: Lang, engine: AdBlockEngine) {
+    val context = LocalContext.current
+    val manager = remember { FilterListHolder.manager(context) }
+    val scope = rememberCoroutineScope()
+    var tick by remember { mutableIntStateOf(0) }
+    var updatingId by remember { mutableStateOf<String?>(null) }
+    var message by remember { mutableStateOf<String?>(null) }
+    key(tick) {
+        Spacer(Modifier.height(12.dp))
+        Text(pick(lang, "Filtre listeleri", "Filter lists"), style = MaterialTheme.typography.titleSmall)
+        manager.statuses.forEach { st ->
+            val src = st.source
+            Spacer(Modifier.height(8.dp))
+            TvActionButton(
+                text = src.name + ": " + if (st.enabled) pick(lang, "AÇIK", "ON") else pick(lang, "KAPALI", "OFF"),
+                onClick = {
+                    manager.setEnabled(src.id, !st.enabled)
+                    FilterListHolder.rebuildInBackground(context, engine)
+                    tick++
+                },
+                modifier = Modifier.fillMaxWidth(),
+                selected = st.enabled,
+                showCheck = true,
+            )
+            TvActionButton(
+                text = "⬇ " + when {
+                    updatingId == src.id -> pick(lang, "İndiriliyor…", "Downloading…")
+                    st.installed -> pick(lang, "Güncelle: ", "Update: ") + src.name
+                    else -> pick(lang, "İndir: ", "Download: ") + src.name
+                },
+                onClick = {
+                    if (updatingId == null) {
+                        updatingId = src.id
+                        message = null
+                        scope.launch {
+                            val results = try {
+                                withContext(Dispatchers.IO) {
+                                    FilterListHolder.downloadAndRebuild(context, engine, listOf(src.id))
+                                }
+                            } catch (_: Exception) {
+                                listOf(FilterListUpdate.Failed(src.id, pick(lang, "${src.name} indirilemedi.", "${src.name} could not be downloaded.")))
+                            }
+                            message = results.joinToString("\n") {
+                                when (it) {
+                                    is FilterListUpdate.Updated -> pick(lang, "${src.name}: ${it.networkRules} kural yüklendi.", "${src.name}: ${it.networkRules} rules loaded.")
+                                    is FilterListUpdate.Rejected -> it.reason
+                                    is FilterListUpdate.Failed -> it.reason
+                                }
+                            }
+                            updatingId = null
+                            tick++
+                        }
+                    }
+                },
+                modifier = Modifier.fillMaxWidth(),
+            )
+            Text(
+                pick(lang, "Kaynak: ", "Source: ") + src.homepage + pick(lang, " · Lisans: ", " · License: ") + src.license +
+                    " · " + src.version + " · " + src.attribution + ". " +
+                    (if (st.installed) pick(lang, "Kurulu", "Installed") + ": ${st.networkRules} " +
+                        pick(lang, "ağ kuralı", "network rules") + ", ${st.cosmeticLines} " + pick(lang, "kozmetik", "cosmetic") +
+                        (if (st.skippedTotal > 0) ", ${st.skippedTotal} " + pick(lang, "atlanan", "skipped") else "")
+                    else pick(lang, "Yüklü değil.", "Not installed.")) +
+                    (st.error?.let { " · $it" } ?: ""),
+                modifier = Modifier.padding(top = 4.dp),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+        message?.let {
+            Text(it, modifier = Modifier.padding(top = 6.dp), style = MaterialTheme.typography.bodySmall)
+        }
     }
 }
 

@@ -4,7 +4,7 @@ import com.eltedor.silatvpro.provider.PagePlayback
 import com.eltedor.silatvpro.provider.PlaybackRouting
 
 /** In-page chooser for an ambiguous open action. */
-private data class ChoicePanel(
+internal data class ChoicePanel(
     val action: PagePlayback.OpenAction,
     val message: String,
     val causes: List<String>,

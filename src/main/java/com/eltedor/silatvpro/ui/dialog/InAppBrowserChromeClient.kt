@@ -27,11 +27,11 @@ internal class InAppBrowserChromeClient(
     private val turkish: Boolean,
     private val drmRequestedState: MutableState<Boolean>,
     private val currentUrlState: MutableState<String>,
-    private val playbackNoteState: MutableState<String>,
+    private val playbackNoteState: MutableState<String?>,
     private val popupLimiter: PopupLimiter,
     private val popupChildren: MutableList<WebView>,
     private val adDiag: AdPageTally,
-    private val noticeState: MutableState<String>,
+    private val noticeState: MutableState<String?>,
     private val adBlock: AdBlockEngine,
     private val adBlockedCountState: MutableIntState,
     private val pendingPopupState: MutableState<PopupGuard.Decision.AskUser?>,
@@ -87,7 +87,7 @@ internal class InAppBrowserChromeClient(
     ): Boolean {
         // Kullanıcı hareketi olmadan istenen pencere reddedilir.
         if (!BrowserPolicy.allowPopupCreation(isUserGesture)) {
-            recordDiagEvent(adDiag, "popup-hareketsiz", null)
+            diagEvent(adDiag, "popup-hareketsiz", null)
             noticeState.value =
                 localize(
                     turkish,
@@ -99,7 +99,7 @@ internal class InAppBrowserChromeClient(
         }
         // Kısa sürede çok fazla pencere isteği sınırlanır.
         if (!popupLimiter.tryAcquire(System.currentTimeMillis())) {
-            recordDiagEvent(adDiag, "popup-sinir", null)
+            diagEvent(adDiag, "popup-sinir", null)
             noticeState.value =
                 localize(
                     turkish,
@@ -115,7 +115,7 @@ internal class InAppBrowserChromeClient(
         // Registering the popup here lets WebViewDisposable destroy it together with the main
         // view.
         popupChildren.add(popup)
-        popup.webViewClient = InAppBrowserWindowClient(adBlock, view, currentUrlState, adDiag, turkish, noticeState, adBlockedCountState, pendingPopupState, popup, popupChildren)
+        popup.webViewClient = PopupChildClient(adBlock, view, currentUrlState, adDiag, turkish, noticeState, adBlockedCountState, pendingPopupState, popup, popupChildren)
         // The popup must be set on the transport before sendToTarget, since delivery is what hands
         // it to WebView.
         transport.webView = popup

@@ -136,8 +136,8 @@ class InAppBrowserWebViewClient(
                         request.url.toString(),
                         currentUrlState,
                         hasGesture = request.hasGesture,
-                        isRedirect = request.isRedirect,
-                        isForMainFrame = request.isForMainFrame,
+                        isServerRedirect = request.isRedirect,
+                        isMainFrame = request.isForMainFrame,
                     ) ?: return false
 
                 diagEvent(adDiag, "yonlendirme-soruldu", request.url.toString())
@@ -237,15 +237,15 @@ class InAppBrowserWebViewClient(
         // A non-null verdict means the request is answered locally with the engine's synthetic
         // response. Null lets it load normally.
         val rv = adBlock.requestVerdict(
-            url = request.url?.toString(),
+            requestUrl = request.url?.toString(),
             pageUrl = currentUrlState,
             isMainFrame = request.isForMainFrame,
-            acceptHeader = request.requestHeaders?.entries?.firstOrNull { it.key.equals("Accept", true) }?.value,
+            accept = request.requestHeaders?.entries?.firstOrNull { it.key.equals("Accept", true) }?.value,
             method = request.method ?: "GET",
-            originHeader = request.requestHeaders?.entries?.firstOrNull { it.key.equals("Origin", true) }?.value,
+            origin = request.requestHeaders?.entries?.firstOrNull { it.key.equals("Origin", true) }?.value,
         )
         if (rv != null) {
-            if (diagOn) adDiag.request(AdDiagnostics.safeHost(request.url?.toString()), blocked = true)
+            if (diagOn) adDiag.request(AdDiagnostics.safeHost(request.url?.toString()), wasBlocked = true)
             // shouldInterceptRequest runs off the UI thread, so the Compose state write is posted
             // to the view's thread instead of being made here.
             view.post { adBlockedCountState = adBlock.blockedOnThisPage }
@@ -258,7 +258,7 @@ class InAppBrowserWebViewClient(
                 collapseQueue.offer(
                     blockedUrl,
                     FilterRequestPolicy.inferType(
-                        blockedUrl, isMainFrame = false, acceptHeader = request.requestHeaders?.entries?.firstOrNull { it.key.equals("Accept", true) }?.value,
+                        blockedUrl, isMainFrame = false, accept = request.requestHeaders?.entries?.firstOrNull { it.key.equals("Accept", true) }?.value,
                     ),
                 )
             ) {
@@ -284,7 +284,7 @@ class InAppBrowserWebViewClient(
         ) {
             pageThirdParty.incrementAndGet()
             // Passed requests are recorded in diagnostics only when they are third-party.
-            if (diagOn) adDiag.request(AdDiagnostics.safeHost(request.url?.toString()), blocked = false)
+            if (diagOn) adDiag.request(AdDiagnostics.safeHost(request.url?.toString()), wasBlocked = false)
         }
         // İstek bir video akışına benziyorsa oynatma notu tazelenir; bilinen reklam
         // host'ları hesaba katılmaz.

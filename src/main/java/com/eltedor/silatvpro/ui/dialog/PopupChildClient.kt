@@ -51,7 +51,7 @@ internal class PopupChildClient(
             // Set before disposal so callbacks arriving before the posted destroy runs are
             // ignored.
             handled = true
-            adDiag.diagEvent("popup-engellendi", url)
+            diagEvent(adDiag, "popup-engellendi", url)
             noticeState.value =
                 if (tr) "Reklam penceresi engellendi." else "An ad pop-up was blocked."
             // Copies the engine's per-page counter instead of incrementing, so the shown number
@@ -66,7 +66,7 @@ internal class PopupChildClient(
             is BrowserPolicy.Popup.Wait -> return false   // adres henüz belli değil; sonraki yüklemeyi bekle
             is BrowserPolicy.Popup.Blocked -> {
                 handled = true
-                adDiag.diagEvent("popup-politika", url)
+                diagEvent(adDiag, "popup-politika", url)
                 noticeState.value = popup.reason
                 disposeChild()
                 return true
@@ -82,14 +82,14 @@ internal class PopupChildClient(
                 } else when (val decision = PopupGuard.decide(popup.url, currentUrlState.value)) {
                     is PopupGuard.Decision.Open -> {
                         // Aynı site → asıl pencerede aç.
-                        adDiag.diagEvent("popup-ayni-site", decision.url)
+                        diagEvent(adDiag, "popup-ayni-site", decision.url)
                         // Same-site targets reuse the main window, and the child is still disposed
                         // below.
                         parent.loadUrl(decision.url)
                     }
                     is PopupGuard.Decision.AskUser -> {
                         // Başka site → kullanıcıya sor.
-                        adDiag.diagEvent("popup-soruldu", decision.url)
+                        diagEvent(adDiag, "popup-soruldu", decision.url)
                         Log.i(
                             "SilaPlay",
                             "başka siteye açılır pencere onaya bırakıldı: ${BrowserPolicy.hostOf(currentUrlState.value) ?: "?"} → ${decision.host} (${decision.reason})"
