@@ -210,8 +210,8 @@ object BrowserPolicy {
 
     /** Schemes that would hand the navigation over to another app. */
     private val EXTERNAL_APP_SCHEMES = setOf(
-        "intent", "market", "", "sms", "smsto", "mailto", "", "vnd.youtube",
-        "acestream", "whatsapp", "", "", "twitter", "instagram",
+        "intent", "market", "tel", "sms", "smsto", "mailto", "geo", "vnd.youtube",
+        "acestream", "whatsapp", "tg", "fb", "twitter", "instagram",
         "viber", "skype", "content",
     )
 
@@ -237,7 +237,7 @@ object BrowserPolicy {
 
     /** Decode one path segment; null on bad %-encoding. */
     private fun pathDecode(s: String): String? = try {
-        URLDecoder.decode(s.replace("+", ""), "UTF-8")
+        URLDecoder.decode(s.replace("+", "%2B"), "UTF-8")
     } catch (e: IllegalArgumentException) {
         null
     }
