@@ -17,12 +17,12 @@ object CatchupHelper {
         val result = tpl
             .replace("{utc}", utc.toString())
             .replace("{lutc}", nowSec.toString())
-            .replace("", formatDate(utc, "yyyy"))
-            .replace("", formatDate(utc, "MM"))
-            .replace("", formatDate(utc, "dd"))
-            .replace("", formatDate(utc, "HH"))
-            .replace("", formatDate(utc, "mm"))
-            .replace("", formatDate(utc, "ss"))
+            .replace("{Y}", formatDate(utc, "yyyy"))
+            .replace("{m}", formatDate(utc, "MM"))
+            .replace("{d}", formatDate(utc, "dd"))
+            .replace("{H}", formatDate(utc, "HH"))
+            .replace("{M}", formatDate(utc, "mm"))
+            .replace("{S}", formatDate(utc, "ss"))
 
         // Eğer şablon tam URL ise döndür; değilse orijinal akışı dayanak al
         return if (result.startsWith("http")) {

@@ -116,11 +116,11 @@ object JsonSourceRepository {
             // order.
             out += Channel(
                 name       = title,
-                category   = category,
-                streamUrl  = resolvedUrl,
-                logoUrl    = logoUrl,
+                group      = category,
+                url        = resolvedUrl,
+                logo       = logoUrl,
                 isLive     = true,
-                headers    = mergeHeaders(headers, referer, userAgent),
+                httpHeaders = mergeHeaders(headers, referer, userAgent),
             )
         }
         reader.endArray()
@@ -160,9 +160,9 @@ object JsonSourceRepository {
             if (title.isBlank() || resolvedUrl.isBlank()) continue
             out += Channel(
                 name       = title,
-                category   = category,
-                streamUrl  = resolvedUrl,
-                logoUrl    = posterUrl,
+                group      = category,
+                url        = resolvedUrl,
+                logo       = posterUrl,
                 isLive     = false,
                 rating     = rating,
                 year       = year,
@@ -269,16 +269,16 @@ object JsonSourceRepository {
 
             out += Channel(
                 name          = episodeTitle.ifBlank { "$seriesTitle S${season}E${episode}" },
-                category      = normalizedCategory,
-                streamUrl     = resolvedUrl,
-                logoUrl       = episodeImage,
+                group         = normalizedCategory,
+                url           = resolvedUrl,
+                logo          = episodeImage,
                 isLive        = false,
                 rating        = seriesRating,
                 year          = seriesYear,
                 seriesName    = seriesTitle,
-                seasonNumber  = season,
-                episodeNumber = episode,
-                headers       = mergeHeaders(headers, userAgent = userAgent),
+                season        = season,
+                episode       = episode,
+                httpHeaders   = mergeHeaders(headers, userAgent = userAgent),
             )
         }
         reader.endArray()

@@ -7,19 +7,19 @@ import java.util.Locale
 /** M3U dosyasından EPG URL'sini ve dizi alanlarını (season/episode) çıkarır. */
 object M3UEnrichment {
 
-    private val seasonEpisodeRegex = Regex("")
-    private val altSeasonEpisodeRegex = Regex("")
+    private val seasonEpisodeRegex = Regex("""(?i)\bS(\d{1,2})\s*[ ._-]?\s*E(\d{1,3})""")
+    private val altSeasonEpisodeRegex = Regex("""(?i)\b(\d{1,2})x(\d{1,3})\b""")
     private val namedSeasonRegex = Regex("""(?i)(?:sezon|season)\s*[_ .-]?(\d{1,2})(?=\D|$)""")
     private val turkishEpisodeRegex = Regex("""(\d{1,3})\s*\.?\s*bolum""")
-    private val yearParenRegex = Regex("")
-    private val yearBareRegex = Regex("")
-    private val leadingIndexRegex = Regex("")
+    private val yearParenRegex = Regex("""\((?:19|20)\d{2}\)""")
+    private val yearBareRegex = Regex("""\b(?:19|20)\d{2}\b""")
+    private val leadingIndexRegex = Regex("""^(\d{1,4})\b""")
 
     private val ratingAttrRegex = Regex("""rating="([\d.]+)"""")
     private val catchupSourceRegex = Regex("""catchup-source="([^"]*)"""")
     private val catchupAttrRegex = Regex("""catchup="([^"]*)"""")
     private val catchupDaysRegex = Regex("""catchup-days="?(\d{1,3})"?""")
-    private val epgUrlRegex = Regex("")
+    private val epgUrlRegex = Regex("""(?i)(?:x-tvg-url|url-tvg)="([^"]*)"""")
 
     fun normalizeTr(text: String): String =
         text.replace('İ', 'I')
@@ -29,7 +29,7 @@ object M3UEnrichment {
 
     /** Başlık satırından EPG URL değerini çıkar. */
     fun extractEpgUrl(m3uContent: String): String? {
-        val line = m3uContent.lineSequence().firstOrNull { it.trim().startsWith("") } ?: return null
+        val line = m3uContent.lineSequence().firstOrNull { it.trim().startsWith("#EXTM3U") } ?: return null
         return epgUrlRegex.find(line)?.groupValues?.get(1)?.takeIf { it.isNotBlank() }
     }
 
@@ -74,7 +74,7 @@ object M3UEnrichment {
             val season = namedSeason ?: seMatch.groupValues[1].toIntOrNull() ?: 1
             val episode = seMatch.groupValues[2].toIntOrNull() ?: 1
             val title = if (pipeIdx >= 0) name.substring(0, pipeIdx).trim()
-            else name.substring(0, seMatch.range.first).trim().trim(*charArrayOf())
+            else name.substring(0, seMatch.range.first).trim().trim('-', '_', '.', ':', '|')
             if (title.isNotBlank()) return Triple(title, season, episode)
         }
         if (pipeIdx in 0 until name.length - 1) {
@@ -88,7 +88,7 @@ object M3UEnrichment {
         if (yearParenRegex.containsMatchIn(name) || yearBareRegex.containsMatchIn(name)) return null
         val bolum = turkishEpisodeRegex.find(normalizeTr(name))
         if (bolum != null) {
-            val title = name.substring(0, bolum.range.first).trim().trim(*charArrayOf())
+            val title = name.substring(0, bolum.range.first).trim().trim('-', '_', '.', ':', '|')
             val ep = bolum.groupValues[1].toIntOrNull() ?: 1
             if (title.isNotBlank() && title.any { it.isLetter() }) return Triple(title, 1, ep)
         }
@@ -102,8 +102,8 @@ object M3UEnrichment {
                 val (name, group) = key
                 Series(
                     name = name,
-                    logo = eps.firstOrNull { it.logo.isNotBlank() }?.logo.orEmpty(),
-                    group = group,
+                    posterUrl = eps.firstOrNull { it.logo.isNotBlank() }?.logo.orEmpty(),
+                    groupTitle = group,
                     seasons = eps.groupBy { it.season ?: 1 }
                         .mapValues { (_, ss) -> ss.sortedBy { it.episode ?: 0 } }
                 )
@@ -111,13 +111,13 @@ object M3UEnrichment {
             .sortedBy { it.name }
 
     private val vodKeywords = listOf(
-        "", "film", "movie", "dizi", "series", "sinema",
-        "belgesel", "netflix", "", "serisi", "documentary",
+        "vod", "film", "movie", "dizi", "series", "sinema",
+        "belgesel", "netflix", "disney", "serisi", "documentary",
         "aksiyon", "action", "animasyon", "animation", "dram", "drama",
-        "komedi", "comedy", "", "horror", "gerilim", "thriller",
-        "macera", "adventure", "savas", "", "", "crime",
-        "tarih", "history", "western", "", "romantik", "romance",
-        "gizem", "mystery", "fantastik", "fantasy", "", "", "aile", "family",
+        "komedi", "comedy", "korku", "horror", "gerilim", "thriller",
+        "macera", "adventure", "savas", "war", "suc", "crime",
+        "tarih", "history", "western", "polisiye", "romantik", "romance",
+        "gizem", "mystery", "fantastik", "fantasy", "bilim kurgu", "sci-fi", "aile", "family",
         "biyografi", "biography", "muzikal", "musical"
     )
 }

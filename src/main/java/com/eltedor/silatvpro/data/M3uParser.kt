@@ -84,7 +84,7 @@ object M3uParser {
                         ratStr, M3UEnrichment.extractYear(currentName),
                         series?.first, series?.second, series?.third, isLive,
                         isAceStream = isAce, catchupUrl = catchupUrl, catchupDays = catchupDays,
-                        headers = clientHeaders,
+                        httpHeaders = clientHeaders,
                     ))
                 }
 

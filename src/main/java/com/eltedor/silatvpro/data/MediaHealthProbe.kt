@@ -132,7 +132,7 @@ object MediaHealthProbe {
         // HTTP/HTTPS filtre + AceStream/YouTube atla + URL'ye göre tekilleştir.
         val elig = channels
             .asSequence()
-            .filter { !it.isAceStream() }
+            .filter { !it.isAceStream }
             .filter { it.url.startsWith("http://", true) || it.url.startsWith("https://", true) }
             .filter { !isYouTube(it.url) }
             .distinctBy { it.url.trim() }

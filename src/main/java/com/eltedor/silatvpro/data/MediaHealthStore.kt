@@ -1,5 +1,6 @@
 package com.eltedor.silatvpro.data
 
+import android.content.Context
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -52,6 +53,25 @@ object MediaHealthStore {
      */
     suspend fun deadUrls(dir: File, section: Section, threshold: Int): Set<String> =
         load(dir, section).filterValues { it.strike >= threshold }.keys
+
+    /** Those of [urls] that the probe hides in [section] (cacheDir store). */
+    suspend fun deadUrls(context: Context, section: Section, urls: List<String>): Set<String> {
+        val hidden = MediaHealthProbe.knownHidden(context.cacheDir, section)
+        return urls.filterTo(HashSet()) { it.trim() in hidden }
+    }
+
+    /**
+     * A player verdict for [url]: success clears its strikes, a failure adds one, capped at 5 like
+     * the probe's.
+     */
+    suspend fun report(context: Context, section: Section, url: String, ok: Boolean) {
+        val dir = context.cacheDir
+        val key = url.trim()
+        val entries = HashMap(load(dir, section))
+        val strike = if (ok) 0 else ((entries[key]?.strike ?: 0) + 1).coerceAtMost(5)
+        entries[key] = Entry(strike, System.currentTimeMillis())
+        save(dir, section, entries)
+    }
 
     /** Replace the entire map for a section (read-modify-write via a temp file). */
     suspend fun save(dir: File, section: Section, entries: Map<String, Entry>) {

@@ -212,8 +212,8 @@ object StalkerPortalClient {
                 if (logo.isNotBlank() && logo.startsWith("/")) logo = origin + logo
                 channels.add(
                     Channel(
-                        name = name, group = group, url = cmd, logoUrl = logo,
-                        isStalker = true, stalkerCmd = cmd
+                        name = name, group = group, url = cmd, logo = logo,
+                        stbCmd = cmd
                     )
                 )
             }

@@ -152,7 +152,7 @@ object XtreamClient {
                             // logged.
                             val url = "$server/live/$username/$password/$sid.ts"
                             channels.add(Channel(name, cat, url, o.optString("stream_icon"),
-                                epgChannelId = o.optString("epg_channel_id"), isLive = true))
+                                tvgId = o.optString("epg_channel_id"), isLive = true))
                         }
                     }
                 }
@@ -261,8 +261,8 @@ object XtreamClient {
                     url = url,
                     logo = cover,
                     seriesName = seriesName,
-                    seasonNum = season,
-                    episodeNumber = epNum,
+                    season = season,
+                    episode = epNum,
                     isLive = false
                 ))
             }
