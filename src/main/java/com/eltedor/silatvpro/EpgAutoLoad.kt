@@ -9,18 +9,18 @@ private class EpgAutoLoad(
     suspend fun execute() {
         val fresh = EpgRepository.load(url)
         if (fresh.isNotEmpty()) {
-            viewModel.setEpgPrograms(fresh)
+            viewModel.epgPrograms = fresh
             // The cache is written only after a non-empty fetch, so a failed or empty download
             // never overwrites the last good cache.
             EpgRepository.cacheSave(viewModel.appContext.cacheDir, fresh)
-            viewModel.setEpgUrlInput(url)
+            viewModel.epgUrlInput = url
             viewModel.prefs.edit().putString("epg_url", url).apply()
         } else {
             // Nothing fresh: fall back to a cache no older than one day
             val cached = EpgRepository.cacheLoad(viewModel.appContext.cacheDir, 24L * 3600_000L)
-            if (cached.isNotEmpty()) viewModel.setEpgPrograms(cached)
+            if (cached.isNotEmpty()) viewModel.epgPrograms = cached
             // The URL is kept and saved even when both the fetch and the cache came back empty.
-            viewModel.setEpgUrlInput(url)
+            viewModel.epgUrlInput = url
             viewModel.prefs.edit().putString("epg_url", url).apply()
         }
     }

@@ -72,7 +72,7 @@ object M3uParser {
                     val catchupDays = M3UEnrichment.extractCatchupDays(currentInfo)
                     // Hiç header yoksa headers=null bırak.
                     val clientHeaders = if (currentUserAgent.isNotEmpty() || currentReferer.isNotEmpty() || currentOrigin.isNotEmpty()) {
-                        buildMap(3) {
+                        buildMap<String, String>(3) {
                             if (currentUserAgent.isNotEmpty()) put("User-Agent", currentUserAgent)
                             if (currentReferer.isNotEmpty()) put("Referer", currentReferer)
                             if (currentOrigin.isNotEmpty()) put("Origin", currentOrigin)
