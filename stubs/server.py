@@ -555,6 +555,8 @@ def handle_peertube(req):
             if m.group(1) in (v["uuid"], v["shortUUID"]):
                 return js(pt_video(v))
         return js({"error": "Video not found"}, 404)
+    if any(req.path == v.get("thumbnailPath") for v in videos):
+        return serve_file(req, os.path.join(MEDIA, "tiny.png"), "image/png")
     m = re.match(r"^/static/web-videos/([A-Za-z0-9_-]+)\.(mp4|webm)$", req.path)
     if m and any(f["name"] == m.group(1) + "." + m.group(2) for v in videos for f in v.get("files", [])):
         return serve_file(req, os.path.join(MEDIA, "tiny." + m.group(2)))

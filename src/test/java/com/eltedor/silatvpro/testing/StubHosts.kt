@@ -23,8 +23,10 @@ import java.util.concurrent.TimeUnit
  *
  * [ensure] does nothing when 127.0.0.1:443 already answers (started by hand, by another test JVM or
  * by an earlier call). Otherwise it starts `python3 stubs/server.py` (log: target/stub-server.log),
- * waits until it answers and stops it when the JVM exits. It throws, with the server's log, when the
- * server cannot start (for instance when port 80 or 443 is taken by something else).
+ * waits until it answers (well under a second) and stops it when the JVM exits. It throws, with the
+ * server's log, when the server cannot start (for instance when port 80 or 443 is taken by something
+ * else). A server that another JVM started stops with that JVM, so call [ensure] in each test that
+ * needs a host (or in its `@Before`), not once in a static block.
  *
  * The data each host serves lives in `stubs/data/` and `stubs/media/` (see the header of
  * stubs/server.py). Hosts a test may use: the default playlist
@@ -52,12 +54,14 @@ object StubHosts {
             process.waitFor(2, TimeUnit.SECONDS)
         })
         val deadline = System.currentTimeMillis() + START_TIMEOUT_MS
+        var exitedAt = 0L
         while (System.currentTimeMillis() < deadline) {
             if (answers()) return
-            // Another test JVM may have bound the ports first; then its server serves this one too.
+            // Another test JVM may have bound the ports first (then this server exits and that one
+            // serves this JVM too, once it listens on 443); give it a moment before failing.
             if (!process.isAlive) {
-                if (answers()) return
-                break
+                if (exitedAt == 0L) exitedAt = System.currentTimeMillis()
+                else if (System.currentTimeMillis() - exitedAt > 2_000) break
             }
             Thread.sleep(25)
         }
