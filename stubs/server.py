@@ -779,6 +779,7 @@ def handler_for(host):
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
     server_version = "stub/1"
+    timeout = 30  # an idle kept-alive connection is closed after this many seconds
 
     def setup(self):
         if self.server.tls:
@@ -787,8 +788,7 @@ class Handler(BaseHTTPRequestHandler):
         super().setup()
 
     def handle_one(self):
-        length = int(self.headers.get("Content-Length") or 0)
-        body = self.rfile.read(length) if length else b""
+        body = self.read_body()
         req = Request(self, body)
         fn = handler_for(req.host)
         try:
@@ -805,6 +805,20 @@ class Handler(BaseHTTPRequestHandler):
             self.wfile.write(resp.body)
 
     do_GET = do_HEAD = do_POST = handle_one
+
+    def read_body(self):
+        if self.headers.get("Transfer-Encoding", "").lower() == "chunked":
+            parts = []
+            while True:
+                size = int(self.rfile.readline().split(b";")[0].strip() or b"0", 16)
+                if size == 0:
+                    while self.rfile.readline() not in (b"\r\n", b"\n", b""):
+                        pass
+                    return b"".join(parts)
+                parts.append(self.rfile.read(size))
+                self.rfile.readline()
+        length = int(self.headers.get("Content-Length") or 0)
+        return self.rfile.read(length) if length else b""
 
     def log_message(self, fmt, *args):
         if os.environ.get("STUB_LOG"):
