@@ -26,6 +26,8 @@ Hosts and what they stand in for:
   commons.wikimedia.org, upload.wikimedia.org   MediaWiki api.php (video search) and files
   images-api.nasa.gov, images-assets.nasa.gov   NASA image and video library API and assets
   archive.org                              Internet Archive advanced search, metadata, download
+  json-source.example, xtream.example, portal.example   a JSON source, an Xtream Codes panel and a
+                                           Stalker portal, for the source URLs a user types in Settings
   catalogue web sites (data/sites.json)    the web sites of the source catalogue (pages)
 
 Start by hand (ports 80 and 443 need root):  sudo python3 stubs/server.py
@@ -719,6 +721,106 @@ def handle_archive(req):
     return not_found()
 
 
+# ---- json-source.example, xtream.example, portal.example (sources a user types in Settings) --
+
+def handle_json_source(req):
+    if req.path == "/source.json":
+        return serve_file(req, os.path.join(DATA, "jsonsource", "source.json"), "application/json; charset=utf-8")
+    return not_found()
+
+
+def xtream_user(panel, username, password):
+    return next((u for u in panel["users"] if u["username"] == username and u["password"] == password), None)
+
+
+def handle_xtream(req):
+    panel = read_json("xtream", "panel.json")
+    if req.path == "/player_api.php":
+        user = xtream_user(panel, req.q("username"), req.q("password"))
+        if user is None:
+            return js({"user_info": {"auth": 0}})
+        action = req.q("action")
+        if not action:
+            return js({"user_info": {"auth": 1, "username": user["username"], "password": user["password"],
+                                     "status": user["status"], "exp_date": user["exp_date"],
+                                     "max_connections": user["max_connections"], "active_cons": "0"},
+                       "server_info": {"url": req.host, "port": "80", "https_port": "443",
+                                       "server_protocol": req.scheme, "timestamp_now": int(time.time())}})
+        if user["status"] != "Active":
+            return js([])
+        cat = req.q("category_id")
+        lists = {"get_live_categories": panel["live_categories"], "get_vod_categories": panel["vod_categories"],
+                 "get_series_categories": panel["series_categories"], "get_live_streams": panel["live_streams"],
+                 "get_vod_streams": panel["vod_streams"],
+                 "get_series": [{k: v for k, v in x.items() if k != "episodes"} for x in panel["series"]]}
+        if action in lists:
+            return js([x for x in lists[action] if not cat or x.get("category_id") == cat])
+        if action == "get_series_info":
+            ser = next((x for x in panel["series"] if str(x["series_id"]) == req.q("series_id")), None)
+            if ser is None:
+                return js({"info": {}, "episodes": {}})
+            return js({"info": {"name": ser["name"], "cover": ser["cover"], "category_id": ser["category_id"]},
+                       "seasons": [{"season_number": int(k)} for k in ser["episodes"]], "episodes": ser["episodes"]})
+        return js([])
+    m = re.match(r"^/(live|movie|series)/([^/]+)/([^/]+)/([0-9]+)\.([a-z0-9]+)$", req.path)
+    if m:
+        kind, username, password, sid, ext = m.groups()
+        user = xtream_user(panel, username, password)
+        if user is None or user["status"] != "Active":
+            return Response(403, "forbidden\n")
+        if kind == "live":
+            ok = any(str(x["stream_id"]) == sid for x in panel["live_streams"]) and ext in ("ts", "m3u8")
+        elif kind == "movie":
+            ok = any(str(x["stream_id"]) == sid and x["container_extension"] == ext for x in panel["vod_streams"])
+        else:
+            ok = any(e["id"] == sid and e["container_extension"] == ext
+                     for x in panel["series"] for eps in x["episodes"].values() for e in eps)
+        if not ok:
+            return not_found()
+        return serve_file(req, os.path.join(MEDIA, "tiny.ts" if kind == "live" else "tiny.mp4"),
+                          "video/mp2t" if kind == "live" else "video/mp4")
+    return not_found()
+
+
+PORTAL_TOKENS = {}  # token -> MAC address it was handed to
+PORTAL_LOCK = threading.Lock()
+
+
+def handle_portal(req):
+    if req.path not in ("/portal.php", "/c/portal.php", "/stalker_portal/server/load.php"):
+        return not_found()
+    portal = read_json("portal", "portal.json")
+    cookies = dict(c.strip().split("=", 1) for c in req.headers.get("Cookie", "").split(";") if "=" in c)
+    mac = urllib.parse.unquote(cookies.get("mac", "")).upper()
+    typ, action = req.q("type"), req.q("action")
+    if typ == "stb" and action == "handshake":
+        token = hashlib.sha1(("%s|%s|%f" % (mac, req.client, time.time())).encode()).hexdigest()[:32].upper()
+        with PORTAL_LOCK:
+            PORTAL_TOKENS[token] = mac
+        return js({"js": {"token": token, "random": token[::-1].lower()}})
+    auth = req.headers.get("Authorization", "")
+    with PORTAL_LOCK:
+        token_mac = PORTAL_TOKENS.get(auth[len("Bearer "):]) if auth.startswith("Bearer ") else None
+    if token_mac is None or token_mac != mac or mac not in portal["macs"]:
+        return Response(401, "Authorization failed.\n")
+    if typ == "stb" and action == "get_profile":
+        return js({"js": {"id": str(portal["macs"].index(mac) + 1), "name": "STB " + mac, "mac": mac, "status": 0,
+                          "stb_type": "MAG250", "blocked": "0"}})
+    if typ == "itv" and action == "get_genres":
+        return js({"js": [{"id": "*", "title": "All"}] + portal["genres"]})
+    if typ == "itv" and action == "get_all_channels":
+        data = [{k: v for k, v in c.items() if k != "stream"} for c in portal["channels"]]
+        return js({"js": {"total_items": len(data), "max_page_items": len(data), "data": data}})
+    if typ == "itv" and action == "create_link":
+        cmd = req.q("cmd")
+        ch = next((c for c in portal["channels"] if c["cmd"] and c["cmd"] == cmd), None)
+        if ch is None or not ch["stream"]:
+            return js({"js": {"id": "", "cmd": "", "error": "nothing_to_play"}})
+        play = "%s?play_token=%s" % (ch["stream"], hashlib.sha1((cmd + auth).encode()).hexdigest()[:16])
+        return js({"js": {"id": ch["id"], "cmd": "ffmpeg " + play, "streamer_id": 0, "link_id": int(ch["id"]), "load": 0}})
+    return js({"js": None, "text": "unknown type/action"})
+
+
 # ---- catalogue web sites -------------------------------------------------------------------
 
 def handle_site(req):
@@ -765,6 +867,9 @@ HANDLERS = {
     "images-assets.nasa.gov": handle_nasa_assets,
     "archive.org": handle_archive,
     "www.archive.org": handle_archive,
+    "json-source.example": handle_json_source,
+    "xtream.example": handle_xtream,
+    "portal.example": handle_portal,
 }
 
 
