@@ -34,7 +34,10 @@ import java.util.concurrent.TimeUnit
  * movie, series and AceStream entries; header EPG `https://playlist-worker.example/epg.xml`),
  * streams under `https://streams.example/live|vod/NAME.m3u8|mp4|webm|ts` (`eski-kanal` is gone: 404,
  * `sayfa` answers HTML, `yasak` 403), the TMDb proxy, World TV lists and index, Aloula, the update
- * manifest, connectivity and speed probes, the ad and filter lists, and the provider APIs.
+ * manifest, connectivity and speed probes, the ad and filter lists, the provider APIs, and for the
+ * source URLs a user types in Settings: `https://json-source.example/source.json`, the Xtream panel
+ * `https://xtream.example` (user `demo`, password `demo123`) and the Stalker portal
+ * `https://portal.example/c/` (MAC `00:1A:79:00:00:01`).
  */
 object StubHosts {
     private const val START_TIMEOUT_MS = 10_000L
