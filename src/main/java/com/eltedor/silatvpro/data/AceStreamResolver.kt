@@ -16,7 +16,7 @@ object AceStreamResolver {
         if (scheme != "http" && scheme != "https") return false
         val host = uri.host ?: return false
         if (host.isBlank()) return false
-        return uri.path?.trimEnd(*charArrayOf())?.equals("/ace/getstream", ignoreCase = true) == true
+        return uri.path?.trimEnd('/')?.equals("/ace/getstream", ignoreCase = true) == true
     }
 
     fun resolve(url: String): String {

@@ -23,8 +23,8 @@ enum class EngineState {
      * Names every failure state, so a newly added failure must also be listed here or it will
      * count as non-terminal.
      */
-    val isTerminalFailure: Boolean
-        get() = this == BIND_FAILED ||
+    fun isTerminalFailure(): Boolean =
+        this == BIND_FAILED ||
             this == BINDER_FAILED ||
             this == CALLBACK_FAILED ||
             this == ENGINE_TIMEOUT ||
