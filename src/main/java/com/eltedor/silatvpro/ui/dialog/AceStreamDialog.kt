@@ -20,9 +20,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -34,6 +36,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import com.eltedor.silatvpro.data.AceLauncher
+import com.eltedor.silatvpro.data.ace.AceEngineManager
+import com.eltedor.silatvpro.data.ace.AceStreamController
 import com.eltedor.silatvpro.i18n.Lang
 import com.eltedor.silatvpro.i18n.t
 import com.eltedor.silatvpro.model.Channel
@@ -51,7 +55,7 @@ fun AceStreamDialog(
     channel: Channel,
     lang: Lang,
     onDismiss: () -> Unit,
-    @Suppress("UNUSED_PARAMETER") onPlayInApp: (Channel) -> Unit = {}
+    onPlayInApp: (Channel) -> Unit = {}
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -76,7 +80,8 @@ fun AceStreamDialog(
             setChecking = { checking = it },
             setLaunchFailed = { launchFailed = it },
             setFailReason = { failReason = it },
-            setInstalled = { installed = it }
+            setInstalled = { installed = it },
+            onPlayInApp = onPlayInApp
         )
     }
 
@@ -176,7 +181,8 @@ fun AceStreamDialog(
                                     setChecking = { checking = it },
                                     setLaunchFailed = { launchFailed = it },
                                     setFailReason = { failReason = it },
-                                    setInstalled = { installed = it }
+                                    setInstalled = { installed = it },
+                                    onPlayInApp = onPlayInApp
                                 )
                             }
                         }
@@ -195,18 +201,19 @@ fun AceStreamDialog(
     // Reached only from the install or launch-failed dialog, since both earlier branches return
     // first. The test screen is seeded with the current channel URL.
     if (showTest) {
-        AceStreamTestScreen(onDismiss = { showTest = false }, initialContentInput = channel.url)
+        AceStreamTestScreen(onDismiss = { showTest = false }, sampleUrl = channel.url)
     }
 }
 
-private suspend fun detectAndLaunch(
+internal suspend fun detectAndLaunch(
     channel: Channel,
     context: Context,
     onDismiss: () -> Unit,
     setChecking: (Boolean) -> Unit,
     setLaunchFailed: (Boolean) -> Unit,
     setFailReason: (String?) -> Unit,
-    setInstalled: (Boolean) -> Unit
+    setInstalled: (Boolean) -> Unit,
+    onPlayInApp: (Channel) -> Unit = {}
 ) {
     Log.i(TAG, "AceStream selected (resmî model → dahili Ace Player): ${channel.name}")
     // Clears any earlier failure so a retry starts from the same state as the first attempt.
@@ -215,6 +222,18 @@ private suspend fun detectAndLaunch(
     setFailReason(null)
 
     val result = AceLauncher.startContentOfficial(context, channel.url)
+    // No hand-off to the Ace Player, but the engine's service is there: the engine plays the
+    // stream through its HTTP API and the app's own player takes the playback URL.
+    if (result !is AceLauncher.Result.Success && AceEngineManager.enumerateEngineServices(context).isNotEmpty()) {
+        val inApp = AceStreamController.startPlayback(context, channel)
+        if (inApp is AceStreamController.StartResult.Playable) {
+            Log.i(TAG, "Uygulama içi oynatma (engine HTTP API) → ${channel.name}")
+            setInstalled(true)
+            setChecking(false)
+            onPlayInApp(channel.copy(url = inApp.url, isAceStream = false))
+            return
+        }
+    }
     when (result) {
         is AceLauncher.Result.Success -> {
             Log.i(TAG, "PLAYING → dahili Ace Player devraldı → gateway kapanıyor")

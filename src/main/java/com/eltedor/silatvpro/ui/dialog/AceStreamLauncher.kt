@@ -17,5 +17,6 @@ internal suspend fun launchAceStream(
     failReason: MutableState<String>,
     installed: MutableState<Boolean>,
 ) {
-    detectAndLaunch(channel, context, onDismiss, checking, launchFailed, failReason, installed)
+    detectAndLaunch(channel, context, onDismiss, { checking.value = it }, { launchFailed.value = it },
+        { failReason.value = it.orEmpty() }, { installed.value = it })
 }

@@ -2,7 +2,8 @@
  * Shows a scrollable dialog that diagnoses the external stream engine. On first composition it
  * runs a full diagnostic pass against a sample URL, then renders the result as status cards, a
  * stage-by-stage pipeline, HTTP probe details and the packages it detected. Three remembered
- * states (diag, loading, logLines) are written only by the local refresh function. Every action
+ * states (diag, loading, logLines) are written only by the refresh function (aceStreamTestRefresh,
+ * through its lifted aceStreamRefresh2_* callers). Every action
  * button relaunches refresh after its side effect, so the screen catches up with what the action
  * changed. A separate engine-service panel reads AceEngineManager's state flow and snapshot
  * directly on each composition. Button outcomes are reported through lastAction, and StatusRow and
@@ -10,6 +11,7 @@
  */
 package com.eltedor.silatvpro.ui.dialog
 
+import android.content.Context
 import android.content.Intent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -31,6 +33,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -81,34 +84,23 @@ fun AceStreamTestScreen(
     // Stays null until the first refresh assigns the result of fullDiagnostics. Later refreshes
     // overwrite it in place rather than clearing it first, so the previous result stays on screen
     // while a new pass runs.
-    var diag by remember { mutableStateOf<AceStreamManager.FullDiag?>(null) }
+    val diagState = remember { mutableStateOf<AceStreamManager.FullDiag?>(null) }
+    val diag by diagState
     // Starts true so the very first frame shows the spinner branch instead of an empty area.
-    var loading by remember { mutableStateOf(true) }
+    val loadingState = remember { mutableStateOf(true) }
+    val loading by loadingState
     // Seeded synchronously, so any logs that already exist are visible before the first diagnostic
     // pass finishes.
-    var logLines by remember { mutableStateOf(AceStreamManager.recentLogs()) }
+    val logLinesState = remember { mutableStateOf(AceStreamManager.recentLogs()) }
+    val logLines by logLinesState
     // One line describing the outcome of the last button action. Null hides the line entirely.
     var lastAction by remember { mutableStateOf<String?>(null) }
-
-    // Tanıyı yeniden ölçer ve son logları tazeler.
-    suspend fun refresh() {
-        // Order matters here. loading goes true, then the suspending diagnostic pass runs, then
-        // the logs are re-read so entries written during the pass are included. Pressing buttons
-        // quickly can start several refreshes at once, and whichever finishes last decides what is
-        // shown.
-        loading = true
-        diag = AceStreamManager.fullDiagnostics(ctx, sample)
-        // Read after fullDiagnostics rather than before, so the log view includes whatever the
-        // pass itself logged.
-        logLines = AceStreamManager.recentLogs()
-        loading = false
-    }
 
     // Keyed on Unit, so this runs once each time the dialog enters composition and not on
     // recomposition. A different sampleUrl passed while the dialog is shown is only measured when
     // a button triggers refresh.
     LaunchedEffect(Unit) {
-        refresh()
+        aceStreamTestRefresh(ctx, sample, loadingState, diagState, logLinesState)
     }
 
     // Back press or a tap outside the dialog calls onDismiss; the caller decides whether the
@@ -209,13 +201,13 @@ fun AceStreamTestScreen(
                 // bind completes, while the status line above still follows the collected state
                 // flow.
                 Button(onClick = {
-                    AceEngineManager.connect(ctx); scope.launch { refresh() }
+                    AceEngineManager.connect(ctx); scope.launch { aceStreamRefresh2_1_2_1(ctx, sample, loadingState, diagState, logLinesState) }
                 }, modifier = Modifier.fillMaxWidth()) { Text("ENGINE BAĞLAN (v2)") }
                 Spacer(Modifier.height(6.dp))
                 // Mirrors the connect button: disconnect, then re-measure so the diagnostic cards
                 // and logs reflect the change.
                 Button(onClick = {
-                    AceEngineManager.disconnect(); scope.launch { refresh() }
+                    AceEngineManager.disconnect(); scope.launch { aceStreamRefresh2_1_2_2_1(ctx, sample, loadingState, diagState, logLinesState) }
                 }, modifier = Modifier.fillMaxWidth()) { Text("ENGINE BAĞLANTIYI KES (v2)") }
                 Spacer(Modifier.height(10.dp))
                 Text(
@@ -521,7 +513,7 @@ fun AceStreamTestScreen(
 
             Spacer(Modifier.height(14.dp))
             // ── Testleri yeniden çalıştır ──
-            Button(onClick = { scope.launch { refresh() } }, modifier = Modifier.fillMaxWidth()) {
+            Button(onClick = { scope.launch { aceStreamRefresh2_1_13_1(ctx, sample, loadingState, diagState, logLinesState) } }, modifier = Modifier.fillMaxWidth()) {
                 Text("Testleri yeniden çalıştır")
             }
             // The launch button below passes the engine flag from the last result, defaulting to
@@ -534,7 +526,7 @@ fun AceStreamTestScreen(
                 val engineOn = diag?.engineRunning ?: false
                 val r = AceLauncher.launch(ctx, sample, engineOn)
                 lastAction = "Başlatma denemesi (HTTP6878=${if (engineOn) "OPEN" else "CLOSED"}) → $r"
-                scope.launch { refresh() }
+                scope.launch { aceStreamRefresh2_1_14_1(ctx, sample, loadingState, diagState, logLinesState) }
             }, modifier = Modifier.fillMaxWidth()) {
                 Text("AceStream ile başlat (Player 3.0 dışında)")
             }
@@ -545,7 +537,7 @@ fun AceStreamTestScreen(
             Button(onClick = {
                 val opened = AceLauncher.openInstallPage(ctx)
                 lastAction = "Play Store/kurulum testi → ${if (opened) "açıldı ✅" else "açılamadı ❌"}"
-                scope.launch { refresh() }
+                scope.launch { aceStreamRefresh2_1_15_1(ctx, sample, loadingState, diagState, logLinesState) }
             }, modifier = Modifier.fillMaxWidth()) {
                 Text("Kurulum testi (kurulu değilse Play Store'a yönlendir)")
             }
@@ -607,7 +599,7 @@ fun AceStreamTestScreen(
                 Button(onClick = {
                     AceLauncher.launchExperiment(ctx, sample)
                     lastAction = "🧪 Launch A/B/C denemesi çalıştı — sonuç 'Son loglar'da (A=eski+paket, B=eski paketsiz, C=modern start_content). Kopyala ile gönder."
-                    scope.launch { refresh() }
+                    scope.launch { aceStreamRefresh2_1_18_1(ctx, sample, loadingState, diagState, logLinesState) }
                 }, modifier = Modifier.fillMaxWidth()) {
                     Text("ENGINE'İ BAŞLATIP DENE (Launch A/B/C)")
                 }
@@ -618,7 +610,7 @@ fun AceStreamTestScreen(
                 Button(onClick = {
                     AceLauncher.launchMinimal(ctx, sample)
                     lastAction = "🧪 Minimal başlatıcı çalıştı — ham URL → ACTION_VIEW (paketsiz). Sonuç 'Son loglar'da: Resolved Activity / Package / Component / Result."
-                    scope.launch { refresh() }
+                    scope.launch { aceStreamRefresh2_1_19_1(ctx, sample, loadingState, diagState, logLinesState) }
                 }, modifier = Modifier.fillMaxWidth()) {
                     Text("Minimal başlatıcı (sadece ham URL + ACTION_VIEW)")
                 }
@@ -652,6 +644,26 @@ fun AceStreamTestScreen(
             Button(onClick = onDismiss, modifier = Modifier.fillMaxWidth()) { Text("Kapat") }
         }
     }
+}
+
+/** Tanıyı yeniden ölçer ve son logları tazeler (test ekranının yenilemesi). */
+internal suspend fun aceStreamTestRefresh(
+    ctx: Context,
+    sample: String,
+    loading: MutableState<Boolean>,
+    diag: MutableState<AceStreamManager.FullDiag?>,
+    logLines: MutableState<List<String>>,
+) {
+    // Order matters here. loading goes true, then the suspending diagnostic pass runs, then
+    // the logs are re-read so entries written during the pass are included. Pressing buttons
+    // quickly can start several refreshes at once, and whichever finishes last decides what is
+    // shown.
+    loading.value = true
+    diag.value = AceStreamManager.fullDiagnostics(ctx, sample)
+    // Read after fullDiagnostics rather than before, so the log view includes whatever the
+    // pass itself logged.
+    logLines.value = AceStreamManager.recentLogs()
+    loading.value = false
 }
 
 /**
