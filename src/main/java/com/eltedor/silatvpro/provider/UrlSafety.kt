@@ -16,7 +16,7 @@ object UrlSafety {
 
     fun isSafe(url: String): Boolean = check(url) == Verdict.Safe
 
-    /** An https URL with a public host, no user info and no control characters or spaces. */
+    /** An https URL with a public host, no user info, no credential parameter and no control characters or spaces. */
     fun check(url: String): Verdict {
         val u = url.trim()
         if (u.isEmpty()) return Verdict.Unsafe("Adres boş.")
@@ -24,6 +24,9 @@ object UrlSafety {
         val uri = parse(u) ?: return Verdict.Unsafe("Adres çözümlenemedi.")
         if (!uri.scheme.equals("https", ignoreCase = true)) return Verdict.Unsafe("Yalnızca https adresleri kabul edilir.")
         if (uri.rawUserInfo != null) return Verdict.Unsafe("Adreste kullanıcı adı/parola bulunamaz.")
+        val secret = uri.rawQuery.orEmpty().split('&').map { it.substringBefore('=').lowercase() }
+            .firstOrNull { it in SECRET_PARAMS }
+        if (secret != null) return Verdict.Unsafe("Adreste belirteç/parola parametresi bulunamaz ($secret).")
         return checkHost(u)
     }
 
@@ -46,6 +49,11 @@ object UrlSafety {
         if (!host.contains('.')) return Verdict.Unsafe("Yerel ağ adresleri kabul edilmez ($host).")
         return Verdict.Safe
     }
+
+    /** Query parameters that carry a credential; such an address is never stored or opened. */
+    private val SECRET_PARAMS = setOf(
+        "token", "access_token", "auth", "apikey", "api_key", "password", "passwd", "pwd", "secret", "session", "sessionid",
+    )
 
     private val LOCAL_SUFFIXES = listOf(".localhost", ".local", ".lan", ".home", ".internal", ".intranet", ".home.arpa")
 

@@ -1,5 +1,6 @@
 package com.eltedor.silatvpro.ui.dialog
 
+import android.util.Log
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
@@ -19,6 +20,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,11 +41,15 @@ import com.eltedor.silatvpro.provider.OnlineResult
 import com.eltedor.silatvpro.provider.OnlineSearchReport
 import com.eltedor.silatvpro.provider.OpenDecision
 import com.eltedor.silatvpro.provider.PlayTarget
+import com.eltedor.silatvpro.provider.ProviderHub
+import com.eltedor.silatvpro.provider.ProviderPlayback
 import com.eltedor.silatvpro.provider.SourceItem
 import com.eltedor.silatvpro.provider.SourceReport
 import com.eltedor.silatvpro.provider.platform.SourceRegistryHolder
 import com.eltedor.silatvpro.ui.components.TvActionButton
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * "Çevrim içi kaynaklarda ara": yalnızca resmî/izinli arama yöntemi olan
@@ -72,15 +78,19 @@ fun OnlineSearchDialog(
     // null = tüm etkin kaynaklar; kullanıcı isterse tek bir kaynağa daraltır.
     var sourceId by remember { mutableStateOf<String?>(null) }
 
-    var searching by remember { mutableStateOf(false) }
-    var report by remember { mutableStateOf<OnlineSearchReport?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val searchingState = remember { mutableStateOf(false) }
+    var searching by searchingState
+    val reportState = remember { mutableStateOf<OnlineSearchReport?>(null) }
+    var report by reportState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
 
     // Uygulama içi tarayıcı açık mı? (başlık, url) — null = kapalı.
     var inApp by remember { mutableStateOf<Pair<String, String>?>(null) }
 
     // Dizi bölüm listesi — null = gizli.
-    var episode by remember { mutableStateOf<EpisodeState?>(null) }
+    val episodeState = remember { mutableStateOf<EpisodeState?>(null) }
+    var episode by episodeState
 
     fun doSearch() {
         // The searching flag is shared with playItem, so a search cannot start while a search or a
@@ -101,8 +111,8 @@ fun OnlineSearchDialog(
         val q = query
         val sid = sourceId
         scope.launch {
-            report = searchService.searchAll(q, sid)
-            searching = false
+            // The search runs on IO; report is set before searching clears.
+            searchOnline(searchService, q, sid, reportState, searchingState)
         }
     }
 
@@ -113,19 +123,9 @@ fun OnlineSearchDialog(
         searching = true
         error = null
         scope.launch {
-            val r = hub.resolveSource(item, lang = lang)
-            if (r.channel != null) {
-                // The flag is reset before the dialog is dismissed. The dialog closes before
-                // onPlay receives the channel.
-                searching = false
-                onDismiss()
-                onPlay(r.channel)
-                return@launch
-            }
-            // Reached only when no channel was resolved. The message comes from the result and
-            // uses the current language.
-            error = r.failureMessage(lang)
-            searching = false
+            // Prepares on IO; the flag is reset before the dialog closes and onPlay receives the
+            // channel, or before the reason is shown in the current language.
+            playOnline(item, onDismiss, onPlay, lang, hub, searchingState, errorState)
         }
     }
 
@@ -135,13 +135,8 @@ fun OnlineSearchDialog(
         // label the section.
         episode = EpisodeState.Loading(seriesTitle)
         scope.launch {
-            // runCatching turns any exception from listEpisodes into a Failed state instead of
-            // letting it escape the coroutine. A null message becomes an empty string.
-            episode = runCatching { hub.listEpisodes(res.sourceId, res.item) }
-                .fold(
-                    onSuccess = { EpisodeState.Ready(seriesTitle, it) },
-                    onFailure = { EpisodeState.Failed(seriesTitle, it.message.orEmpty()) }
-                )
+            // The provider's details give Loaded (episodes and the excluded count) or Error.
+            loadEpisodes(seriesTitle, hub, res, episodeState)
         }
     }
 
@@ -396,3 +391,30 @@ private fun SourceStatusLine(lang: Lang, src: SourceReport) {
  */
 private fun lbl(lang: Lang, tr: String, en: String): String =
     if (lang == Lang.TR) tr else en
+
+private suspend fun playOnline(
+  item: SourceItem,
+  onDismiss: () -> Unit,
+  onPlay: (Channel) -> Unit,
+  lang: Lang,
+  hub: ProviderHub,
+  busy: MutableState<Boolean>,
+  status: MutableState<String?>,
+) {
+  // prepare runs on the IO dispatcher; busy is cleared before branching, so both outcomes end it.
+  val out = withContext(Dispatchers.IO) { hub.prepare(item) }
+  busy.value = false
+  when (out) {
+    is ProviderPlayback.Outcome.Ready -> {
+      // sonucu logla.
+      Log.i("SilaPlay", "arama sonucu → Player açılıyor: sağlayıcı=${item.providerId} tür=${out.stream.kind} doğrulandı=${out.verified}")
+      // Closes the dialog first, then passes the channel to onPlay.
+      onDismiss(); onPlay(out.channel)
+    }
+    is ProviderPlayback.Outcome.Unavailable -> {
+      Log.w("SilaPlay", "arama sonucu → Player açılmadı: sağlayıcı=${item.providerId} neden=${out.reason}")
+      // The dialog stays open and shows the reason after a language-specific prefix.
+      status.value = lbl(lang, "SilaTV oynatıcısında açılamadı: ", "Could not open in the SilaTV player: ") + out.reason
+    }
+  }
+}

@@ -90,7 +90,8 @@ fun OnlineSourcesDialog(
     val opener = remember { SourceRegistryHolder.opener(ctx) }
     val scrollState = rememberScrollState()
 
-    var query by remember { mutableStateOf(initialQuery) }
+    val queryState = remember { mutableStateOf(initialQuery) }
+    var query by queryState
     var chosenScope by remember { mutableStateOf<SourceScope>(SourceScope.All) }
     // Recomputed on every recomposition rather than remembered, so the options are not frozen at
     // first composition. Only activeScope is used below; chosenScope just holds the last pick.
@@ -98,12 +99,17 @@ fun OnlineSourcesDialog(
     // Seçili kapsamı güncel seçeneklere göre düzelt.
     val activeScope = SourceScopes.refresh(available, chosenScope)
 
-    var loading by remember { mutableStateOf(false) }
-    var notice by remember { mutableStateOf<String?>(null) }
-    var moreEntries by remember { mutableStateOf<List<MultiSourceSearch.Outcome>>(emptyList()) }
-    var apiReason by remember { mutableStateOf<EpisodeState?>(null) }
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val noticeState = remember { mutableStateOf<String?>(null) }
+    var notice by noticeState
+    val moreEntriesState = remember { mutableStateOf<List<MultiSourceSearch.Outcome>>(emptyList()) }
+    var moreEntries by moreEntriesState
+    val apiReasonState = remember { mutableStateOf<EpisodeState?>(null) }
+    var apiReason by apiReasonState
     // Kaynak durum satırları.
-    var apiReasonEntries by remember { mutableStateOf<List<SourceScopes.StatusLine>>(emptyList()) }
+    val apiReasonEntriesState = remember { mutableStateOf<List<SourceScopes.StatusLine>>(emptyList()) }
+    var apiReasonEntries by apiReasonEntriesState
     var detailOpen by remember { mutableStateOf<Pair<String, String>?>(null) }
 
     val noResults = l(
@@ -136,14 +142,12 @@ fun OnlineSourcesDialog(
         }
         scope.launch {
             try {
-                val p = com.eltedor.silatvpro.provider.SourceScopes.searchInApp(
-                    activeScope, hub, query, isTr,
+                // Searches on IO. A provider message takes priority; without one, noResults shows
+                // only when no provider returned items and none failed.
+                runSearch(
+                    noResults, activeScope, hub, isTr, queryState,
+                    loadingState, moreEntriesState, apiReasonEntriesState, noticeState,
                 )
-                moreEntries = p.outcomes
-                apiReasonEntries = p.lines
-                // A provider message takes priority. Without one, an empty outcome list shows
-                // noResults and a non-empty list clears the notice.
-                notice = p.message ?: if (p.outcomes.isEmpty()) noResults else null
             } finally {
                 // Runs on success, exception and cancellation alike, so the spinner and the
                 // loading guard cannot stay set after a failed search.
@@ -159,14 +163,9 @@ fun OnlineSourcesDialog(
         notice = null
         scope.launch {
             try {
-                val channel = hub.channelFor(item)
-                // The dialog is dismissed before the channel goes to the player. If channelFor
-                // throws, neither call runs and the exception message becomes the notice; a null
-                // message hides the notice row.
-                onDismiss()
-                onPlay(channel)
-            } catch (e: Exception) {
-                notice = e.message
+                // Prepares on IO. The dialog is dismissed before the channel goes to the player;
+                // when the item cannot be played, its reason becomes the notice.
+                playSource(item, onDismiss, onPlay, hub, loadingState, noticeState)
             } finally {
                 loading = false
             }
@@ -178,8 +177,8 @@ fun OnlineSourcesDialog(
         apiReason = EpisodeState.Loading(series.title)
         scope.launch {
             // Assigned inside a launched coroutine, so the Loading state with the series title is
-            // set first and is replaced only when the coroutine body runs.
-            apiReason = EpisodeState.Loaded(series, hub)
+            // set first and is replaced once the episodes (or the reason) arrive.
+            loadEpisodes(series, hub, apiReasonState)
         }
     }
 
@@ -430,7 +429,7 @@ fun OnlineSourcesDialog(
 
         // WEB_PAGE catalog entries are left out because web sites are already listed from the
         // managed registry above, so no site appears twice.
-        for (s in SourceCatalog.entries
+        for (s in SourceCatalog.getEntries()
             .filter { SourceScopes.includesEntry(activeScope, it) && it.type != SourceType.WEB_PAGE }) {
             Spacer(Modifier.height(12.dp))
             Text(s.name, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
@@ -519,7 +518,7 @@ fun OnlineSourcesDialog(
                     hub = hub,
                     providerId = providerId,
                     itemId = itemId,
-                    fallbackTitle = pageTitle,
+                    pageTitle = pageTitle,
                     turkish = isTr,
                     onReady = { channel ->
                         detailOpen = null
@@ -527,7 +526,7 @@ fun OnlineSourcesDialog(
                         onPlay(channel)
                     },
                     report = report,
-                    preferredTarget = target,
+                    target = target,
                     context = ctx,
                 )
             },

@@ -69,7 +69,7 @@ internal fun launchProviderPlayback(
                 hub.prepareById(
                     providerId = providerId,
                     itemId = itemId,
-                    pageTitle = pageTitle,
+                    title = pageTitle,
                 )
             }
         } catch (e: CancellationException) {

@@ -18,6 +18,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -71,7 +72,8 @@ fun SourceManagerDialog(
     val registry = remember { SourceRegistryHolder.registry(context) }
     val scope = rememberCoroutineScope()
 
-    var refreshCounter by remember { mutableIntStateOf(0) }
+    val refreshState = remember { mutableIntStateOf(0) }
+    var refreshCounter by refreshState
     fun refresh() {
         refreshCounter++
     }
@@ -160,7 +162,7 @@ fun SourceManagerDialog(
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 fontSize = 10.sp,
             )
-            // Both groups use the same card. The refresh lambda bumps refreshCounter directly,
+            // Both groups use the same card. The card bumps the shared refresh counter directly,
             // which is the same as calling refresh().
             groups.providers.forEach { source ->
                 SourceCard(
@@ -178,7 +180,7 @@ fun SourceManagerDialog(
                     },
                     registry = registry,
                     scope = scope,
-                    refresh = { refreshCounter++ },
+                    version = refreshState,
                     message = { m -> message = m },
                 )
             }
@@ -230,7 +232,7 @@ fun SourceManagerDialog(
                     },
                     registry = registry,
                     scope = scope,
-                    refresh = { refreshCounter++ },
+                    version = refreshState,
                     message = { m -> message = m },
                 )
             }
@@ -385,7 +387,7 @@ private fun SourceCard(
     onDelete: () -> Unit,
     registry: SourceRegistry,
     scope: CoroutineScope,
-    refresh: () -> Unit,
+    version: MutableIntState,
     message: (String?) -> Unit,
 ) {
     Spacer(Modifier.height(14.dp))
@@ -449,7 +451,7 @@ private fun SourceCard(
         onClick = {
             message(null)
             registry.setEnabled(source.id, !source.enabled)
-            refresh()
+            version.intValue++
         },
         modifier = Modifier.fillMaxWidth(),
     )
@@ -467,7 +469,7 @@ private fun SourceCard(
                 // The scope comes from rememberCoroutineScope in SourceManagerDialog, so a running
                 // probe is cancelled when that dialog leaves composition.
                 scope.launch {
-                    checkReachability(registry, source, busy, refresh)
+                    checkSourceReachability(registry, source, busy, version)
                 }
             }
         },
@@ -504,22 +506,6 @@ private fun SourceCard(
             fontSize = 10.sp,
         )
     }
-}
-
-/** Opt-in reachability probe; it never checks playback. */
-private suspend fun checkReachability(
-    registry: SourceRegistry,
-    source: ManagedSource,
-    busy: MutableState<Set<String>>,
-    refresh: () -> Unit,
-) {
-    // Suspends until the registry has stored a new reachability result for this source.
-    registry.measureReachability(source)
-    // The id is cleared only after measureReachability returns. refresh() then re-reads
-    // registry.list(), so the card shows the reachability state just recorded rather than the
-    // stale `source` snapshot.
-    busy.value = busy.value - source.id
-    refresh()
 }
 
 /**

@@ -8,10 +8,10 @@ import com.eltedor.silatvpro.provider.OnlineSearchService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun searchOnline(
+internal suspend fun searchOnline(
   service: OnlineSearchService,
   q: String,
-  only: String,
+  only: String?,
   report: MutableState<OnlineSearchReport?>,
   busy: MutableState<Boolean>,
 ) {

@@ -138,8 +138,8 @@ fun ExtensionsScreen(
             initialUrl = url,
             onClose = { inAppPage = null },
             onSendToPlayer = { providerId, itemId, pageTitle, target, report ->
-                scope.launchProviderPlayback(
-                    hub, providerId, itemId, pageTitle,
+                launchProviderPlayback(
+                    scope, hub, providerId, itemId, pageTitle,
                     tr,
                     { ch -> inAppPage = null; onPlayChannel(ch) },
                     report,
@@ -374,8 +374,8 @@ fun ExtensionsScreen(
             title = pick(tr, "Site ekle", "Add site"),
             initialName = "",
             initialUrl = "https://",
-            onDismiss = { showAddSite = false },
-            onSave = { name, url ->
+            onCancel = { showAddSite = false },
+            onSubmit = { name, url ->
                 when (val r = registry.add(name, url)) {
                     is RegistryResult.Ok -> {
                         showAddSite = false
@@ -394,8 +394,8 @@ fun ExtensionsScreen(
             title = pick(tr, "Siteyi düzenle", "Edit site"),
             initialName = s.name,
             initialUrl = s.url,
-            onDismiss = { editing = null },
-            onSave = { name, url ->
+            onCancel = { editing = null },
+            onSubmit = { name, url ->
                 when (val r = registry.update(s.id, name, url)) {
                     is RegistryResult.Ok -> {
                         editing = null
