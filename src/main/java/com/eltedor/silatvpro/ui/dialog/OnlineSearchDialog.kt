@@ -195,7 +195,7 @@ fun OnlineSearchDialog(
             Spacer(Modifier.height(8.dp))
             TvActionButton("\uD83D\uDD0E " + lbl(lang, "Ara", "Search"),
                 onClick = { doSearch() }, modifier = Modifier.fillMaxWidth(),
-                isPrimary = true)
+                primary = true)
 
             if (searching) {
                 Spacer(Modifier.height(12.dp))

@@ -310,7 +310,7 @@ fun OnlineSourcesDialog(
             "🔎 ${l(lang, "Ara", "Search")}",
             { search() },
             modifier = Modifier.fillMaxWidth(),
-            isPrimary = true,
+            primary = true,
         )
 
         if (loading) {
