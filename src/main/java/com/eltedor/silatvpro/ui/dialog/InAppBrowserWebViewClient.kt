@@ -107,7 +107,7 @@ class InAppBrowserWebViewClient(
         // Kullanıcı dokunuşu olmadan başka siteye kendiliğinden yapılan yönlendirme engellenir.
         if (adBlock.shouldBlockScriptRedirect(
                 request.url.toString(), currentUrlState,
-                request.hasGesture, request.isRedirect, request.isForMainFrame,
+                request.hasGesture(), request.isRedirect, request.isForMainFrame,
             )
         ) {
             Log.i(
@@ -135,7 +135,7 @@ class InAppBrowserWebViewClient(
                     PopupGuard.decideAutoNavigation(
                         request.url.toString(),
                         currentUrlState,
-                        hasGesture = request.hasGesture,
+                        hasGesture = request.hasGesture(),
                         isServerRedirect = request.isRedirect,
                         isMainFrame = request.isForMainFrame,
                     ) ?: return false
