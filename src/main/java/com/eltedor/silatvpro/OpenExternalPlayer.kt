@@ -10,7 +10,7 @@ import com.eltedor.silatvpro.i18n.t
 import com.eltedor.silatvpro.model.Channel
 import com.eltedor.silatvpro.player.ExternalPlayerLauncher
 
-private suspend fun openExternalPlayer(
+suspend fun openExternalPlayer(
     context: Context,
     channel: Channel,
     lang: Lang,

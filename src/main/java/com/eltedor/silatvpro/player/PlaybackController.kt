@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.TrackSelectionParameters
@@ -461,6 +462,10 @@ class PlaybackController(
             }
         } catch (_: Exception) {}
     }
+
+    /** Ekran arka plana geçince (ON_PAUSE / ON_STOP) izleme kaydını yazan yaşam döngüsü gözlemcisi. */
+    fun createLifecycleObserver(): LifecycleEventObserver =
+        LifecycleEventObserver { owner, event -> recordHistoryOnBackground(this, owner, event) }
 
     fun release() {
         // exo is cleared even if release throws, so a later createPlayer() builds a fresh player.
