@@ -204,7 +204,6 @@ internal object WorldTvCache {
                                 url = o.optString("u"),
                                 logo = o.optString("lo"),
                                 tvgId = o.optString("tv"),
-                                isRadio = true,
                                 httpHeaders = headers
                             )
                         )

@@ -98,7 +98,6 @@ object WorldTvFavoritesStore {
     private fun normalize(c: Channel) = Channel(
         name = c.name, group = c.group, url = c.url,
         logo = c.logo, tvgId = c.tvgId,
-        isFavorite = true, isRadio = false,
         httpHeaders = c.httpHeaders,   // حفظ سربرگ‌های مورد نیاز برای پخش مجدد
     )
 
@@ -153,7 +152,7 @@ object WorldTvFavoritesStore {
                 Channel(
                     name = o.optString("n"), group = o.optString("g"), url = u,
                     logo = o.optString("lo"), tvgId = o.optString("tv"),
-                    isFavorite = true, isRadio = false, httpHeaders = headers,
+                    httpHeaders = headers,
                 )
             }.take(MAX_FAVORITES)
         }.getOrElse { emptyList() }   // فایل/JSON خراب → خالی

@@ -60,8 +60,8 @@ object WorldTvRepository {
     private const val HEALTH_MAX_PROBE = 250
     private const val HEALTH_PROBE_CONCURRENCY = 6
     /**
-     * With 250 probes, more than 200 connection-level failures mean the round reports no dead URLs
-     * at all.
+     * With 250 probes, more than 200 connection-level failures mean the round leaves the stored
+     * strikes unchanged.
      */
     private const val HEALTH_OFFLINE_GUARD_RATIO = 0.8
     private const val HEALTH_STRIKE_HIDE = 2
@@ -102,26 +102,22 @@ object WorldTvRepository {
     }
 
     /**
-     * An empty disk cache counts as a miss. A network failure yields an empty list and nothing is
-     * saved, so the next call retries.
+     * Ülke listesi: önce taze dosya önbelleği → yoksa API → yoksa (API başarısız)
+     * bayat önbellek.
      */
     suspend fun loadCountries(cacheDir: File): List<WorldCountry> = withContext(Dispatchers.IO) {
         Log.d(TAG, "loadCountries")
-        val disk = WorldTvCache.loadCountries(cacheDir).takeIf { it.isNotEmpty() }
-        if (disk != null) {
-            Log.d(TAG, "countries cache ${disk.size}")
-            order(disk)
-        } else {
-            val net = runCatching { fetchCountriesFromApi() }.getOrDefault(emptyList())
-            if (net.isNotEmpty()) {
-                WorldTvCache.saveCountries(cacheDir, net)
-                Log.d(TAG, "countries network ${net.size}")
-                order(net)
-            } else {
-                Log.d(TAG, "countries network boş")
-                emptyList()
-            }
+        // Only a non-expired cache counts here; an expired one is kept for when the API also fails.
+        val fresh = WorldTvCache.loadCountries(cacheDir, allowStale = false)
+        if (fresh.isNotEmpty()) return@withContext order(fresh)
+        // Any thrown error becomes null, so the stale-cache fallback still runs.
+        val remote = runCatching { fetchCountriesFromApi() }.getOrNull()
+        if (!remote.isNullOrEmpty()) {
+            WorldTvCache.saveCountries(cacheDir, remote)
+            return@withContext order(remote)
         }
+        val stale = WorldTvCache.loadCountries(cacheDir, allowStale = true)
+        order(stale)
     }
 
     private fun fetchCountriesFromApi(): List<WorldCountry> {
@@ -149,43 +145,62 @@ object WorldTvRepository {
         if (list.isEmpty()) return list
         val by = list.associateBy { it.code }
         val top = popular.mapNotNull { by[it] }
-        val rest = list.filter { it.code !in top.map { c -> c.code } }.sortedBy { it.name }
+        val rest = list.filter { it.code !in top.map { c -> c.code } }.sortedWith(WorldCountryNameComparator())
         return top + rest
     }
 
-    suspend fun loadWorldChannelCount(): Int = withContext(Dispatchers.IO) {
-        val now = System.currentTimeMillis()
-        val cached = worldCountCache
-        // The Pair is read once into a local, so count and timestamp come from the same snapshot.
-        if (cached != null && now - cached.second < WORLD_COUNT_TTL_MS) return@withContext cached.first
-        val total = runCatching {
-            val body = httpText(WORLD_INDEX_URL) ?: return@runCatching 0
-            JSONObject(body).optJSONObject("counts")?.optInt("channels", 0) ?: 0
-        }.getOrDefault(0)
-        // Zero is never cached, so a failed or empty fetch is retried on the next call.
-        if (total > 0) worldCountCache = Pair(total, now)
-        total
+    /** index.json kanal sayısı önbelleği 6 saat. */
+    suspend fun loadWorldChannelCount(): Int? = withContext(Dispatchers.IO) {
+        worldCountCache?.let { (n, at) ->
+            if (System.currentTimeMillis() - at < WORLD_COUNT_TTL_MS) return@withContext n
+        }
+        val n =
+            try {
+                val body = httpText(WORLD_INDEX_URL, maxBytes = 256 * 1024)
+                    ?: return@withContext worldCountCache?.first
+                // A missing, zero or negative count becomes null and never replaces the cached value.
+                JSONObject(body).optJSONObject("counts")?.optInt("channels", -1)?.takeIf { it > 0 }
+            } catch (e: Exception) {
+                null
+            }
+        if (n != null) worldCountCache = n to System.currentTimeMillis()
+        n ?: worldCountCache?.first
     }
     @Volatile private var worldCountCache: Pair<Int, Long>? = null
 
+    /**
+     * Ülke kanalları sırası:
+     * taze önbellek → ana M3U → CDN aynası → Free-TV streaming → bayat önbellek.
+     */
     suspend fun loadCountryChannels(cacheDir: File, country: WorldCountry): List<Channel> = withContext(Dispatchers.IO) {
-        // A cached empty list is treated as a miss. An empty result below is not saved, so it is
-        // refetched next time.
-        WorldTvCache.loadChannels(cacheDir, country.code)?.takeIf { it.isNotEmpty() }?.let {
-            Log.d(TAG, "country ${country.code} cache ${it.size}")
-            return@withContext it
+        val code = country.code
+        WorldTvCache.loadChannels(cacheDir, code, allowStale = false)
+            .takeIf { it.isNotEmpty() }
+            ?.let { return@withContext applyFilters(code, it, dnsFilter = true) }
+
+        // A throw or null from any source becomes an empty list, so an empty result moves on to the
+        // next source.
+        var parsed = runCatching { parseM3uFromUrl(primaryM3u(code)) }.getOrNull() ?: emptyList()
+        if (parsed.isEmpty()) {
+            Log.w(TAG, "ana kaynak boş/hata ($code) → CDN aynası deneniyor")
+            parsed = runCatching { parseM3uFromUrl(mirrorM3u(code)) }.getOrNull() ?: emptyList()
         }
-        // Birincil M3U boşsa CDN aynası denenir; Free-TV akışları eklenir.
-        val primary = runCatching { parseM3uFromUrl(primaryM3u(country.code)) }.getOrDefault(emptyList())
-        // The mirror is tried only when the primary yields nothing, whether from an error, a
-        // non-2xx status or an empty playlist.
-        val m3u = primary.ifEmpty {
-            runCatching { parseM3uFromUrl(mirrorM3u(country.code)) }.getOrDefault(emptyList())
+        if (parsed.isEmpty()) {
+            Log.w(TAG, "ayna da boş/hata ($code) → Free-TV (son çare, streaming filtre)")
+            parsed = runCatching { parseFreeTvStreaming(country) }.getOrNull() ?: emptyList()
         }
-        val freeTv = runCatching { parseFreeTvStreaming(country) }.getOrDefault(emptyList())
-        val channels = applyFilters(country.code, m3u + freeTv, true)
-        if (channels.isNotEmpty()) WorldTvCache.saveChannels(cacheDir, country.code, channels)
-        channels
+
+        // The stale cache is sanitized but not filtered, and it is not saved again.
+        if (parsed.isEmpty()) {
+            val stale = WorldTvCache.loadChannels(cacheDir, code, allowStale = true)
+            return@withContext sanitizeChannels(stale)
+        }
+
+        val sanitized = sanitizeChannels(parsed)
+        // The cache stores the sanitized list before filtering, so filters are applied again on
+        // every cache hit.
+        WorldTvCache.saveChannels(cacheDir, code, sanitized)
+        applyFilters(code, sanitized, dnsFilter = true)
     }
 
     private fun parseM3uFromUrl(url: String): List<Channel> {
@@ -233,12 +248,11 @@ object WorldTvRepository {
                         out.add(
                             Channel(
                                 name = name,
-                                groupTitle = if (group.isBlank()) country.name else group,
+                                group = if (group.isBlank()) country.name else group,
                                 url = line.trim(),
-                                logoUrl = logo,
+                                logo = logo,
                                 tvgId = tvgId,
-                                isLive = true,
-                                isFavorite = false
+                                isLive = true
                             )
                         )
                     }
@@ -310,11 +324,26 @@ object WorldTvRepository {
         return channels.filter { resolved[hostOf(it.url)] != false }
     }
 
-    /** Tüm host'ları paralel çözümle. */
+    /** Host'ları eşzamanlı ölç (Semaphore(8)). */
     private suspend fun resolveHosts(hosts: Set<String>): Map<String, Boolean> = coroutineScope {
         // Hosts come as a set, so each distinct host is resolved once however many channels share
         // it.
-        hosts.map { h -> async(Dispatchers.IO) { h to checkHost(h) } }.awaitAll().toMap()
+        val sem = Semaphore(8)
+        // One coroutine per host, with the shared semaphore capping concurrent checks at 8.
+        hosts.map { h ->
+            async(Dispatchers.IO) { resolveHostOne(sem, h) }
+        }.awaitAll().toMap()
+    }
+
+    /** Bir host'u semaphore altında kontrol eder. */
+    private suspend fun resolveHostOne(sem: Semaphore, h: String): Pair<String, Boolean> {
+        // Releasing in finally means a throwing check never leaks a permit.
+        sem.acquire()
+        try {
+            return h to checkHost(h)
+        } finally {
+            sem.release()
+        }
     }
 
     private val dnsExecutor: ExecutorService by lazy {
@@ -431,15 +460,24 @@ object WorldTvRepository {
     private fun healthByCountry(code: String): String =
         "https://iptv-index.example/iptv/api/v1/by-country/$code.json"
 
-    /** Seçilen akış erişilebilir değilse aynı kimlikli erişilebilir bir varyant seçilir. */
+    /** Aynı tvg-id / aynı adlı yedek kaynaklarda ilk erişilebilir streami seç (en çok 2 deneme). */
     suspend fun pickStream(selected: Channel, all: List<Channel>): Channel = withContext(Dispatchers.IO) {
-        // Candidates are probed one after another, each bounded by the 4 s probe call timeout. If
-        // none answers, the selected channel is returned.
-        if (isReachable(selected.url)) return@withContext selected
-        val key = selected.tvgId.ifBlank { selected.name }
-        all.firstOrNull {
-            it.url != selected.url && it.tvgId.ifBlank { it.name } == key && isReachable(it.url)
-        } ?: selected
+        val key = selected.tvgId.takeIf { it.isNotBlank() }
+        val candidates =
+            buildList {
+                add(selected)
+                // `selected` is added first and `distinctBy` keeps first occurrences, so it is
+                // probed first.
+                if (key != null) addAll(all.filter { it.tvgId == key })
+                else addAll(all.filter { it.name == selected.name })
+            }
+                .distinctBy { it.url }
+        if (candidates.size <= 1) return@withContext selected
+        for (c in candidates.take(2)) {
+            if (isReachable(c.url)) return@withContext c
+        }
+        // If neither probe succeeds, this is `selected`.
+        candidates.first()
     }
 
     /** HTTP olmayan URL'ler erişilebilir sayılır; HTTP için 2xx/3xx yanıt aranır. */
@@ -464,30 +502,88 @@ object WorldTvRepository {
     suspend fun knownDeadUrls(cacheDir: File, code: String): Set<String> =
         WorldTvHealthStore.deadUrls(cacheDir, code, HEALTH_STRIKE_HIDE)
 
-    /** Kanalları yoklar ve bu turda ölü/bozuk çıkan URL'leri döndürür. */
+    /**
+     * Bir ülkenin kanallarını probe edip kalıcı sağlık deposunu günceller.
+     * strike∈[0,5], "ölü" = strike≥2.
+     *
+     *   1) Strike'ı 1 olan bir URL varsa 6 saat yerine 45 dakikada bir
+     *      yeniden sondalanır.
+     *   2) Probe edilen URL'lerin %80'inden fazlası TRANSPORT döndüyse
+     *      cihaz/ağ çevrimdışı sayılır → strike'lar güncellenmez.
+     *   3) TRANSPORT ve UNKNOWN sonuçları strike'ı değiştirmez.
+     */
     suspend fun refreshCountryHealth(cacheDir: File, code: String, channels: List<Channel>): Set<String> =
         withContext(Dispatchers.IO) {
-            val states = probeUrls(channels.take(HEALTH_MAX_PROBE))
-            // Yoklamaların çoğu bağlantı düzeyinde düşüyorsa sorun cihazın ağıdır; hiçbir URL ölü sayılmaz.
-            val transport = states.values.count { it == ProbeState.TRANSPORT }
-            if (states.isNotEmpty() && transport > states.size * HEALTH_OFFLINE_GUARD_RATIO) {
-                return@withContext emptySet()
+            val now = System.currentTimeMillis()
+            val stored = WorldTvHealthStore.load(cacheDir, code)
+            val hasPriorStrikes = stored.strikes.values.any { it == 1 }
+            val healthTtlMs = if (hasPriorStrikes)
+                45 * 60_000L  // strike'ı 1 olan URL varsa 45 dk
+            else
+                6 * 60 * 60_000L  // aksi halde 6 saat
+            if (stored.ts > 0 && now - stored.ts < healthTtlMs)
+                return@withContext deadOf(stored.strikes)
+
+            val previousStrikes = stored.strikes
+            val seen = channels.map { it.url }  // tekil değil
+
+            val probeTargets = channels
+                .filter { it.url.startsWith("http") }
+                .distinctBy { it.url }
+                .take(HEALTH_MAX_PROBE)  // en fazla 250 URL
+            // This returns without saving, so the stored timestamp stays stale.
+            if (probeTargets.isEmpty()) return@withContext deadOf(previousStrikes)
+            val probes = probeUrls(probeTargets)
+            val transportCount = probes.values.count { it == ProbeState.TRANSPORT }
+            // Yoklamaların çoğu bağlantı düzeyinde düşüyorsa sorun cihazın ağıdır: with 250
+            // targets more than 200 TRANSPORT results skip the update. Nothing is saved, so the
+            // next call probes again.
+            if (transportCount.toDouble() > probeTargets.size * HEALTH_OFFLINE_GUARD_RATIO) {
+                Log.w(TAG, "worldtv health ($code): $transportCount/${probeTargets.size} transport hatası → cihaz/ağ offline, strike güncellenmedi")
+                return@withContext deadOf(previousStrikes)
             }
-            // UNKNOWN (for example 403 or 500) and TRANSPORT are never reported as dead, only
-            // 404/410 and malformed HLS.
-            states.filterValues { it == ProbeState.HARD_DEAD || it == ProbeState.MALFORMED }.keys
+
+            val next = HashMap<String, Int>(seen.size)
+            // URLs that were not probed (not http, past the 250 cap) keep their previous strike.
+            // URLs absent from channels are dropped from the store.
+            for (u in seen.distinct()) {
+                val prev = previousStrikes[u] ?: 0
+                next[u] = when (probes[u]) {
+                    ProbeState.HEALTHY -> 0
+                    // HARD_DEAD marks a URL dead at once (0 becomes 2), while MALFORMED needs two
+                    // rounds (0, then 1, then 2). Both stop at 5.
+                    ProbeState.HARD_DEAD -> (prev + 1).coerceAtLeast(HEALTH_STRIKE_HIDE).coerceAtMost(5)
+                    ProbeState.MALFORMED -> (prev + 1).coerceAtMost(5)
+                    // UNKNOWN (for example 403 or 500) and TRANSPORT leave the strike as it was.
+                    ProbeState.UNKNOWN,
+                    ProbeState.TRANSPORT -> prev
+                    null -> prev  // bu turda test edilemedi → değişmez
+                }
+            }
+            WorldTvHealthStore.save(cacheDir, code, now, next)
+            deadOf(next)
         }
+
+    private fun deadOf(strikes: Map<String, Int>): Set<String> =
+        strikes.filterValues { it >= HEALTH_STRIKE_HIDE }.keys
 
     private suspend fun probeUrls(candidates: List<Channel>): Map<String, ProbeState> = coroutineScope {
         val gate = Semaphore(HEALTH_PROBE_CONCURRENCY)
         candidates.map { c ->
-            async(Dispatchers.IO) { gate.withPermit { c.url to probeHealth(c) } }
+            async(Dispatchers.IO) { probeUrlWithSemaphore(gate, c) }
         }.awaitAll().toMap()
     }
+
+    /** URL başına sağlık durumu; eşzamanlılık semaforla sınırlanır. */
+    private suspend fun probeUrlWithSemaphore(sem: Semaphore, c: Channel): Pair<String, ProbeState> =
+        sem.withPermit { c.url to probeHealth(c) }
 
     /** Yoklama sonucu: 404/410 → HARD_DEAD, HLS beklenip manifest gelmezse MALFORMED,
      *  bağlantı hatası → TRANSPORT, diğer kodlar → UNKNOWN. */
     internal enum class ProbeState { HEALTHY, HARD_DEAD, MALFORMED, UNKNOWN, TRANSPORT }
+
+    /** Kanal başlıkları olmadan yalnız URL'yi yoklar. */
+    internal fun probe(url: String): ProbeState = probeHealth(Channel(name = "", group = "", url = url))
 
     private fun probeHealth(channel: Channel): ProbeState {
         val url = channel.url
