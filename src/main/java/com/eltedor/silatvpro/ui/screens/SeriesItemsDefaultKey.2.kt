@@ -1,9 +1,0 @@
-package com.eltedor.silatvpro.ui.screens
-
-// Default content type of the lazy items: none
-object SeriesItemsDefaultKey : (Any?) -> Any? {
-    /**
-     * Returns null for every item, so all items share one content type.
-     */
-    override fun invoke(item: Any?): Any? = null
-}
