@@ -306,7 +306,7 @@ internal fun buildLazyContent(
             }
             // Series keys must be unique and must not clash with the fixed item keys here,
             // because LazyColumn throws on duplicate keys.
-            items(seriesList.size, key = SeriesItemsKeyed({ seriesKey(it) }, seriesList)) { index ->
+            items(seriesList.size, key = { seriesKey(seriesList[it]) }) { index ->
                 SeriesItemsContent(seriesList, lang, onPlay, searchPairState)(this, index)
             }
         }
@@ -1035,7 +1035,7 @@ private fun PlatformContentRow(
 ) {
     BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
         val sectionMaxWidth = maxWidth
-        val gap = Dimens.SpaceMd
+        val gap = Dimens.spaceMd
         // Width for six cards per row, clamped, then enlarged and capped
         val autoCardWidth = ((sectionMaxWidth - (gap * 5f)) / 6f)
             .coerceIn(142.dp, 190.dp) * 1.12f
@@ -1047,17 +1047,17 @@ private fun PlatformContentRow(
         val cardH = cardW * 0.58f
         // The row has a fixed height, so the extra SpaceSm must cover the SpaceXs top and bottom
         // padding around each card.
-        val rowHeight = cardH + Dimens.SpaceSm
-        val horizontalInset = Dimens.SpaceSm
+        val rowHeight = cardH + Dimens.spaceSm
+        val horizontalInset = Dimens.spaceSm
         LazyRow(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(rowHeight),
             contentPadding = PaddingValues(
                 start = horizontalInset,
-                end = Dimens.SpaceMd,
-                top = Dimens.SpaceXs,
-                bottom = Dimens.SpaceXs
+                end = Dimens.spaceMd,
+                top = Dimens.spaceXs,
+                bottom = Dimens.spaceXs
             ),
             horizontalArrangement = Arrangement.spacedBy(gap)
         ) {
@@ -1084,9 +1084,9 @@ private fun PlatformContentRow(
 
 // region PlatformSectionLabel
 @Composable
-private fun PlatformSectionLabel(title: String, topPadding: Dp = Dimens.SpaceXs) {
+private fun PlatformSectionLabel(title: String, topPadding: Dp = Dimens.spaceXs) {
     Row(
-        modifier = Modifier.padding(top = topPadding, bottom = Dimens.SpaceXs),
+        modifier = Modifier.padding(top = topPadding, bottom = Dimens.spaceXs),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start
     ) {
@@ -1095,10 +1095,10 @@ private fun PlatformSectionLabel(title: String, topPadding: Dp = Dimens.SpaceXs)
             modifier = Modifier
                 .height(18.dp)
                 .width(4.dp)
-                .clip(RoundedCornerShape(Dimens.RadiusPill))
+                .clip(RoundedCornerShape(Dimens.radiusPill))
                 .background(MaterialTheme.colorScheme.primary)
         )
-        Spacer(modifier = Modifier.width(Dimens.SpaceSm))
+        Spacer(modifier = Modifier.width(Dimens.spaceSm))
         Text(
             text = title,
             color = Color.White.copy(alpha = 0.96f),
@@ -1308,7 +1308,7 @@ private fun EpisodeCard(
 ) {
     // This one flag drives both the tile highlight and the title color, keeping them in step.
     var focused by remember { mutableStateOf(false) }
-    val shape = RoundedCornerShape(Dimens.RadiusMd)
+    val shape = RoundedCornerShape(Dimens.radiusMd)
     val gold = MaterialTheme.colorScheme.primary
     // The fixed 220dp width with the 16:10 ratio gives a thumbnail 137.5dp tall, so every tile in
     // a row has the same size.
@@ -1325,7 +1325,7 @@ private fun EpisodeCard(
                 .onFocusChanged { focused = it.isFocused }
                 .tvFocusHighlight(focused = focused, shape = shape, 1.12f)
                 .shadow(
-                    elevation = if (focused) Dimens.ElevationFocus else 0.dp,
+                    elevation = if (focused) Dimens.elevationFocus else 0.dp,
                     shape = shape, ambientColor = gold, spotColor = gold,
                 )
                 .clip(shape)
@@ -1347,9 +1347,9 @@ private fun EpisodeCard(
             Box(
                 modifier = Modifier
                     .align(Alignment.BottomStart)
-                    .padding(Dimens.SpaceSm)
-                    .background(Color(0x99000000), RoundedCornerShape(Dimens.RadiusPill))
-                    .padding(horizontal = Dimens.SpaceSm, vertical = Dimens.SpaceXxs),
+                    .padding(Dimens.spaceSm)
+                    .background(Color(0x99000000), RoundedCornerShape(Dimens.radiusPill))
+                    .padding(horizontal = Dimens.spaceSm, vertical = Dimens.spaceXxs),
             ) {
                 // A null episode number shows as "-" so the badge never reads "null".
                 Text(
@@ -1360,7 +1360,7 @@ private fun EpisodeCard(
                 )
             }
         }
-        Spacer(Modifier.height(Dimens.SpaceXs))
+        Spacer(Modifier.height(Dimens.spaceXs))
         // A single line keeps tile heights equal however long the name is.
         Text(
             ep.name,

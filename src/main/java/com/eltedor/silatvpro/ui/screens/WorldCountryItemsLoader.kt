@@ -16,3 +16,6 @@ internal class WorldCountryItemsLoader(
             .sortedBy { it.label }
     }
 }
+
+/** World TV countries as category items for the WORLD_TV section of category management. */
+internal suspend fun loadWorldCountries(context: Context): List<CatItem> = WorldCountryItemsLoader(context).load()

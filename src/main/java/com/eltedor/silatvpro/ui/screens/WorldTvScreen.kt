@@ -16,9 +16,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
@@ -29,6 +29,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -102,7 +103,8 @@ fun WorldTvScreen(
     // focus returns to the last opened country.
     var lastFocusedCode by rememberSaveable { mutableStateOf<String?>(null) }
 
-    var channels by remember { mutableStateOf<List<Channel>>(emptyList()) }
+    val channelsState = remember { mutableStateOf<List<Channel>>(emptyList()) }
+    var channels by channelsState
     var channelsLoading by remember { mutableStateOf(false) }
     
     // ── Search & hidden dead channels ──
@@ -122,7 +124,8 @@ fun WorldTvScreen(
         if (query.isEmpty()) base else base.filter { ch -> ch.name.contains(query, ignoreCase = true) }
     }
 
-    var connecting by remember { mutableStateOf(false) }
+    val connectingState = remember { mutableStateOf(false) }
+    var connecting by connectingState
 
     // Channel list scroll position, reset whenever the selected country changes.
     val channelListState = remember(selected?.code) { LazyListState() }
@@ -234,13 +237,8 @@ fun WorldTvScreen(
                         lang,
                         { ch ->
                             scope.launch {
-                                // The finally block clears the overlay even if onPlay throws.
-                                connecting = true
-                                try {
-                                    onPlay(ch)
-                                } finally {
-                                    connecting = false
-                                }
+                                // The overlay shows while a reachable variant is picked.
+                                resolveAndPlay(ch, worldFavoriteChannels, onPlay, connectingState)
                             }
                         },
                         favoriteController = worldFavoriteController
@@ -397,16 +395,11 @@ fun WorldTvScreen(
                             lang,
                             { ch ->
                                 scope.launch {
-                                    connecting = true
-                                    try {
-                                        onPlay(ch)
-                                    } finally {
-                                        connecting = false
-                                    }
+                                    resolveAndPlayFromChannels(ch, channelsState, onPlay, connectingState)
                                 }
                             },
-                            state = channelListState,
-                            scrollOnFocus = true,
+                            listState = channelListState,
+                            retainFocus = true,
                             favoriteController = worldFavoriteController
                         )
                     }
@@ -478,12 +471,8 @@ private fun CountryGrid(
     ) {
         // Keyed by country code so each card keeps its identity when the
         // list changes.
-        items(countries, key = { it.code }) { c ->
-            CountryCard(
-                country = c,
-                requester = if (focusedCode == c.code) firstFocus else null,
-                onClick = { onSelect(c) }
-            )
+        items(countries.size, key = { countries[it].code }) { index ->
+            CountryGridItem(index, countries, focusedCode.orEmpty(), firstFocus, onSelect)
         }
     }
 }
@@ -531,4 +520,65 @@ private fun CountryCard(
             overflow = TextOverflow.Ellipsis
         )
     }
+}
+
+@Composable
+private fun LazyGridItemScope.CountryGridItem(
+    index: Int,
+    items: List<WorldCountry>,
+    focusCode: String,
+    restoreFocus: FocusRequester,
+    onSelect: (WorldCountry) -> Unit,
+) {
+    val c = items[index]
+    // Matching by code rather than index lets focus restore to the same country after the list
+    // order changes.
+    val isFocused = c.code == focusCode
+    // Only the previously focused country gets the requester so focus can be restored to it.
+    val requester = if (isFocused) restoreFocus else null
+    // Remembered so the click lambda stays the same across recompositions until onSelect or the
+    // country changes.
+    val onClick = remember(onSelect, c) { { onSelect(c) } }
+    CountryCard(
+        c,
+        requester,
+        onClick,
+    )
+}
+
+/**
+ * Resolve a channel's current stream via the worldTV repo, then fire onPlay() with the
+ * resolved channel, or with the original one if resolving fails.
+ */
+private suspend fun resolveAndPlay(
+    ch: Channel,
+    favChannels: List<Channel>,
+    onPlay: (Channel) -> Unit,
+    resolving: MutableState<Boolean>,
+) {
+    resolving.value = true
+    // Any exception falls back to the unresolved channel, so onPlay is still called.
+    val resolved = try { WorldTvRepository.pickStream(ch, favChannels) } catch (e: Exception) { ch }
+    // Cleared before onPlay, so an exception thrown by onPlay still leaves resolving false.
+    resolving.value = false
+    onPlay(resolved)
+}
+
+/**
+ * Resolve a channel's current stream against the channels currently held in the state,
+ * then fire onPlay() with the resolved channel, or with the original one if resolving fails.
+ */
+private suspend fun resolveAndPlayFromChannels(
+    ch: Channel,
+    channels: MutableState<List<Channel>>,
+    onPlay: (Channel) -> Unit,
+    resolving: MutableState<Boolean>,
+) {
+    resolving.value = true
+    // Reads the state's list at call time, so the newest channels are used; any exception falls
+    // back to ch.
+    val resolved = try { WorldTvRepository.pickStream(ch, channels.value) } catch (e: Exception) { ch }
+    // Reset before onPlay, so the flag is false even if onPlay throws.
+    resolving.value = false
+    onPlay(resolved)
 }
