@@ -77,7 +77,7 @@ fun WelcomeChooser(detected: DeviceClass, onChoose: (DeviceClass) -> Unit) {
         val p = ctx.getSharedPreferences("sila_tv_prefs", android.content.Context.MODE_PRIVATE)
         Lang.fromCode(p.getString("app_lang", null))
     }
-    val accent = AppearanceController.focusBorderColor
+    val accent = AppearanceController.focusBorderColor()
     val reduce = AppearanceController.reducedMotion
 
     // Giriş animasyonu. Reduced Motion: hepsi son durumda başlar, animasyon çalışmaz.
