@@ -1,8 +1,9 @@
 #!/usr/bin/env python3
 """Stand-in for every web host the app names (see stubs/hosts), on 127.0.0.1:80 and :443.
 
-One process serves plain HTTP on port 80 and HTTPS on port 443 with a self-signed certificate
-(stubs/tls/cert.pem) whose SANs are the names in stubs/hosts. Each request is routed by its Host
+One process serves plain HTTP on port 80 and HTTPS on port 443 with a certificate whose SANs are
+the names in stubs/hosts, made at start with openssl into target/stub-tls/ and signed by the
+stand-ins' own CA (stubs/tls/ca.pem). Each request is routed by its Host
 header to the handler of that host, which works on the small data files under stubs/data/ and
 stubs/media/. The JVM reaches it through -Djdk.net.hosts.file=stubs/hosts (every name there ->
 127.0.0.1) and trusts it through -Djavax.net.ssl.trustStore=stubs/tls/truststore.p12.
@@ -31,7 +32,7 @@ Hosts and what they stand in for:
   catalogue web sites (data/sites.json)    the web sites of the source catalogue (pages)
 
 Start by hand (ports 80 and 443 need root):  sudo python3 stubs/server.py
-  --make-cert  remakes stubs/tls/ (key, certificate, PKCS12 trust store) and exits.
+  --make-ca    remakes the CA in stubs/tls/ (key, certificate, PKCS12 trust store) and exits.
 A port already in use makes it exit with status 2 and a message; it never falls back.
 """
 import datetime
@@ -953,29 +954,59 @@ def host_names():
     return names
 
 
-def make_cert():
-    """Self-signed certificate for every name in stubs/hosts, and a PKCS12 trust store holding it."""
+def openssl(*args):
+    subprocess.run(["openssl", *args], check=True, capture_output=True)
+
+
+def make_ca():
+    """The stand-ins' own certificate authority (kept in stubs/tls/, so that every checkout trusts
+    every other checkout's server) and the PKCS12 trust store holding it, for the JVM."""
     os.makedirs(TLS, exist_ok=True)
-    names = host_names()
-    san = ",".join(["DNS:" + n for n in names] + ["IP:127.0.0.1"])
-    key, cert, store = (os.path.join(TLS, n) for n in ("key.pem", "cert.pem", "truststore.p12"))
-    subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-sha256", "-days", "7300",
-                    "-keyout", key, "-out", cert, "-subj", "/CN=stub web hosts",
-                    "-addext", "subjectAltName=" + san, "-addext", "basicConstraints=critical,CA:FALSE",
-                    "-addext", "extendedKeyUsage=serverAuth"], check=True, capture_output=True)
+    key, cert, store = (os.path.join(TLS, n) for n in ("ca-key.pem", "ca.pem", "truststore.p12"))
+    openssl("ecparam", "-name", "prime256v1", "-genkey", "-noout", "-out", key)
+    openssl("req", "-x509", "-new", "-key", key, "-out", cert, "-days", "7300", "-sha256",
+            "-subj", "/CN=stand-in web hosts CA", "-addext", "basicConstraints=critical,CA:TRUE",
+            "-addext", "keyUsage=critical,keyCertSign,cRLSign")
     if os.path.exists(store):
         os.remove(store)
-    subprocess.run(["keytool", "-importcert", "-noprompt", "-alias", "stub", "-file", cert, "-keystore", store,
+    subprocess.run(["keytool", "-importcert", "-noprompt", "-alias", "stand-in-ca", "-file", cert, "-keystore", store,
                     "-storetype", "PKCS12", "-storepass", TRUST_PASSWORD], check=True, capture_output=True)
 
 
-def cert_covers_hosts():
-    cert = os.path.join(TLS, "cert.pem")
-    if not os.path.isfile(cert) or not os.path.isfile(os.path.join(TLS, "truststore.p12")):
-        return False
-    decoded = ssl._ssl._test_decode_cert(cert)
-    sans = {v for k, v in decoded.get("subjectAltName", ()) if k == "DNS"}
-    return set(host_names()) <= sans
+def server_pem():
+    """Certificate (signed by the CA) and key for every name in stubs/hosts, in one PEM file under
+    target/stub-tls/. Made again when the names or the CA changed."""
+    out_dir = os.path.join(os.path.dirname(ROOT), "target", "stub-tls")
+    os.makedirs(out_dir, exist_ok=True)
+    pem = os.path.join(out_dir, "server.pem")
+    names = host_names()
+    with open(os.path.join(TLS, "ca.pem"), "rb") as f:
+        stamp = hashlib.sha256(f.read() + "\n".join(names).encode()).hexdigest()
+    stamp_file = os.path.join(out_dir, "server.stamp")
+    if os.path.isfile(pem) and os.path.isfile(stamp_file) and open(stamp_file).read() == stamp:
+        return pem
+    import tempfile
+    work = tempfile.mkdtemp(dir=out_dir)
+    try:
+        key, csr, cert, ext = (os.path.join(work, n) for n in ("key.pem", "req.csr", "cert.pem", "ext.cnf"))
+        with open(ext, "w") as f:
+            f.write("subjectAltName=%s\nbasicConstraints=CA:FALSE\nextendedKeyUsage=serverAuth\n"
+                    % ",".join(["DNS:" + n for n in names] + ["IP:127.0.0.1"]))
+        openssl("req", "-new", "-newkey", "ec", "-pkeyopt", "ec_paramgen_curve:prime256v1", "-nodes",
+                "-keyout", key, "-out", csr, "-subj", "/CN=stand-in web hosts")
+        openssl("x509", "-req", "-in", csr, "-CA", os.path.join(TLS, "ca.pem"), "-CAkey", os.path.join(TLS, "ca-key.pem"),
+                "-set_serial", str(int(time.time() * 1000)), "-days", "825", "-sha256", "-extfile", ext, "-out", cert)
+        with open(os.path.join(work, "server.pem"), "w") as f:
+            f.write(open(cert).read() + open(key).read())
+        os.replace(os.path.join(work, "server.pem"), pem)  # one file, so a concurrent start never pairs halves
+        with open(os.path.join(work, "stamp"), "w") as f:
+            f.write(stamp)
+        os.replace(os.path.join(work, "stamp"), stamp_file)
+    finally:
+        for n in os.listdir(work):
+            os.remove(os.path.join(work, n))
+        os.rmdir(work)
+    return pem
 
 
 def check_hosts():
@@ -988,15 +1019,13 @@ def check_hosts():
 
 
 def main():
-    if "--make-cert" in sys.argv:
-        make_cert()
+    if "--make-ca" in sys.argv:
+        make_ca()
         print("made", TLS)
         return
     check_hosts()
-    if not cert_covers_hosts():
-        make_cert()
     ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
-    ctx.load_cert_chain(os.path.join(TLS, "cert.pem"), os.path.join(TLS, "key.pem"))
+    ctx.load_cert_chain(server_pem())
     servers = []
     for port, tls in ((80, None), (443, ctx)):
         try:
@@ -1013,7 +1042,7 @@ def main():
     while not stop.is_set():
         stop.wait(3600)
     for s in servers:
-        s.shutdown()
+        s.server_close()  # frees the ports at once; the serving threads end with the process
 
 
 if __name__ == "__main__":

@@ -4,6 +4,8 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocket
 
 /**
  * Makes sure the stand-in web hosts (`stubs/server.py`) answer on 127.0.0.1:80 and :443.
@@ -21,9 +23,11 @@ import java.util.concurrent.TimeUnit
  * }
  * ```
  *
- * [ensure] does nothing when 127.0.0.1:443 already answers (started by hand, by another test JVM or
- * by an earlier call). Otherwise it starts `python3 stubs/server.py` (log: target/stub-server.log),
- * waits until it answers (well under a second) and stops it when the JVM exits. It throws, with the
+ * [ensure] does nothing when 127.0.0.1:443 already answers with a certificate of the stand-ins' CA
+ * (started by hand, by another test JVM, also of another checkout, or by an earlier call); a server
+ * with another certificate is waited out (up to three minutes). Otherwise it starts
+ * `python3 stubs/server.py` (log: target/stub-server.log), waits until it answers (well under a
+ * second) and stops it when the JVM exits. It throws, with the
  * server's log, when the server cannot start (for instance when port 80 or 443 is taken by something
  * else). A server that another JVM started stops with that JVM, so call [ensure] in each test that
  * needs a host (or in its `@Before`), not once in a static block.
@@ -41,10 +45,23 @@ import java.util.concurrent.TimeUnit
  */
 object StubHosts {
     private const val START_TIMEOUT_MS = 10_000L
+    private const val FOREIGN_WAIT_MS = 180_000L
 
     @Synchronized
     fun ensure() {
-        if (answers()) return
+        if (answers()) {
+            if (trusted()) return
+            // A server whose certificate this trust store does not take (an older stand-in, started
+            // by another checkout's tests) holds the ports: wait for its JVM to end, then start ours.
+            val until = System.currentTimeMillis() + FOREIGN_WAIT_MS
+            while (answers() && System.currentTimeMillis() < until) Thread.sleep(200)
+            if (answers()) {
+                if (trusted()) return
+                throw IllegalStateException(
+                    "127.0.0.1:443 is held by a server whose certificate is not signed by stubs/tls/ca.pem; stop it",
+                )
+            }
+        }
         val root = projectDir()
         val log = File(root, "target/stub-server.log").apply { parentFile.mkdirs() }
         val process = ProcessBuilder("python3", File(root, "stubs/server.py").path)
@@ -70,6 +87,18 @@ object StubHosts {
         }
         process.destroy()
         throw IllegalStateException("stub server did not start:\n" + log.readText())
+    }
+
+    /** True when the TLS handshake on 443 succeeds with the JVM's trust store (stubs/tls/truststore.p12). */
+    private fun trusted(): Boolean = try {
+        (SSLContext.getDefault().socketFactory.createSocket() as SSLSocket).use { socket ->
+            socket.connect(InetSocketAddress("127.0.0.1", 443), 1_000)
+            socket.soTimeout = 5_000
+            socket.startHandshake()
+            true
+        }
+    } catch (e: Exception) {
+        false
     }
 
     private fun answers(): Boolean = try {
