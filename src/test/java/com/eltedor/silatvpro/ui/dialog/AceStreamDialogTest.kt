@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.eltedor.silatvpro.data.ace.AceEngineManager
 import com.eltedor.silatvpro.i18n.Lang
 import com.eltedor.silatvpro.model.Channel
 import java.time.Duration
@@ -34,7 +35,10 @@ class AceStreamDialogTest {
     private val id = "0123456789abcdef0123456789abcdef01234567"
     private val channel = Channel("Ace Sport", "AceStream", "acestream://$id", isAceStream = true)
 
-    @After fun tearDown() = AceEngineStandIn.uninstall(app)
+    @After fun tearDown() {
+        AceEngineManager.disconnect()
+        AceEngineStandIn.uninstall(app)
+    }
 
     private fun show(content: @androidx.compose.runtime.Composable () -> Unit): ComponentActivity {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
@@ -90,6 +94,19 @@ class AceStreamDialogTest {
         assertEquals("{\"type\": 3}", sent.getStringExtra("org.acestream.EXTRA_SELECTED_PLAYER"))
         assertEquals(AceEngineStandIn.DEFAULT_PACKAGE, sent.`package`)
         assertTrue(dismissed)
+    }
+
+    @Test fun withTheEngineServiceButNoAcePlayerTheChannelPlaysInTheApp() {
+        AceEngineStandIn.install(app, port = 0)
+        shadowOf(app.packageManager).removeActivity(ComponentName(AceEngineStandIn.DEFAULT_PACKAGE, "${AceEngineStandIn.DEFAULT_PACKAGE}.StartContentActivity"))
+        var played: Channel? = null
+        show { AceStreamDialog(channel, Lang.EN, onDismiss = {}, onPlayInApp = { played = it }) }
+
+        val deadline = System.currentTimeMillis() + 20_000
+        while (played == null && System.currentTimeMillis() < deadline) { idle(); Thread.sleep(5) }
+        val inApp = played!!
+        assertTrue(inApp.url, inApp.url.startsWith("http://127.0.0.1:${AceEngineStandIn.httpPort}/ace/r/"))
+        assertEquals(false, inApp.isAceStream)   // the host routes it to its own player, not back here
     }
 
     @Test fun withoutTheEngineAppTheInstallChoiceOpensThePlayStore() {
