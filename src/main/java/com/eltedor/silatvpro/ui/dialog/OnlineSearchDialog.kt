@@ -58,7 +58,7 @@ import kotlinx.coroutines.withContext
 @Composable
 fun OnlineSearchDialog(
     lang: Lang,
-    initialQuery: String,
+    initial: String,
     onDismiss: () -> Unit,
     onPlay: (Channel) -> Unit
 ) {
@@ -71,9 +71,9 @@ fun OnlineSearchDialog(
     val hub = remember { SourceRegistryHolder.hub(context) }
     val opener = remember { SourceRegistryHolder.opener(context) }
 
-    // initialQuery only seeds the field. This remember has no key, so a later change of the
+    // initial only seeds the field. This remember has no key, so a later change of the
     // parameter is ignored while the dialog stays composed.
-    var query by remember { mutableStateOf(initialQuery) }
+    var query by remember { mutableStateOf(initial) }
 
     // null = tüm etkin kaynaklar; kullanıcı isterse tek bir kaynağa daraltır.
     var sourceId by remember { mutableStateOf<String?>(null) }
