@@ -508,11 +508,11 @@ fun OnlineSourcesDialog(
     // channel to the player, the same order used by openItem.
     detailOpen?.let { (title, url) ->
         InAppBrowserScreen(
-            lang = lang,
-            title = title,
-            pageUrl = url,
-            onClose = { detailOpen = null },
-            onPlay = { providerId, itemId, pageTitle, target, report ->
+            lang,
+            title,
+            url,
+            { detailOpen = null },
+            { providerId, itemId, pageTitle, target, report ->
                 launchProviderPlayback(
                     scope = scope,
                     hub = hub,

@@ -133,11 +133,11 @@ fun ExtensionsScreen(
     // Uygulama içi tarayıcı.
     inAppPage?.let { (title, url) ->
         InAppBrowserScreen(
-            lang = lang,
-            title = title,
-            initialUrl = url,
-            onClose = { inAppPage = null },
-            onSendToPlayer = { providerId, itemId, pageTitle, target, report ->
+            lang,
+            title,
+            url,
+            { inAppPage = null },
+            { providerId, itemId, pageTitle, target, report ->
                 launchProviderPlayback(
                     scope, hub, providerId, itemId, pageTitle,
                     tr,
