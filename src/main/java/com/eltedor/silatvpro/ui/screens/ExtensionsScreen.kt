@@ -135,9 +135,9 @@ fun ExtensionsScreen(
         InAppBrowserScreen(
             lang = lang,
             title = title,
-            initialUrl = url,
+            pageUrl = url,
             onClose = { inAppPage = null },
-            onSendToPlayer = { providerId, itemId, pageTitle, target, report ->
+            onPlay = { providerId, itemId, pageTitle, target, report ->
                 launchProviderPlayback(
                     scope, hub, providerId, itemId, pageTitle,
                     tr,

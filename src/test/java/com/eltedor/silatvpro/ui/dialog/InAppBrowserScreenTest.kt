@@ -1,0 +1,78 @@
+package com.eltedor.silatvpro.ui.dialog
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.eltedor.silatvpro.i18n.Lang
+import com.eltedor.silatvpro.provider.PlayTarget
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The browser screen as its callers host it: the page loads, "Open in SilaTV" hands a provider item over, Back closes. */
+@RunWith(RobolectricTestRunner::class)
+class InAppBrowserScreenTest {
+    @Test fun providerPageIsHandedToThePlayerAndBackCloses() {
+        val page = "https://framatube.org/w/abcdef123"
+        val played = mutableListOf<List<Any>>()
+        var closed = 0
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent {
+            InAppBrowserScreen(Lang.EN, "Clip", page, { closed++ }, { p, i, t, target, report ->
+                played += listOf(p, i, t, target); report("started")
+            })
+        }
+        idle()
+        val web = find(activity.window.decorView) { it is WebView } as WebView
+        assertEquals(page, shadowOf(web).lastLoadedUrl)
+        assertTrue(shadowOf(web).webViewClient is InAppBrowserWebViewClient)
+        assertTrue(shadowOf(web).webChromeClient is InAppBrowserChromeClient)
+
+        click(activity, "▶ Open in SilaTV")
+        click(activity, "▶ SilaTV Player")
+        assertEquals(listOf(listOf("pt", "abcdef123", "Clip", PlayTarget.SILATV_PLAYER)), played)
+        assertTrue("started" in texts(activity))
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertEquals(1, closed)
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+
+    private fun find(v: View, pred: (View) -> Boolean): View? =
+        if (pred(v)) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), pred) } }
+
+    private fun nodes(activity: ComponentActivity): List<SemanticsNode> {
+        val root = (find(activity.window.decorView) { it is ViewRootForTest } as ViewRootForTest)
+            .semanticsOwner.unmergedRootSemanticsNode
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
+        walk(root)
+        return out
+    }
+
+    private fun texts(activity: ComponentActivity) =
+        nodes(activity).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+    private fun click(activity: ComponentActivity, text: String) {
+        val n = nodes(activity).first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        var c: SemanticsNode? = n
+        while (c != null && c.config.getOrNull(SemanticsActions.OnClick) == null) c = c.parent
+        c!!.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+}
