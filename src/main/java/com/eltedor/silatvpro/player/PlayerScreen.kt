@@ -579,7 +579,7 @@ fun AnimatedVisibilityScope.NormalPlaybackControls(
     fitModeState: MutableState<Int>,
     playbackController: PlaybackController,
     channelList: List<Channel>,
-    showChannelList: MutableState<Int>,
+    channelPanelIndex: MutableState<Int>,
     channelPanelState: MutableState<Boolean>,
     onBack: () -> Unit,
     showAudioTrack: MutableState<Boolean>,
@@ -706,7 +706,7 @@ fun AnimatedVisibilityScope.NormalPlaybackControls(
                 PlayerOverlayButton(
                     "\uD83D\uDCCB " + t("channel_list", lang),
                     onClick = {
-                        openChannelPicker(channelList, uiController, currentState, showChannelList, channelPanelState)
+                        openChannelPicker(channelList, uiController, currentState, channelPanelIndex, channelPanelState)
                     }
                 )
                 Spacer(Modifier.width(8.dp))
