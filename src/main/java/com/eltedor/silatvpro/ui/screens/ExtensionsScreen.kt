@@ -133,19 +133,11 @@ fun ExtensionsScreen(
     // Uygulama içi tarayıcı.
     inAppPage?.let { (title, url) ->
         InAppBrowserScreen(
-<<<<<<< ours
-            lang,
-            title,
-            url,
-            { inAppPage = null },
-            { providerId, itemId, pageTitle, target, report ->
-=======
             lang = lang,
             title = title,
             pageUrl = url,
             onClose = { inAppPage = null },
             onPlay = { providerId, itemId, pageTitle, target, report ->
->>>>>>> theirs
                 launchProviderPlayback(
                     scope, hub, providerId, itemId, pageTitle,
                     tr,
