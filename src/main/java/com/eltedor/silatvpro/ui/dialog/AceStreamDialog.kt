@@ -49,6 +49,8 @@ private const val TAG = "AceStream"
 /**
  * Engine tespit edilir → dahili Ace Player ile oynatılır.
  * Engine yoksa kurulum diyaloğu, başlatma başarısızsa yeniden dene / iptal diyaloğu gösterilir.
+ * When the Ace Player cannot take over but the engine's service is there, the engine session plays
+ * the channel in the app's own player ([onPlayInApp]).
  */
 @Composable
 fun AceStreamDialog(
@@ -135,9 +137,7 @@ fun AceStreamDialog(
                     // requestFocus throws if the requester is not yet attached to a node. The
                     // failure is logged instead of crashing. This runs once each time the install
                     // branch enters composition.
-                    runCatching { installRequester.requestFocus() }.onFailure {
-                        Log.w(TAG, "'Yükle' odak isteği başarısız: ${it.message}")
-                    }
+                    requestInstallFocus(installRequester)
                 }
             } else {
                 // Engine VAR ama dahili oynatıcı açılamadı → yeniden dene / iptal

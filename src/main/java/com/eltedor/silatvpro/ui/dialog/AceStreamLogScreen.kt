@@ -102,13 +102,13 @@ fun AceStreamLogScreen(onDismiss: () -> Unit) {
             }
             Spacer(Modifier.height(10.dp))
             Row(Modifier.fillMaxWidth()) {
-                Button(onClick = { tick++ }, modifier = Modifier.weight(1f)) { Text("↻ Yenile") }
+                Button(onClick = { tick++ }, modifier = Modifier.weight(1f), content = refreshLabel)
                 Spacer(Modifier.width(8.dp))
                 // This copies only the merged lines on screen, at most 240.
                 Button(onClick = { clipboard.setText(AnnotatedString(merged.joinToString("\n"))) },
-                    modifier = Modifier.weight(1f)) { Text("📋 Kopyala") }
+                    modifier = Modifier.weight(1f), content = copyLabel)
                 Spacer(Modifier.width(8.dp))
-                Button(onClick = onDismiss, modifier = Modifier.weight(1f)) { Text("Kapat") }
+                Button(onClick = onDismiss, modifier = Modifier.weight(1f), content = closeLabel)
             }
         }
     }

@@ -641,7 +641,7 @@ fun AceStreamTestScreen(
 
             Spacer(Modifier.height(16.dp))
             // Closing calls the same onDismiss as a back press or an outside tap.
-            Button(onClick = onDismiss, modifier = Modifier.fillMaxWidth()) { Text("Kapat") }
+            Button(onClick = onDismiss, modifier = Modifier.fillMaxWidth(), content = testCloseLabel)
         }
     }
 }
