@@ -185,6 +185,22 @@ class MainViewModelSourcesTest {
         assertNull(playable?.stbCmd)
     }
 
+    @Test fun systemStatusProbesThePlaylistAndTellsTheEpgApart() {
+        serve("/list.m3u", "#EXTM3U\n")
+        serve("/epg.xml", xmltv("a", "Sabah"))
+        val vm = MainViewModel(ctx)
+        vm.saveM3uUrl("$base/list.m3u")
+        vm.saveEpgEnabled(false)
+        val off = runBlocking { vm.runSystemStatus() }
+        assertTrue(off.playlist)
+        assertEquals(EpgStatus.DISABLED, off.epg)
+        vm.saveEpgEnabled(true)
+        vm.saveEpgUrl("$base/missing.xml")
+        assertEquals(EpgStatus.OFFLINE, runBlocking { vm.runSystemStatus() }.epg)
+        vm.saveEpgUrl("$base/epg.xml")
+        assertEquals(EpgStatus.ONLINE, runBlocking { vm.runSystemStatus() }.epg)
+    }
+
     @Test fun epgFallsBackToACacheUpToOneDayOld() {
         serve("/epg.xml", xmltv("a", "Sabah"))
         val vm = MainViewModel(ctx)
