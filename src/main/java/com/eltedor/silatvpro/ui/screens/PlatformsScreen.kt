@@ -1520,6 +1520,50 @@ private data class PlatformRowEntry(
     val year: Int?
 )
 
+// Her platform icin bir kart ekler; kartin lambda'lari platform degismedikce ayni referansla hatirlanir.
+internal fun LazyListScope.platformCardItems(
+    items: List<PlatformEngine.Platform>,
+    cardWidth: Dp,
+    cardHeight: Dp,
+    counts: Map<String, Int>,
+    currentPlatform: PlatformEngine.Platform?,
+    lang: Lang,
+    selected: MutableState<PlatformEngine.Platform?>,
+    expanded: MutableState<Boolean>,
+) {
+    items(items) { p ->
+        val m = Modifier.width(cardWidth).height(cardHeight)
+        // A platform with no entry in counts shows 0.
+        val count = counts[p.id] ?: 0
+        // Compared by id, so no card is active when currentPlatform is null.
+        val active = p.id == currentPlatform?.id
+        val lng = lang
+        val fav = PlatformFavoritesStore.isFavorite(p.id)
+        val onClick: () -> Unit =
+            remember(p) {
+                PlatformClickAction(p)
+            }
+        val onLong: () -> Unit =
+            remember(p) {
+                PlatformExpandAction(p, selected, expanded)
+            }
+        PlatformCard(m, p, count, active, lng, fav, onClick, onLong)
+    }
+}
+
+/** The long press of a card built by [platformCardItems]: toggles the platform's favourite flag. */
+private fun PlatformClickAction(p: PlatformEngine.Platform): () -> Unit = PlatformFavoriteToggle(p)
+
+/** The click of a card built by [platformCardItems]: selects the platform and closes the open row. */
+private fun PlatformExpandAction(
+    p: PlatformEngine.Platform,
+    selected: MutableState<PlatformEngine.Platform?>,
+    expanded: MutableState<Boolean>,
+): () -> Unit = {
+    selected.value = p
+    expanded.value = false
+}
+
 class PlatformItemsContent(private val items: List<PlatformEngine.Platform>, private val cardWidth: Dp, private val cardHeight: Dp, private val counts: Map<String, Int>, private val selectedPlatform: PlatformEngine.Platform?, private val lang: Lang, private val selectedState: MutableState<PlatformEngine.Platform?>, private val expandedState: MutableState<Pair<String, Int>?>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
