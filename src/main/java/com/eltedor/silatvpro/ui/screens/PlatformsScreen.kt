@@ -710,8 +710,8 @@ private fun PlatformSeriesRow(
                     .onFocusChanged { onPlatformCardFocus(cardFocusedState, it) }
                     .clip(RoundedCornerShape(Dimens.radiusMd))
                     .border(
-                        width = if (readSearchFieldFocus(cardFocusedState)) Dimens.focusBorderWidth else 0.dp,
-                        color = if (readSearchFieldFocus(cardFocusedState)) Color.White.copy(alpha = 0.82f) else Color.Transparent,
+                        width = if (isCardFocused(cardFocusedState)) Dimens.focusBorderWidth else 0.dp,
+                        color = if (isCardFocused(cardFocusedState)) Color.White.copy(alpha = 0.82f) else Color.Transparent,
                         shape = RoundedCornerShape(Dimens.radiusMd)
                     )
                     .background(
@@ -1221,8 +1221,14 @@ private fun PlatformCard(
 }
 
 internal fun onPlatformCardFocus(state: MutableState<Boolean>, it: FocusState) {
-    setSearchFieldFocus(state, it.isFocused)
+    setPlatformCardFocused(state, it.isFocused)
 }
+
+private fun setPlatformCardFocused(state: MutableState<Boolean>, focused: Boolean) {
+    state.value = focused
+}
+
+private fun isCardFocused(state: MutableState<Boolean>): Boolean = state.value
 
 internal fun runPlatformCardClick(action: () -> Unit) {
     action()
