@@ -9,10 +9,10 @@ import java.net.URI
  *  Ayrıca profil için sinyal çıkarır. */
 object AlternativeSources {
 
-    private val RATING_SUFFIX = Regex("")
-    private val YEAR_PAREN = Regex("")
+    private val RATING_SUFFIX = Regex("\\s*[\\[(]?\\s*(?:imdb\\s*)?[★⭐]?\\s*\\d{1,2}[.,]\\d\\s*[\\])]?\\s*$", RegexOption.IGNORE_CASE)
+    private val YEAR_PAREN = Regex("[(\\[]\\s*(?:19|20)\\d{2}\\s*[)\\]]")
     private val TAG_WORDS = Regex("\\b(2160p|4k|uhd|1080p|fhd|full hd|720p|hd|480p|576p|sd|tr dublaj|turkce dublaj|dublaj|altyazili|altyazi|dual|multi)\\b")
-    private val SPACES = Regex("")
+    private val SPACES = Regex("\\s+")
 
     /** Türkçe harfleri katla, geri kalanı küçült; harf/rakam dışını boşluk yap. */
     fun fold(text: String): String = buildString(text.length) {
@@ -45,7 +45,7 @@ object AlternativeSources {
 
     /** Arama için başlığın en uzun tokeni. */
     private fun probeOf(key: String): String =
-        key.split(*charArrayOf()).maxByOrNull { it.length } ?: key
+        key.split(' ').maxByOrNull { it.length } ?: key
 
     /** Hedef filme alternatif filmleri bulur (aynı başlık + uyumlu yıl).
      *  Yalnızca filmler için; hedef de alternatifler de VOD/film olmalıdır. */
@@ -68,6 +68,10 @@ object AlternativeSources {
         }
         return out
     }
+
+    /** Alternatives of [target] shown in the movie dialog: the movie alternatives, at most [limit]. */
+    fun alternativesFor(target: Channel, library: List<Channel>, limit: Int): List<Channel> =
+        movieAlternatives(target, library).take(limit)
 
     /** Hedef diziye alternatif grupları bulur (farklı grup, aynı başlık);
      *  ad+grup çiftine göre tekilleştirir. */
@@ -97,15 +101,15 @@ object AlternativeSources {
         fun hasAny(vararg ws: String) = ws.any { has(it) }
 
         val quality = when {
-            hasAny("", "", "") -> ""
-            hasAny("", "") || n.contains(" full hd ") || g.contains(" full hd ") -> ""
-            has("") -> ""
-            has("") -> ""
-            hasAny("", "", "") -> ""
+            hasAny("2160p", "4k", "uhd") -> "4K"
+            hasAny("1080p", "fhd") || n.contains(" full hd ") || g.contains(" full hd ") -> "1080p"
+            has("720p") -> "720p"
+            has("hd") -> "HD"
+            hasAny("480p", "576p", "sd") -> "SD"
             else -> null
         }
         val dubbed = n.contains("dublaj") || g.contains("dublaj")
-        val subtitled = n.contains("") || g.contains("")
+        val subtitled = n.contains("altyazi") || g.contains("altyazi")
         return Info(
             quality = quality,
             dubbed = dubbed,
@@ -116,18 +120,18 @@ object AlternativeSources {
     }
 
     fun hostOf(url: String): String? = runCatching {
-        URI(url.trim()).host?.removePrefix("")?.takeIf { it.isNotBlank() }
+        URI(url.trim()).host?.removePrefix("www.")?.takeIf { it.isNotBlank() }
     }.getOrNull()
 
     fun formatOf(url: String): String? {
         val lower = url.substringBefore('?').substringBefore('#').lowercase()
         return when {
-            lower.endsWith("") -> ""
-            lower.endsWith("") -> "DASH"
-            lower.endsWith("") || lower.endsWith("") -> ""
+            lower.endsWith(".m3u8") -> "HLS"
+            lower.endsWith(".mpd") -> "DASH"
+            lower.endsWith(".mp4") || lower.endsWith(".m4v") -> "MP4"
             lower.endsWith(".mkv") -> "MKV"
-            lower.endsWith("") -> ""
-            lower.endsWith("") -> ""
+            lower.endsWith(".ts") -> "TS"
+            lower.endsWith(".webm") -> "WEBM"
             lower.endsWith(".avi") -> "AVI"
             else -> null
         }

@@ -135,20 +135,20 @@ object TMDbRepository {
             MovieInfo(
                 title = title,
                 overview = overview,
-                year = releaseDate,
+                releaseDate = releaseDate,
                 posterUrl = posterPath?.let { "$IMAGE_BASE$it" },
-                videoUrl = video,
+                trailerUrl = video,
                 rating = rating,
-                runtimeMin = runtime,
+                runtimeMinutes = runtime,
                 genres = genres,
                 castCount = castCount,
                 tmdbId = id.takeIf { it > 0 },
                 backdropUrl = backdropPath?.let { "$BACKDROP_BASE$it" },
                 director = director,
-                mainCast = topCast,
-                country = country,
-                language = language,
-                network = network
+                topCast = topCast,
+                productionCountry = country,
+                originalLanguage = language,
+                productionCompanies = network
             )
         } catch (e: Exception) {
             // Any failure counts as no match, so findMovieInfo may go on to the short-title search

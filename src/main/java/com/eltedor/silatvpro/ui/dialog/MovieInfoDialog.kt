@@ -267,7 +267,8 @@ fun MovieDetailDialog(
     var loading by remember(channel.url) { mutableStateOf(TMDbRepository.isConfigured()) }
     // Read once per url. A favourite change made elsewhere while the dialog is open is not
     // reflected.
-    var isFav by remember(channel.url) { mutableStateOf(FavoritesRepository.isFavorite(channel)) }
+    val isFavState = remember(channel.url) { mutableStateOf(FavoritesRepository.isFavorite(channel)) }
+    val isFav by isFavState
     var similar by remember(channel.url) { mutableStateOf<List<TMDbRepository.SimilarMovie>>(emptyList()) }
 
     // Альтернативные источники того же фильма из загруженной библиотеки —
@@ -288,7 +289,7 @@ fun MovieDetailDialog(
         // nothing else is needed.
         if (!TMDbRepository.isConfigured()) return@LaunchedEffect
         loading = true
-        val found = TMDbRepository.findMovieInfo(channel.name, isSeries = false, includeTrailer = true)
+        val found = TMDbRepository.findMovieInfo(channel.name, isSeries = false, withExtras = true)
         info = found
         // loading is cleared before the similar-movies request, so details appear without waiting
         // for that second call.
@@ -475,14 +476,14 @@ fun MovieDetailDialog(
             Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.Top) {
                 val favText = if (isFav) "❤️ " + t("favorite_remove", lang) else "🤍 " + t("favorite_add", lang)
                 TvActionButton(favText, {
-                    // Runs in the dialog's scope and stores toggle's result as the new state. It
+                    // Runs in the dialog's scope and reads the new state back after the toggle. It
                     // is cancelled if the dialog leaves composition.
-                    scope.launch { isFav = FavoritesRepository.toggle(channel) }
+                    scope.launch { toggleFavorite(channel, isFavState) }
                 })
                 TvActionButton("❌ " + t("close", lang), onDismiss)
             }
             // Ставим фокус на «Смотреть», когда кнопка показана.
-            LaunchedEffect(playable) { if (playable) watchFocus.requestFocus() }
+            LaunchedEffect(playable) { requestPlayFocus(playable, watchFocus) }
 
             // ── Альтернативные источники того же фильма (другая дорожка/качество) ──
             if (alternatives.isNotEmpty()) {

@@ -8,7 +8,7 @@ import com.eltedor.silatvpro.repository.FavoritesRepository
  * Suspends while the repository toggles, then reads the flag back from the repository instead of
  * setting it directly.
  */
-private suspend fun toggleFavorite(channel: Channel, isFav: MutableState<Boolean>) {
+internal suspend fun toggleFavorite(channel: Channel, isFav: MutableState<Boolean>) {
     val added = FavoritesRepository.toggle(channel)
     if (added) isFav.value = FavoritesRepository.isFavorite(channel)
 }

@@ -40,6 +40,8 @@ import androidx.compose.ui.window.DialogProperties
 import com.eltedor.silatvpro.data.CategoryManager
 import com.eltedor.silatvpro.data.CategorySections
 import com.eltedor.silatvpro.engine.ContentType
+import com.eltedor.silatvpro.engine.GroupEngine
+import com.eltedor.silatvpro.engine.PlatformEngine
 import com.eltedor.silatvpro.i18n.Lang
 import com.eltedor.silatvpro.i18n.MenuItem
 import com.eltedor.silatvpro.i18n.menuLabel
@@ -275,6 +277,62 @@ fun CategoryManagementScreen(
             body = t("cat_hide_all_confirm", lang).replace("{n}", filtered.size.toString()),
             destructive = true,
         )
+    }
+}
+
+/** One category of the management list: the id CategoryManager stores and the label shown. */
+internal data class CatItem(val id: String, val label: String)
+
+/**
+ * The groups of each group section (classified as the sections list them) and the platforms that
+ * have content, for the section tabs.
+ */
+internal fun buildSectionLists(channels: List<Channel>, channelTypes: Map<String, ContentType>): SectionLists {
+    val groups = CategorySections.groupsBySection(channels, { it.group }) { channel, section ->
+        GroupEngine.belongsToMenu(channel, section, channelTypes[channel.url] ?: GroupEngine.classify(channel))
+    }
+    val counts = PlatformEngine.counts(channels)
+    val platforms = PlatformEngine.platforms
+        .filter { (counts[it.id] ?: 0) > 0 }
+        .map { CatItem(it.id, it.wordmark) }
+    return SectionLists(groups, platforms)
+}
+
+/**
+ * One row: the label, a show/hide toggle (in [section], or in every group section for "All") and,
+ * in the "All" view, which alone keeps the order, move up / move down.
+ */
+@Composable
+internal fun CategoryListItem(
+    items: List<CatItem>,
+    section: MenuItem?,
+    lang: Lang,
+    categories: List<String>,
+    index: Int,
+) {
+    val item = items[index]
+    val hidden = if (section == null) CategoryManager.isHidden(item.id)
+        else CategoryManager.isHidden(section, item.id)
+    Row(
+        Modifier.fillMaxWidth()
+            .clip(RoundedCornerShape(Dimens.radiusMd))
+            .background(MaterialTheme.colorScheme.surfaceVariant.copy(alpha = if (hidden) 0.15f else 0.4f))
+            .padding(horizontal = 12.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            item.label,
+            Modifier.weight(1f),
+            color = if (hidden) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.onSurface,
+            maxLines = 1,
+        )
+        TvActionButton(if (hidden) "🚫" else "👁", onClick = SetHiddenAction(section, item, hidden), active = !hidden)
+        if (section == null) {
+            Spacer(Modifier.width(Dimens.spaceXs))
+            TvActionButton("▲", onClick = MoveUpAction(item, categories))
+            Spacer(Modifier.width(Dimens.spaceXs))
+            TvActionButton("▼", onClick = MoveDownAction(item, categories))
+        }
     }
 }
 

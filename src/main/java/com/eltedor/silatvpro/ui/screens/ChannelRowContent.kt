@@ -24,6 +24,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -49,11 +51,28 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
+ * The card body of a channel row ([ChannelListItemContent]): [ChannelRowContent] with the row's
+ * current focus.
+ */
+@Composable
+internal fun ColumnScope.channelCardContent(
+    shape: RoundedCornerShape, focused: Boolean, channel: Channel, nowProgram: EpgProgram?, nextProgram: EpgProgram?,
+    favoriteScope: CoroutineScope, favCtl: ChannelFavoriteController, lang: Lang, timeFormat: SimpleDateFormat,
+    epgPrograms: List<EpgProgram>, showTypeBadge: Boolean, subCat: String?, scheduleChannel: MutableState<Channel?>
+) {
+    val focusedState = remember { mutableStateOf(focused) }
+    focusedState.value = focused
+    val content = ChannelRowContent(shape, focusedState, channel, nowProgram, nextProgram, favoriteScope, favCtl, lang,
+        timeFormat, epgPrograms, showTypeBadge, subCat, scheduleChannel)
+    with(content) { invoke() }
+}
+
+/**
  * Draws one channel row. focused and scheduleChannel are MutableState: reading focused during
  * composition re-renders the row when focus changes, and the schedule button writes into
  * scheduleChannel.
  */
-private class ChannelRowContent(
+internal class ChannelRowContent(
     private val rowShape: RoundedCornerShape,
     private val focused: MutableState<Boolean>,
     private val channel: Channel,
@@ -102,7 +121,7 @@ private class ChannelRowContent(
                     // the buttons off the row.
                     Column(Modifier.weight(1f)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            if (channel.isAceStream()) {
+                            if (channel.isAceStream) {
                                 androidx.compose.foundation.Image(
                                     painter = androidx.compose.ui.res.painterResource(com.eltedor.silatvpro.R.drawable.ic_acestream),
                                     contentDescription = "AceStream",
@@ -279,17 +298,17 @@ private class ChannelRowContent(
                         }
                     }
                     // The toggle runs in favoriteScope rather than in the click handler. The star
-                    // only changes once favoriteIds changes and this row recomposes, not at the
-                    // moment of the tap.
+                    // only changes once the controller reports the new state and this row
+                    // recomposes, not at the moment of the tap.
                     IconButton(
-                        onClick = { favoriteScope.launch { favCtl.favorites.toggle(channel) } }
+                        onClick = { favoriteScope.launch { favCtl.toggle(channel) } }
                     ) {
-                        // Icon and tint both test favoriteIds, so a filled star always carries the
+                        // Icon and tint both test isFavorite, so a filled star always carries the
                         // amber tint and an outline star the muted one.
                         Icon(
-                            if (channel.id in favCtl.favoriteIds) Icons.Filled.Star else Icons.Filled.StarBorder,
+                            if (favCtl.isFavorite(channel)) Icons.Filled.Star else Icons.Filled.StarBorder,
                             contentDescription = null,
-                            tint = if (channel.id in favCtl.favoriteIds) androidx.compose.ui.graphics.Color(0xFFFFC107) else MaterialTheme.colorScheme.onSurfaceVariant
+                            tint = if (favCtl.isFavorite(channel)) androidx.compose.ui.graphics.Color(0xFFFFC107) else MaterialTheme.colorScheme.onSurfaceVariant
                         )
                     }
                 }

@@ -19,9 +19,9 @@ fun LazyGridItemScope.FavoriteGridItem(
     // Each callback is remembered by its item and handler, so recomposition reuses it until either
     // one changes.
     FavoritePoster(
-        item = item,
-        onFocus = remember(focusedItem, item) { FocusFavoriteAction(item, focusedItem) },
-        onSelect = remember(onSelect, item) { SelectFavoriteAction(onSelect, item) },
+        channel = item,
+        onFocused = remember(focusedItem, item) { FocusFavoriteAction(item, focusedItem) },
+        onClick = remember(onSelect, item) { SelectFavoriteAction(onSelect, item) },
         onRemove = remember(removeFav, item) { RemoveFavoriteAction(removeFav, item) },
     )
 }

@@ -45,7 +45,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
-import com.eltedor.silatvpro.data.FavoritesRepository
+import com.eltedor.silatvpro.repository.FavoritesRepository
 import com.eltedor.silatvpro.data.TMDbRepository
 import com.eltedor.silatvpro.i18n.Lang
 import com.eltedor.silatvpro.i18n.t
@@ -139,9 +139,10 @@ fun FavoritesScreen(favorites: List<Channel>, lang: Lang, onSelect: (Channel) ->
         val selected = remember(tab, tabList.size) { mutableStateOf(tabList.firstOrNull()) }
 
         // Launched in this screen's scope, so a removal still running when the screen leaves
-        // composition is cancelled.
+        // composition is cancelled. The list also holds World TV favourites, so the removal
+        // covers both stores.
         val removeFav: (Channel) -> Unit = { item ->
-            scope.launch { FavoritesRepository.toggle(item) }
+            scope.launch { removeFavorite(item) }
         }
 
         Row(modifier = Modifier.fillMaxSize()) {
@@ -268,7 +269,7 @@ private fun ViewModeChip(
  * Yatay görünüm satırı — solda mini poster, sağda ad + rating + yıl.
  */
 @Composable
-private fun FavoriteRow(
+internal fun FavoriteRow(
     channel: Channel,
     onFocused: () -> Unit,
     onClick: () -> Unit,
@@ -357,7 +358,7 @@ private fun FavoriteRow(
 
 /** Dikey poster kartı. */
 @Composable
-private fun FavoritePoster(
+internal fun FavoritePoster(
     channel: Channel,
     onFocused: () -> Unit,
     onClick: () -> Unit,

@@ -19,8 +19,8 @@ private class FolderItemContent(
         val e = items[index]
         LmRow(
             icon          = if (e.isDir) "📁" else "🎬",
-            name          = e.name,
-            badge         = if (e.isDir) t("lm_folder", lang) else null,
+            label         = e.name,
+            subtitle      = if (e.isDir) t("lm_folder", lang) else null,
             focusRequester = if (index == 0) firstFocus else null,
             onClick       = remember(e, onOpenFolder, onPlay) {
                 { if (e.isDir) onOpenFolder(e) else onPlay(e) }

@@ -66,9 +66,10 @@ import kotlinx.coroutines.launch
 
 /**
  * Used when a caller passes no controller; it reads and toggles the shared favourites repository.
+ * It reads the repository's observable list, so a star redraws after a toggle.
  */
 private val DefaultChannelFavoriteController = object : ChannelFavoriteController {
-    override fun isFavorite(channel: Channel): Boolean = FavoritesRepository.isFavorite(channel)
+    override fun isFavorite(channel: Channel): Boolean = FavoritesRepository.favorites.any { it.url == channel.url }
 
     override suspend fun toggle(channel: Channel) {
         FavoritesRepository.toggle(channel)
@@ -221,7 +222,7 @@ fun ChannelList(
  * Order matters. AceStream wins over series, and series wins over movie, so a non-live series
  * entry is labelled as a series.
  */
-private fun channelTypeBadge(channel: Channel, lang: Lang): String = when {
+internal fun channelTypeBadge(channel: Channel, lang: Lang): String = when {
     channel.isAceStream -> "AceStream"
     channel.seriesName != null -> t("type_series", lang)
     !channel.isLive -> t("type_movie", lang)
@@ -241,7 +242,7 @@ fun EpgScheduleDialog(
     val now = System.currentTimeMillis()
     // Holds the list of day starts returned by guideDays, not a single timestamp. An empty list
     // hides the day tabs.
-    val todayStart = remember(programs) { EpgRepository.guideDays(programs, nowMillis = now) }
+    val todayStart = remember(programs) { EpgRepository.guideDays(programs, now = now) }
     // now is read on every recomposition, so this key changes each time and the day start is
     // effectively recomputed each time.
     val currentDayStart = remember(now) { EpgRepository.startOfDayMillis(now) }
@@ -434,7 +435,7 @@ private fun EpgDayTab(label: String, isSelected: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-private fun EpgProgramRow(
+internal fun EpgProgramRow(
     program: EpgProgram,
     isNow: Boolean,
     timeFormat: SimpleDateFormat,

@@ -259,11 +259,11 @@ private fun FolderView(
                 // distinct document ID.
                 itemsIndexed(list, key = { _, e -> e.documentId }) { index, entry ->
                     LmRow(
-                        icon = if (entry.isFolder) "\uD83D\uDCC1" else "\uD83C\uDFAC",
+                        icon = if (entry.isDir) "\uD83D\uDCC1" else "\uD83C\uDFAC",
                         label = entry.name,
-                        subtitle = if (entry.isFolder) "›" else null,
+                        subtitle = if (entry.isDir) "›" else null,
                         focusRequester = if (index == 0) firstFocus else null,
-                        onClick = { if (entry.isFolder) onOpenFolder(entry) else onPlay(entry) }
+                        onClick = { if (entry.isDir) onOpenFolder(entry) else onPlay(entry) }
                     )
                 }
             }
@@ -271,7 +271,7 @@ private fun FolderView(
     }
 }
 @Composable
-private fun LmRow(
+internal fun LmRow(
     icon: String,
     label: String,
     subtitle: String? = null,
@@ -319,7 +319,7 @@ private fun LmRow(
     }
 }
 @Composable
-private fun SavedLocationRow(
+internal fun SavedLocationRow(
     s: String,
     lang: Lang,
     onOpen: () -> Unit,
@@ -359,7 +359,7 @@ private fun LmDeleteButton(onClick: () -> Unit) {
     }
 }
 // Returns null when the location can no longer be read (e.g. the USB drive was removed).
-private fun readChildren(context: Context, level: LmLevel): List<LmEntry>? {
+internal fun readChildren(context: Context, level: LmLevel): List<LmEntry>? {
     val childrenUri = try {
         DocumentsContract.buildChildDocumentsUriUsingTree(level.treeUri, level.documentId)
     } catch (e: Exception) {
@@ -448,7 +448,7 @@ private fun removableVolumeCount(context: Context): Int {
  * "Series". A root like "ABCD-1234:" leaves an empty tail and falls back to "USB / Storage", as
  * does any URI that is not a tree.
  */
-private fun folderTitleFromTreeUri(uri: Uri): String {
+internal fun folderTitleFromTreeUri(uri: Uri): String {
     return try {
         val docId = DocumentsContract.getTreeDocumentId(uri)
         // The second argument keeps the whole ID when it has no ':'.

@@ -106,7 +106,7 @@ fun MultiViewScreen(
     // list.
     DisposableEffect(players) {
         onDispose {
-            players.forEach { it?.let(PlayerManager::releasePlayer) }
+            players.forEach { it?.let(PlayerManager::release) }
         }
     }
     var focusedIdx by remember(seed) { mutableStateOf(0) }

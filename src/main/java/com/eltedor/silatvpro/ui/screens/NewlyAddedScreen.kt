@@ -104,7 +104,7 @@ fun NewlyAddedScreen(
         // No program guide entries are passed, so this list shows channels only.
         ChannelList(
             channels = channels,
-            epgEntries = emptyList(),
+            epgPrograms = emptyList(),
             lang = lang,
             onSelect = onSelect
         )

@@ -3,7 +3,7 @@ package com.eltedor.silatvpro.ui.screens
 /**
  * Keys differ from constant names, e.g. TV uses "live_tv" and FILM uses "movies".
  */
-private enum class SearchCat(
+internal enum class SearchCat(
     val labelKey: String,
 ) {
     ALL("all"),

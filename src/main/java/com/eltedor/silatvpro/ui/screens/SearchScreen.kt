@@ -242,11 +242,7 @@ fun SearchScreen(
         channels      = filtered,
         epgPrograms   = epgPrograms,
         lang          = lang,
-        onSelect      = onChannelSelected,
-        nowNextVisible = true,
-        onEpgPreview  = null,
-        isLoadingEpg  = false,
-        channelLogoShape = null
+        onSelect      = onChannelSelected
     )
 }
 

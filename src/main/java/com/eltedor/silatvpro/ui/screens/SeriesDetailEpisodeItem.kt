@@ -34,7 +34,7 @@ private class SeriesDetailEpisodeItem(
     private val onEpisodeSelected: (Channel) -> Unit,
     private val epShape: RoundedCornerShape,
     private val lang: Lang
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items, or this throws.

@@ -13,7 +13,7 @@ private class SeriesGridItemContent(
     private val items: List<Any?>,
     private val horizontal: Boolean,
     private val onSelect: (Series) -> Unit
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         // Every entry must be a Series, or this cast throws ClassCastException.

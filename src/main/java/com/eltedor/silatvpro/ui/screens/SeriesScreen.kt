@@ -34,7 +34,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -146,7 +145,7 @@ fun SeriesDetail(
     val seasons = remember(series) { series.seasons.keys.sorted() }
     // Starts on the lowest season, or 1 when the series has no seasons; in that case the episode
     // list below resolves to empty.
-    var selectedSeason by remember { mutableStateOf(seasons.firstOrNull() ?: 1) }
+    var selectedSeason by remember(series) { mutableStateOf(seasons.firstOrNull() ?: 1) }
 
     // Seçili sezonu dışarıya bildir.
     LaunchedEffect(series.name, series.groupTitle, selectedSeason) {
@@ -167,8 +166,7 @@ fun SeriesDetail(
         if (com.eltedor.silatvpro.data.TMDbRepository.isConfigured()) {
             infoLoading.value = true
             movieInfo.value = com.eltedor.silatvpro.data.TMDbRepository.findMovieInfo(
-                title = series.name,
-                allowFuzzy = true,
+                rawTitle = series.name,
                 isSeries = true
             )
             infoLoading.value = false
@@ -189,7 +187,7 @@ fun SeriesDetail(
     // representative stay the same.
     val toggleFavorite = remember<() -> Unit>(coroutineScope, seriesRepresentative) {
         { coroutineScope.launch {
-            com.eltedor.silatvpro.repository.FavoritesRepository.toggleFavoriteChannel(seriesRepresentative)
+            toggleFavoriteChannel(seriesRepresentative)
         } }
     }
 
@@ -225,10 +223,9 @@ fun SeriesDetail(
         // Dizi bilgi paneli: otomatik TMDb sonucu
         com.eltedor.silatvpro.ui.dialog.MovieInfoPanel(
             info = movieInfo.value,
-            isLoading = infoLoading.value,
+            loading = infoLoading.value,
             lang = lang,
-            onOpenTrailer = { url -> com.eltedor.silatvpro.ui.dialog.openTrailer(view, url, lang) },
-            isSeries = true
+            onTrailerClick = { url -> if (url != null) com.eltedor.silatvpro.ui.dialog.openTrailer(view, url, lang) }
         )
 
         // Alternatif kaynaklar: bu diziyle aynı yapımı içeren diğer

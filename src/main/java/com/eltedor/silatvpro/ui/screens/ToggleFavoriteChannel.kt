@@ -6,6 +6,6 @@ import com.eltedor.silatvpro.repository.FavoritesRepository
 /**
  * Suspends until the repository toggle finishes, so it must run in a coroutine.
  */
-private suspend fun toggleFavoriteChannel(channel: Channel) {
+internal suspend fun toggleFavoriteChannel(channel: Channel) {
     FavoritesRepository.toggle(channel)
 }
