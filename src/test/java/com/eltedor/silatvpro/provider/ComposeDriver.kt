@@ -20,6 +20,19 @@ object ComposeDriver {
             ?: error("no Compose view in the latest dialog")
     }
 
+    /** The Compose root of an activity's own content. */
+    fun activityRoot(activity: android.app.Activity): ViewRootForTest {
+        ShadowLooper.idleMainLooper()
+        return find(activity.window.decorView) ?: error("no Compose view in the activity")
+    }
+
+    /** Types [value] into the [index]-th text field. */
+    fun type(root: ViewRootForTest, index: Int, value: String) {
+        val fields = all(root.semanticsOwner.rootSemanticsNode).filter { SemanticsActions.SetText in it.config }
+        fields[index].config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(value))
+        ShadowLooper.idleMainLooper()
+    }
+
     private fun find(v: View): ViewRootForTest? {
         if (v is ViewRootForTest) return v
         if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
