@@ -258,22 +258,25 @@ private fun FilterListSettingsSection(lang: Lang, engine: AdBlockEngine) {
         Text(pick(lang, "Filtre listeleri", "Filter lists"), style = MaterialTheme.typography.titleSmall)
         manager.statuses.forEach { st ->
             val src = st.source
+            // statuses change only with a rebuild; the switch and the files are read directly
+            val on = manager.isEnabled(src.id)
+            val installed = manager.isInstalled(src.id)
             Spacer(Modifier.height(8.dp))
             TvActionButton(
-                text = src.name + ": " + if (st.enabled) pick(lang, "AÇIK", "ON") else pick(lang, "KAPALI", "OFF"),
+                text = src.name + ": " + if (on) pick(lang, "AÇIK", "ON") else pick(lang, "KAPALI", "OFF"),
                 onClick = {
-                    manager.setEnabled(src.id, !st.enabled)
+                    manager.setEnabled(src.id, !on)
                     FilterListHolder.rebuildInBackground(context, engine)
                     tick++
                 },
                 modifier = Modifier.fillMaxWidth(),
-                selected = st.enabled,
+                selected = on,
                 showCheck = true,
             )
             TvActionButton(
                 text = "⬇ " + when {
                     updatingId == src.id -> pick(lang, "İndiriliyor…", "Downloading…")
-                    st.installed -> pick(lang, "Güncelle: ", "Update: ") + src.name
+                    installed -> pick(lang, "Güncelle: ", "Update: ") + src.name
                     else -> pick(lang, "İndir: ", "Download: ") + src.name
                 },
                 onClick = {
@@ -305,7 +308,7 @@ private fun FilterListSettingsSection(lang: Lang, engine: AdBlockEngine) {
             Text(
                 pick(lang, "Kaynak: ", "Source: ") + src.homepage + pick(lang, " · Lisans: ", " · License: ") + src.license +
                     " · " + src.version + " · " + src.attribution + ". " +
-                    (if (st.installed) pick(lang, "Kurulu", "Installed") + ": ${st.networkRules} " +
+                    (if (installed) pick(lang, "Kurulu", "Installed") + ": ${st.networkRules} " +
                         pick(lang, "ağ kuralı", "network rules") + ", ${st.cosmeticLines} " + pick(lang, "kozmetik", "cosmetic") +
                         (if (st.skippedTotal > 0) ", ${st.skippedTotal} " + pick(lang, "atlanan", "skipped") else "")
                     else pick(lang, "Yüklü değil.", "Not installed.")) +

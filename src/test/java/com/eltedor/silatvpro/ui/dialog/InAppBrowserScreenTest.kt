@@ -13,7 +13,11 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.eltedor.silatvpro.i18n.Lang
 import com.eltedor.silatvpro.provider.PlayTarget
+import com.eltedor.silatvpro.provider.platform.AdBlockHolder
+import com.eltedor.silatvpro.provider.platform.FilterListHolder
+import com.eltedor.silatvpro.testing.StubHosts
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,7 +26,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** The browser screen as its callers host it: the page loads, "Open in SilaTV" hands a provider item over, Back closes. */
+/**
+ * The browser screen as its callers host it (the page loads, "Open in SilaTV" hands a provider item
+ * over, Back closes) and the full ad-block settings (filter toggle, a filter list turned off, a list
+ * download checked against its pin).
+ */
 @RunWith(RobolectricTestRunner::class)
 class InAppBrowserScreenTest {
     @Test fun providerPageIsHandedToThePlayerAndBackCloses() {
@@ -49,6 +57,31 @@ class InAppBrowserScreenTest {
         activity.onBackPressedDispatcher.onBackPressed()
         idle()
         assertEquals(1, closed)
+    }
+
+    @Test fun togglesAndAListDownloadCheckedAgainstItsPinnedHash() {
+        StubHosts.ensure()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { AdBlockSettingsContent(Lang.EN) }
+        idle()
+        val engine = AdBlockHolder.get(activity)
+        val was = engine.getEnabled()
+        click(activity, "🛡 Ad blocking: " + if (was) "ON" else "OFF")
+        assertTrue(engine.getEnabled() != was)
+
+        val lists = FilterListHolder.manager(activity)
+        click(activity, "✓ EasyList: ON")
+        assertFalse(texts(activity).toString(), lists.isEnabled("easylist"))
+        assertTrue(texts(activity).toString(), "EasyList: OFF" in texts(activity))
+
+        // the stand-in host serves its own small list, not the pinned file: the hash check refuses it
+        click(activity, "⬇ Download: EasyList")
+        val end = System.currentTimeMillis() + 20_000
+        while (texts(activity).none { "SHA-256" in it && it.startsWith("EasyList") }) {
+            check(System.currentTimeMillis() < end) { texts(activity).toString() }
+            idle(); Thread.sleep(20)
+        }
+        assertFalse(lists.isInstalled("easylist"))
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
