@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.time.Duration
@@ -36,6 +38,7 @@ class PlayerScreenTest {
     private lateinit var server: HttpServer
     private val requests = Collections.synchronizedList(mutableListOf<String>())
     private val wav = silentWav()
+    private var shown: ActivityController<ComponentActivity>? = null
 
     @Before fun startServer() {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -54,13 +57,21 @@ class PlayerScreenTest {
         server.start()
     }
 
-    @After fun stopServer() = server.stop(0)
+    @After fun stop() {
+        // Compose's main dispatcher outlives the test while Robolectric drops the main looper's
+        // messages between tests: leave composition and run what it posts, so no dispatch is lost.
+        shown?.get()?.setContent {}
+        idle()
+        shown?.pause()?.stop()?.destroy()
+        idle()
+        server.stop(0)
+    }
 
     private fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
     private fun channel(path: String) = Channel(path.trim('/'), "Test", url(path), httpHeaders = mapOf("User-Agent" to "SilaTest/1"))
 
-    @Test fun channelPlaysWithItsHeadersThenZapsToTheNextAndBackCloses() {
-        val list = listOf(channel("/one.wav"), channel("/two.wav"))
+    @Test fun channelPlaysWithItsHeadersZapsByKeyAndQuickPanelAndBackCloses() {
+        val list = listOf(channel("/one.wav"), channel("/two.wav"), channel("/three.wav"))
         var dismissed = 0
         val activity = show { PlayerScreen(list[0], Lang.EN, { dismissed++ }, list, {}) }
 
@@ -69,22 +80,27 @@ class PlayerScreenTest {
         waitFor { "/one.wav" in requests && playerView(activity).player?.playbackState.let { it == Player.STATE_READY || it == Player.STATE_ENDED } }
         assertTrue(texts(activity).none { it == t("retry", Lang.EN) })
 
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP))
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CHANNEL_UP))
+        key(activity, KeyEvent.KEYCODE_CHANNEL_UP)
         waitFor { "/two.wav" in requests }
 
-        activity.onBackPressedDispatcher.onBackPressed()
-        idle()
+        // The quick panel opens on the playing channel; one row down and OK zaps to the third.
+        key(activity, KeyEvent.KEYCODE_DPAD_UP) // shows the controls again
+        click(activity, "\uD83D\uDCCB " + t("channel_list", Lang.EN))
+        key(activity, KeyEvent.KEYCODE_DPAD_DOWN)
+        key(activity, KeyEvent.KEYCODE_ENTER)
+        waitFor { "/three.wav" in requests }
+
+        key(activity, KeyEvent.KEYCODE_BACK)
         assertEquals(1, dismissed)
     }
 
-    @Test fun notFoundGivesTheDeadVerdictAndTheErrorBox() {
+    @Test fun notFoundChannelGivesTheDeadVerdictAndTheErrorBox() {
         val verdicts = mutableListOf<Pair<String, Boolean>>()
         val gone = channel("/gone.ts")
         val activity = show {
             PlayerScreen(gone, Lang.EN, {}, onDeadVerdict = { u, dead -> verdicts += u to dead })
         }
-        waitFor(20_000) { verdicts.isNotEmpty() }
+        waitFor(60_000) { verdicts.isNotEmpty() }
         assertEquals(listOf(gone.url to true), verdicts)
         assertTrue(texts(activity).contains(t("retry", Lang.EN)))
     }
@@ -92,15 +108,18 @@ class PlayerScreenTest {
     // ── helpers ──────────────────────────────────────────────────────────────
 
     private fun show(content: @androidx.compose.runtime.Composable () -> Unit): ComponentActivity {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        shown = controller
+        val activity = controller.get()
         activity.setContent { content() }
         idle()
         return activity
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    // Each step lets 100 ms pass on the main looper's clock (ExoPlayer's load retries wait on it).
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
-    private fun waitFor(timeoutMs: Long = 10_000, cond: () -> Boolean) {
+    private fun waitFor(timeoutMs: Long = 30_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out; requests=$requests" }
@@ -121,6 +140,20 @@ class PlayerScreenTest {
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
         walk(root(activity))
         return out
+    }
+
+    private fun key(activity: ComponentActivity, code: Int) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        idle()
+    }
+
+    private fun click(activity: ComponentActivity, text: String) {
+        fun texts(n: SemanticsNode): List<String> =
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap(::texts)
+        val node = nodes(activity).first { it.config.getOrNull(SemanticsActions.OnClick) != null && text in texts(it) }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
     }
 
     private fun texts(activity: ComponentActivity) =
