@@ -1,8 +1,9 @@
 #!/usr/bin/env python3
 """Stand-in for every web host the app names (see stubs/hosts), on 127.0.0.1:80 and :443.
 
-One process serves plain HTTP on port 80 and HTTPS on port 443 with a self-signed certificate
-(stubs/tls/cert.pem) whose SANs are the names in stubs/hosts. Each request is routed by its Host
+One process serves plain HTTP on port 80 and HTTPS on port 443 with a certificate whose SANs are
+the names in stubs/hosts, made at start with openssl into target/stub-tls/ and signed by the
+stand-ins' own CA (stubs/tls/ca.pem). Each request is routed by its Host
 header to the handler of that host, which works on the small data files under stubs/data/ and
 stubs/media/. The JVM reaches it through -Djdk.net.hosts.file=stubs/hosts (every name there ->
 127.0.0.1) and trusts it through -Djavax.net.ssl.trustStore=stubs/tls/truststore.p12.
@@ -26,10 +27,12 @@ Hosts and what they stand in for:
   commons.wikimedia.org, upload.wikimedia.org   MediaWiki api.php (video search) and files
   images-api.nasa.gov, images-assets.nasa.gov   NASA image and video library API and assets
   archive.org                              Internet Archive advanced search, metadata, download
+  json-source.example, xtream.example, portal.example   a JSON source, an Xtream Codes panel and a
+                                           Stalker portal, for the source URLs a user types in Settings
   catalogue web sites (data/sites.json)    the web sites of the source catalogue (pages)
 
 Start by hand (ports 80 and 443 need root):  sudo python3 stubs/server.py
-  --make-cert  remakes stubs/tls/ (key, certificate, PKCS12 trust store) and exits.
+  --make-ca    remakes the CA in stubs/tls/ (key, certificate, PKCS12 trust store) and exits.
 A port already in use makes it exit with status 2 and a message; it never falls back.
 """
 import datetime
@@ -555,6 +558,8 @@ def handle_peertube(req):
             if m.group(1) in (v["uuid"], v["shortUUID"]):
                 return js(pt_video(v))
         return js({"error": "Video not found"}, 404)
+    if any(req.path == v.get("thumbnailPath") for v in videos):
+        return serve_file(req, os.path.join(MEDIA, "tiny.png"), "image/png")
     m = re.match(r"^/static/web-videos/([A-Za-z0-9_-]+)\.(mp4|webm)$", req.path)
     if m and any(f["name"] == m.group(1) + "." + m.group(2) for v in videos for f in v.get("files", [])):
         return serve_file(req, os.path.join(MEDIA, "tiny." + m.group(2)))
@@ -717,6 +722,106 @@ def handle_archive(req):
     return not_found()
 
 
+# ---- json-source.example, xtream.example, portal.example (sources a user types in Settings) --
+
+def handle_json_source(req):
+    if req.path == "/source.json":
+        return serve_file(req, os.path.join(DATA, "jsonsource", "source.json"), "application/json; charset=utf-8")
+    return not_found()
+
+
+def xtream_user(panel, username, password):
+    return next((u for u in panel["users"] if u["username"] == username and u["password"] == password), None)
+
+
+def handle_xtream(req):
+    panel = read_json("xtream", "panel.json")
+    if req.path == "/player_api.php":
+        user = xtream_user(panel, req.q("username"), req.q("password"))
+        if user is None:
+            return js({"user_info": {"auth": 0}})
+        action = req.q("action")
+        if not action:
+            return js({"user_info": {"auth": 1, "username": user["username"], "password": user["password"],
+                                     "status": user["status"], "exp_date": user["exp_date"],
+                                     "max_connections": user["max_connections"], "active_cons": "0"},
+                       "server_info": {"url": req.host, "port": "80", "https_port": "443",
+                                       "server_protocol": req.scheme, "timestamp_now": int(time.time())}})
+        if user["status"] != "Active":
+            return js([])
+        cat = req.q("category_id")
+        lists = {"get_live_categories": panel["live_categories"], "get_vod_categories": panel["vod_categories"],
+                 "get_series_categories": panel["series_categories"], "get_live_streams": panel["live_streams"],
+                 "get_vod_streams": panel["vod_streams"],
+                 "get_series": [{k: v for k, v in x.items() if k != "episodes"} for x in panel["series"]]}
+        if action in lists:
+            return js([x for x in lists[action] if not cat or x.get("category_id") == cat])
+        if action == "get_series_info":
+            ser = next((x for x in panel["series"] if str(x["series_id"]) == req.q("series_id")), None)
+            if ser is None:
+                return js({"info": {}, "episodes": {}})
+            return js({"info": {"name": ser["name"], "cover": ser["cover"], "category_id": ser["category_id"]},
+                       "seasons": [{"season_number": int(k)} for k in ser["episodes"]], "episodes": ser["episodes"]})
+        return js([])
+    m = re.match(r"^/(live|movie|series)/([^/]+)/([^/]+)/([0-9]+)\.([a-z0-9]+)$", req.path)
+    if m:
+        kind, username, password, sid, ext = m.groups()
+        user = xtream_user(panel, username, password)
+        if user is None or user["status"] != "Active":
+            return Response(403, "forbidden\n")
+        if kind == "live":
+            ok = any(str(x["stream_id"]) == sid for x in panel["live_streams"]) and ext in ("ts", "m3u8")
+        elif kind == "movie":
+            ok = any(str(x["stream_id"]) == sid and x["container_extension"] == ext for x in panel["vod_streams"])
+        else:
+            ok = any(e["id"] == sid and e["container_extension"] == ext
+                     for x in panel["series"] for eps in x["episodes"].values() for e in eps)
+        if not ok:
+            return not_found()
+        return serve_file(req, os.path.join(MEDIA, "tiny.ts" if kind == "live" else "tiny.mp4"),
+                          "video/mp2t" if kind == "live" else "video/mp4")
+    return not_found()
+
+
+PORTAL_TOKENS = {}  # token -> MAC address it was handed to
+PORTAL_LOCK = threading.Lock()
+
+
+def handle_portal(req):
+    if req.path not in ("/portal.php", "/c/portal.php", "/stalker_portal/server/load.php"):
+        return not_found()
+    portal = read_json("portal", "portal.json")
+    cookies = dict(c.strip().split("=", 1) for c in req.headers.get("Cookie", "").split(";") if "=" in c)
+    mac = urllib.parse.unquote(cookies.get("mac", "")).upper()
+    typ, action = req.q("type"), req.q("action")
+    if typ == "stb" and action == "handshake":
+        token = hashlib.sha1(("%s|%s|%f" % (mac, req.client, time.time())).encode()).hexdigest()[:32].upper()
+        with PORTAL_LOCK:
+            PORTAL_TOKENS[token] = mac
+        return js({"js": {"token": token, "random": token[::-1].lower()}})
+    auth = req.headers.get("Authorization", "")
+    with PORTAL_LOCK:
+        token_mac = PORTAL_TOKENS.get(auth[len("Bearer "):]) if auth.startswith("Bearer ") else None
+    if token_mac is None or token_mac != mac or mac not in portal["macs"]:
+        return Response(401, "Authorization failed.\n")
+    if typ == "stb" and action == "get_profile":
+        return js({"js": {"id": str(portal["macs"].index(mac) + 1), "name": "STB " + mac, "mac": mac, "status": 0,
+                          "stb_type": "MAG250", "blocked": "0"}})
+    if typ == "itv" and action == "get_genres":
+        return js({"js": [{"id": "*", "title": "All"}] + portal["genres"]})
+    if typ == "itv" and action == "get_all_channels":
+        data = [{k: v for k, v in c.items() if k != "stream"} for c in portal["channels"]]
+        return js({"js": {"total_items": len(data), "max_page_items": len(data), "data": data}})
+    if typ == "itv" and action == "create_link":
+        cmd = req.q("cmd")
+        ch = next((c for c in portal["channels"] if c["cmd"] and c["cmd"] == cmd), None)
+        if ch is None or not ch["stream"]:
+            return js({"js": {"id": "", "cmd": "", "error": "nothing_to_play"}})
+        play = "%s?play_token=%s" % (ch["stream"], hashlib.sha1((cmd + auth).encode()).hexdigest()[:16])
+        return js({"js": {"id": ch["id"], "cmd": "ffmpeg " + play, "streamer_id": 0, "link_id": int(ch["id"]), "load": 0}})
+    return js({"js": None, "text": "unknown type/action"})
+
+
 # ---- catalogue web sites -------------------------------------------------------------------
 
 def handle_site(req):
@@ -763,6 +868,9 @@ HANDLERS = {
     "images-assets.nasa.gov": handle_nasa_assets,
     "archive.org": handle_archive,
     "www.archive.org": handle_archive,
+    "json-source.example": handle_json_source,
+    "xtream.example": handle_xtream,
+    "portal.example": handle_portal,
 }
 
 
@@ -777,6 +885,7 @@ def handler_for(host):
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
     server_version = "stub/1"
+    timeout = 30  # an idle kept-alive connection is closed after this many seconds
 
     def setup(self):
         if self.server.tls:
@@ -785,8 +894,7 @@ class Handler(BaseHTTPRequestHandler):
         super().setup()
 
     def handle_one(self):
-        length = int(self.headers.get("Content-Length") or 0)
-        body = self.rfile.read(length) if length else b""
+        body = self.read_body()
         req = Request(self, body)
         fn = handler_for(req.host)
         try:
@@ -803,6 +911,20 @@ class Handler(BaseHTTPRequestHandler):
             self.wfile.write(resp.body)
 
     do_GET = do_HEAD = do_POST = handle_one
+
+    def read_body(self):
+        if self.headers.get("Transfer-Encoding", "").lower() == "chunked":
+            parts = []
+            while True:
+                size = int(self.rfile.readline().split(b";")[0].strip() or b"0", 16)
+                if size == 0:
+                    while self.rfile.readline() not in (b"\r\n", b"\n", b""):
+                        pass
+                    return b"".join(parts)
+                parts.append(self.rfile.read(size))
+                self.rfile.readline()
+        length = int(self.headers.get("Content-Length") or 0)
+        return self.rfile.read(length) if length else b""
 
     def log_message(self, fmt, *args):
         if os.environ.get("STUB_LOG"):
@@ -832,29 +954,59 @@ def host_names():
     return names
 
 
-def make_cert():
-    """Self-signed certificate for every name in stubs/hosts, and a PKCS12 trust store holding it."""
+def openssl(*args):
+    subprocess.run(["openssl", *args], check=True, capture_output=True)
+
+
+def make_ca():
+    """The stand-ins' own certificate authority (kept in stubs/tls/, so that every checkout trusts
+    every other checkout's server) and the PKCS12 trust store holding it, for the JVM."""
     os.makedirs(TLS, exist_ok=True)
-    names = host_names()
-    san = ",".join(["DNS:" + n for n in names] + ["IP:127.0.0.1"])
-    key, cert, store = (os.path.join(TLS, n) for n in ("key.pem", "cert.pem", "truststore.p12"))
-    subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-sha256", "-days", "7300",
-                    "-keyout", key, "-out", cert, "-subj", "/CN=stub web hosts",
-                    "-addext", "subjectAltName=" + san, "-addext", "basicConstraints=critical,CA:FALSE",
-                    "-addext", "extendedKeyUsage=serverAuth"], check=True, capture_output=True)
+    key, cert, store = (os.path.join(TLS, n) for n in ("ca-key.pem", "ca.pem", "truststore.p12"))
+    openssl("ecparam", "-name", "prime256v1", "-genkey", "-noout", "-out", key)
+    openssl("req", "-x509", "-new", "-key", key, "-out", cert, "-days", "7300", "-sha256",
+            "-subj", "/CN=stand-in web hosts CA", "-addext", "basicConstraints=critical,CA:TRUE",
+            "-addext", "keyUsage=critical,keyCertSign,cRLSign")
     if os.path.exists(store):
         os.remove(store)
-    subprocess.run(["keytool", "-importcert", "-noprompt", "-alias", "stub", "-file", cert, "-keystore", store,
+    subprocess.run(["keytool", "-importcert", "-noprompt", "-alias", "stand-in-ca", "-file", cert, "-keystore", store,
                     "-storetype", "PKCS12", "-storepass", TRUST_PASSWORD], check=True, capture_output=True)
 
 
-def cert_covers_hosts():
-    cert = os.path.join(TLS, "cert.pem")
-    if not os.path.isfile(cert) or not os.path.isfile(os.path.join(TLS, "truststore.p12")):
-        return False
-    decoded = ssl._ssl._test_decode_cert(cert)
-    sans = {v for k, v in decoded.get("subjectAltName", ()) if k == "DNS"}
-    return set(host_names()) <= sans
+def server_pem():
+    """Certificate (signed by the CA) and key for every name in stubs/hosts, in one PEM file under
+    target/stub-tls/. Made again when the names or the CA changed."""
+    out_dir = os.path.join(os.path.dirname(ROOT), "target", "stub-tls")
+    os.makedirs(out_dir, exist_ok=True)
+    pem = os.path.join(out_dir, "server.pem")
+    names = host_names()
+    with open(os.path.join(TLS, "ca.pem"), "rb") as f:
+        stamp = hashlib.sha256(f.read() + "\n".join(names).encode()).hexdigest()
+    stamp_file = os.path.join(out_dir, "server.stamp")
+    if os.path.isfile(pem) and os.path.isfile(stamp_file) and open(stamp_file).read() == stamp:
+        return pem
+    import tempfile
+    work = tempfile.mkdtemp(dir=out_dir)
+    try:
+        key, csr, cert, ext = (os.path.join(work, n) for n in ("key.pem", "req.csr", "cert.pem", "ext.cnf"))
+        with open(ext, "w") as f:
+            f.write("subjectAltName=%s\nbasicConstraints=CA:FALSE\nextendedKeyUsage=serverAuth\n"
+                    % ",".join(["DNS:" + n for n in names] + ["IP:127.0.0.1"]))
+        openssl("req", "-new", "-newkey", "ec", "-pkeyopt", "ec_paramgen_curve:prime256v1", "-nodes",
+                "-keyout", key, "-out", csr, "-subj", "/CN=stand-in web hosts")
+        openssl("x509", "-req", "-in", csr, "-CA", os.path.join(TLS, "ca.pem"), "-CAkey", os.path.join(TLS, "ca-key.pem"),
+                "-set_serial", str(int(time.time() * 1000)), "-days", "825", "-sha256", "-extfile", ext, "-out", cert)
+        with open(os.path.join(work, "server.pem"), "w") as f:
+            f.write(open(cert).read() + open(key).read())
+        os.replace(os.path.join(work, "server.pem"), pem)  # one file, so a concurrent start never pairs halves
+        with open(os.path.join(work, "stamp"), "w") as f:
+            f.write(stamp)
+        os.replace(os.path.join(work, "stamp"), stamp_file)
+    finally:
+        for n in os.listdir(work):
+            os.remove(os.path.join(work, n))
+        os.rmdir(work)
+    return pem
 
 
 def check_hosts():
@@ -867,15 +1019,13 @@ def check_hosts():
 
 
 def main():
-    if "--make-cert" in sys.argv:
-        make_cert()
+    if "--make-ca" in sys.argv:
+        make_ca()
         print("made", TLS)
         return
     check_hosts()
-    if not cert_covers_hosts():
-        make_cert()
     ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
-    ctx.load_cert_chain(os.path.join(TLS, "cert.pem"), os.path.join(TLS, "key.pem"))
+    ctx.load_cert_chain(server_pem())
     servers = []
     for port, tls in ((80, None), (443, ctx)):
         try:
@@ -892,7 +1042,7 @@ def main():
     while not stop.is_set():
         stop.wait(3600)
     for s in servers:
-        s.shutdown()
+        s.server_close()  # frees the ports at once; the serving threads end with the process
 
 
 if __name__ == "__main__":
