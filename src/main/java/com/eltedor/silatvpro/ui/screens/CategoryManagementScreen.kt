@@ -311,6 +311,8 @@ internal fun CategoryListItem(
     index: Int,
 ) {
     val item = items[index]
+    // Read so the row redraws when a category is hidden or shown; the list itself stays equal.
+    CategoryManager.version
     val hidden = if (section == null) CategoryManager.isHidden(item.id)
         else CategoryManager.isHidden(section, item.id)
     Row(

@@ -1,0 +1,127 @@
+package com.eltedor.silatvpro.ui.screens
+
+import androidx.compose.runtime.mutableStateOf
+import com.eltedor.silatvpro.data.CategoryManager
+import com.eltedor.silatvpro.data.world.WorldTvFavoritesStore
+import com.eltedor.silatvpro.engine.ContentType
+import com.eltedor.silatvpro.i18n.Lang
+import com.eltedor.silatvpro.i18n.MenuItem
+import com.eltedor.silatvpro.i18n.t
+import com.eltedor.silatvpro.model.Channel
+import com.eltedor.silatvpro.model.Series
+import com.eltedor.silatvpro.repository.FavoritesRepository
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** The section screens as the TV host calls them. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h720dp-land")
+class SectionScreensTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before fun stores() {
+        TestKeyStore.install()
+        FavoritesRepository.init(app)
+    }
+
+    @Test fun liveListShowsItsChannelsPlaysOneAndStarsAFavourite() {
+        val news = Channel("Haber Bir", "Haber", "https://streams.example/live/haber-bir.m3u8")
+        val sport = Channel("Spor Bir", "Spor", "https://streams.example/live/spor-bir.m3u8")
+        val played = mutableListOf<Channel>()
+        val screen = ScreenDriver {
+            ChannelListScreen(MenuItem.LIVE, listOf(news, sport), emptyList(), Lang.EN, false) { played += it }
+        }
+        assertTrue(screen.texts().containsAll(listOf("Haber Bir", "Spor Bir")))
+
+        screen.click("Spor Bir")
+        assertEquals(listOf(sport), played)
+
+        screen.click("☆")
+        screen.until("the star of the first row") { screen.texts().count { it == "★" } == 1 }
+        assertTrue(FavoritesRepository.isFavorite(news))
+        assertFalse(FavoritesRepository.isFavorite(sport))
+    }
+
+    @Test fun favouritesLongPressRemovesAWorldTvFavouriteInsteadOfAddingIt() {
+        WorldTvFavoritesStore.init(app)
+        val world = Channel("Dünya Bir", "World", "https://streams.example/live/dunya-bir.m3u8")
+        runBlocking { WorldTvFavoritesStore.toggle(world) }
+        val opened = mutableListOf<Channel>()
+        val screen = ScreenDriver {
+            // The host's list: both stores, one entry per URL.
+            FavoritesScreen((FavoritesRepository.favorites + WorldTvFavoritesStore.favorites).distinctBy { it.url }, Lang.EN) { opened += it }
+        }
+        screen.click("Dünya Bir")
+        assertEquals(listOf(world), opened)
+
+        screen.longClick("Dünya Bir")
+        screen.until("the World TV favourite to go") { !WorldTvFavoritesStore.isFavorite(world) }
+        assertFalse(FavoritesRepository.isFavorite(world))
+        screen.until("the empty list") { "Dünya Bir" !in screen.texts() }
+    }
+
+    @Test fun seriesDetailOfAnotherSeriesStartsOnItsOwnSeasonAndPlaysAnEpisode() {
+        fun ep(series: String, s: Int, e: Int) =
+            Channel("$series S${s}E$e", "Diziler", "https://streams.example/vod/$series-$s-$e.mp4", isLive = false, seriesName = series, season = s, episode = e)
+        val first = Series("Uzun Yol", "", "Diziler", mapOf(1 to listOf(ep("Uzun Yol", 1, 1)), 2 to listOf(ep("Uzun Yol", 2, 1))))
+        val second = Series("Kısa Yol", "", "Diziler", mapOf(1 to listOf(ep("Kısa Yol", 1, 1))))
+        val selected = mutableStateOf<Series?>(first)
+        val seasons = mutableListOf<Int>()
+        val played = mutableListOf<Channel>()
+        val screen = ScreenDriver {
+            SeriesScreen(listOf(first, second), selected.value, Lang.EN, { selected.value = it }, { selected.value = null },
+                { played += it }, { seasons += it })
+        }
+        screen.click(t("season_label", Lang.EN) + " 2")
+        screen.until("the second season's episodes") { "Uzun Yol S2E1" in screen.texts() }
+
+        selected.value = second
+        screen.until("the other series' episodes") { "Kısa Yol S1E1" in screen.texts() }
+        assertEquals(1, seasons.last())
+        screen.click("Kısa Yol S1E1")
+        assertEquals("Kısa Yol S1E1", played.single().name)
+    }
+
+    @Test fun categoryManagementHidesAGroupOfTheSection() {
+        CategoryManager.init(app)
+        val channels = listOf(
+            Channel("Haber Bir", "Haber", "https://streams.example/live/haber-bir.m3u8"),
+            Channel("Spor Bir", "Spor", "https://streams.example/live/spor-bir.m3u8"),
+            Channel("Film Bir", "Filmler", "https://streams.example/vod/film-bir.mp4", isLive = false),
+        )
+        val types = mapOf(channels[0].url to ContentType.LIVE, channels[1].url to ContentType.LIVE, channels[2].url to ContentType.MOVIES)
+        val screen = ScreenDriver {
+            CategoryManagementScreen(listOf("Filmler", "Haber", "Spor"), Lang.EN, {}, channels, types, MenuItem.LIVE)
+        }
+        screen.until("the live groups") { "Haber" in screen.texts() }
+        assertFalse("Filmler" in screen.texts())
+
+        screen.click("👁")
+        screen.until("the group hidden") { CategoryManager.isHidden(MenuItem.LIVE, "Haber") }
+        assertFalse(CategoryManager.isHidden(MenuItem.LIVE, "Spor"))
+        assertFalse(CategoryManager.isHidden(MenuItem.MOVIES, "Haber"))
+        screen.until("the row shown hidden") { "🚫" in screen.texts() }
+    }
+
+    @Test fun sectionListsFollowTheClassificationAndListOnlyPlatformsWithContent() {
+        val channels = listOf(
+            Channel("Haber Bir", "Haber", "u1"),
+            Channel("Netflix Dizi", "Netflix Dizileri", "u2", isLive = false, seriesName = "Netflix Dizi"),
+            Channel("Film", "Filmler", "u3", isLive = false),
+        )
+        val types = mapOf("u1" to ContentType.LIVE, "u2" to ContentType.SERIES, "u3" to ContentType.MOVIES)
+        val lists = buildSectionLists(channels, types)
+        assertEquals(listOf("Haber"), lists.groups[MenuItem.LIVE])
+        assertEquals(listOf("Netflix Dizileri"), lists.groups[MenuItem.SERIES])
+        assertEquals(listOf("Filmler"), lists.groups[MenuItem.MOVIES])
+        assertEquals(listOf(CatItem("netflix", "NETFLIX")), lists.platforms)
+    }
+}
