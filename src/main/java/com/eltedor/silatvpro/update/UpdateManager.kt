@@ -37,7 +37,7 @@ class UpdateManager(context: Context) {
 
     private val appContext = context.applicationContext
     private val preferences = UpdatePreferences(appContext)
-    private val downloads = appContext.getSystemService(DownloadManager::class.java)
+    private val downloads = appContext.getSystemService(DownloadManager::class.java)!!
     /**
      * SupervisorJob keeps one failed child from cancelling the others. Main.immediate keeps every
      * state write on the main thread, and blocking work moves to IO through withContext.
@@ -141,7 +141,7 @@ class UpdateManager(context: Context) {
                     error,
                 )
                 _state.value = if (manual) {
-                    UpdateUiState.Error("Güncelleme kontrol edilemedi.", recoverable = true)
+                    UpdateUiState.Error("Güncelleme kontrol edilemedi.", userVisible = true)
                 } else {
                     UpdateUiState.Idle
                 }
@@ -219,7 +219,7 @@ class UpdateManager(context: Context) {
             val apk = runCatching { createTarget(manifest) }.getOrElse {
                 _state.value = UpdateUiState.Error(
                     "Güncelleme dosyası oluşturulamadı.",
-                    recoverable = true,
+                    userVisible = true,
                 )
                 return@launch
             }
@@ -245,7 +245,7 @@ class UpdateManager(context: Context) {
                 deleteApk(apk)
                 _state.value = UpdateUiState.Error(
                     "Güncelleme indirilemedi.",
-                    recoverable = true,
+                    userVisible = true,
                 )
                 return@launch
             }
@@ -254,7 +254,7 @@ class UpdateManager(context: Context) {
                 deleteApk(apk)
                 _state.value = UpdateUiState.Error(
                     "Güncelleme indirilemedi.",
-                    recoverable = true,
+                    userVisible = true,
                 )
                 return@launch
             }
@@ -396,7 +396,7 @@ class UpdateManager(context: Context) {
                     manifest = manifest,
                     downloadedBytes = downloaded,
                     totalBytes = total,
-                    bytesPerSecond = speed,
+                    speedBytesPerSec = speed,
                     etaSeconds = eta,
                     waitingForNetwork = waitingForNetwork,
                 )
@@ -412,7 +412,7 @@ class UpdateManager(context: Context) {
                     preferences.clearPendingDownload()
                     _state.value = UpdateUiState.Error(
                         "Güncelleme zaman aşımına uğradı. Lütfen yeniden deneyin.",
-                        recoverable = true,
+                        userVisible = true,
                     )
                     return
                 }
@@ -424,7 +424,7 @@ class UpdateManager(context: Context) {
                 } else {
                     deleteApk(target)
                     preferences.clearPendingDownload()
-                    _state.value = UpdateUiState.Error(error, recoverable = true)
+                    _state.value = UpdateUiState.Error(error, userVisible = true)
                 }
                 return
             } else if (row == null || row.status == DownloadManager.STATUS_FAILED) {
@@ -433,7 +433,7 @@ class UpdateManager(context: Context) {
                 preferences.clearPendingDownload()
                 _state.value = UpdateUiState.Error(
                     "Güncelleme indirilemedi.",
-                    recoverable = true,
+                    userVisible = true,
                 )
                 return
             }
@@ -567,7 +567,7 @@ class UpdateManager(context: Context) {
         val error = verifyApk(apk, ready.manifest)
         if (error != null) {
             deleteApk(apk)
-            _state.value = UpdateUiState.Error(error, recoverable = true)
+            _state.value = UpdateUiState.Error(error, userVisible = true)
             return
         }
         val uri = FileProvider.getUriForFile(
@@ -586,7 +586,7 @@ class UpdateManager(context: Context) {
         }.onFailure {
             _state.value = UpdateUiState.Error(
                 "Sistem kurulum ekranı açılamadı.",
-                recoverable = true,
+                userVisible = true,
             )
         }
     }

@@ -5,7 +5,7 @@ import com.eltedor.silatvpro.update.UpdateManager
 /**
  * Calls dismissSuccess rather than dismiss; keep it distinct from the plain dismiss callbacks.
  */
-private class DismissSuccessUpdateManager(
+internal class DismissSuccessUpdateManager(
     private val updateManager: UpdateManager
 ) : () -> Unit {
 

@@ -5,7 +5,7 @@ import com.eltedor.silatvpro.update.UpdateManager
 /**
  * Callback forwarding every invocation to dismiss; repeated calls are not deduplicated here.
  */
-private class DismissUpdateManager1(
+internal class DismissUpdateManager1(
     private val updateManager: UpdateManager
 ) : () -> Unit {
 

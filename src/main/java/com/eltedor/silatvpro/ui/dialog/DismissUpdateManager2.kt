@@ -5,7 +5,7 @@ import com.eltedor.silatvpro.update.UpdateManager
 /**
  * Behaves like the other dismiss callbacks: each invocation calls dismiss directly.
  */
-private class DismissUpdateManager2(
+internal class DismissUpdateManager2(
     private val updateManager: UpdateManager
 ) : () -> Unit {
 

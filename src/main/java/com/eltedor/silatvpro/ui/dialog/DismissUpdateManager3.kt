@@ -5,7 +5,7 @@ import com.eltedor.silatvpro.update.UpdateManager
 /**
  * Holds only the manager reference; invoking it any number of times calls dismiss.
  */
-private class DismissUpdateManager3(
+internal class DismissUpdateManager3(
     private val updateManager: UpdateManager
 ) : () -> Unit {
 

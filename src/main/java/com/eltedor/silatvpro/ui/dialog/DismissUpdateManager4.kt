@@ -5,7 +5,7 @@ import com.eltedor.silatvpro.update.UpdateManager
 /**
  * Stateless apart from the manager; each invocation calls dismiss with no extra checks.
  */
-private class DismissUpdateManager4(
+internal class DismissUpdateManager4(
     private val updateManager: UpdateManager
 ) : () -> Unit {
 

@@ -2,7 +2,7 @@ package com.eltedor.silatvpro.ui.dialog
 
 import androidx.compose.ui.focus.FocusRequester
 
-private class RequestUpdateNowFocus(
+internal class RequestUpdateNowFocus(
     private val focusRequester: FocusRequester
 ) : suspend () -> Unit {
 

@@ -5,7 +5,7 @@ import com.eltedor.silatvpro.update.UpdateManager
 /**
  * Each invocation forwards to retry; nothing here debounces, so every call reaches the manager.
  */
-private class RetryUpdateManager(
+internal class RetryUpdateManager(
     private val updateManager: UpdateManager
 ) : () -> Unit {
 

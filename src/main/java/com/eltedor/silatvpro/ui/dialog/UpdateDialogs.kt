@@ -21,12 +21,14 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
@@ -57,8 +59,11 @@ fun UpdateDialogs(
     onChangesDismissed: () -> Unit,
     onShowChanges: (UpdateManifest) -> Unit,
 ) {
-    // Version code of a download the user sent to the background; its dialog stays hidden.
+    // Version code of a download the user sent to the background; its dialog stays hidden until
+    // that download ends (cancel, error, retry), so a new download of the same version shows again.
     var hiddenDownload by remember { mutableLongStateOf(-1L) }
+    val downloading = state is UpdateUiState.Downloading
+    LaunchedEffect(downloading) { if (!downloading) hiddenDownload = -1L }
 
     // The order sets priority: requested changes, then the success notice, then the state dialog.
     // Each early return keeps two dialogs from stacking.
@@ -68,13 +73,13 @@ fun UpdateDialogs(
     }
     if (successVersion != null) {
         AlertDialog(
-            onDismissRequest = { manager.dismissSuccess() },
+            onDismissRequest = DismissSuccessUpdateManager(manager),
             title = { Text("SilaTV PRO $successVersion", fontWeight = FontWeight.Bold) },
             text = { Text(t("update_success_message", lang)) },
             confirmButton = {
                 TvActionButton(
                     label = t("ok", lang),
-                    onClick = { manager.dismissSuccess() },
+                    onClick = DismissSuccessUpdateManager(manager),
                     primary = true,
                 )
             },
@@ -86,7 +91,9 @@ fun UpdateDialogs(
     when (val current = state) {
         is UpdateUiState.Available -> {
             // A plain Dialog is used here so the column can set its own 560 dp width and layout.
-            Dialog(onDismissRequest = { manager.dismiss() }) {
+            val updateNowFocus = remember { FocusRequester() }
+            LaunchedEffect(current.manifest.versionCode) { RequestUpdateNowFocus(updateNowFocus)() }
+            Dialog(onDismissRequest = DismissUpdateManager1(manager)) {
                 Column(
                     modifier = Modifier
                         .width(560.dp)
@@ -158,13 +165,14 @@ fun UpdateDialogs(
                         // Both buttons take weight 1f, so they share the row's width equally.
                         TvActionButton(
                             label = t("later", lang),
-                            onClick = { manager.dismiss() },
+                            onClick = DismissUpdateManager1(manager),
                             modifier = Modifier.weight(1f),
                         )
                         TvActionButton(
                             label = t("update_now", lang),
                             onClick = { manager.startDownload(current.manifest) },
                             modifier = Modifier.weight(1f),
+                            focusRequester = updateNowFocus,
                             primary = true,
                         )
                     }
@@ -174,7 +182,7 @@ fun UpdateDialogs(
 
         is UpdateUiState.Downloading -> {
             // Hiding is keyed by version code, so a download of a different version shows its
-            // dialog again. hiddenDownload is only ever set here, never cleared.
+            // dialog again. hiddenDownload is cleared when the download ends.
             if (hiddenDownload != current.manifest.versionCode) {
                 // Back or an outside tap hides the dialog the same way "continue in background"
                 // does. It does not cancel the download.
@@ -265,7 +273,7 @@ fun UpdateDialogs(
 
         is UpdateUiState.ReadyToInstall -> {
             AlertDialog(
-                onDismissRequest = { manager.dismiss() },
+                onDismissRequest = DismissUpdateManager2(manager),
                 title = { Text(t("update_ready", lang), fontWeight = FontWeight.Bold) },
                 text = {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -291,7 +299,7 @@ fun UpdateDialogs(
                     )
                 },
                 dismissButton = {
-                    TvActionButton(t("later", lang), { manager.dismiss() })
+                    TvActionButton(t("later", lang), DismissUpdateManager2(manager))
                 },
             )
         }
@@ -299,11 +307,11 @@ fun UpdateDialogs(
         // UpToDate is matched by value rather than with is, since it is used as a single instance.
         UpdateUiState.UpToDate -> {
             AlertDialog(
-                onDismissRequest = { manager.dismiss() },
+                onDismissRequest = DismissUpdateManager3(manager),
                 title = { Text(t("update_check", lang)) },
                 text = { Text(t("app_up_to_date", lang)) },
                 confirmButton = {
-                    TvActionButton(t("ok", lang), { manager.dismiss() }, primary = true)
+                    TvActionButton(t("ok", lang), DismissUpdateManager3(manager), primary = true)
                 },
             )
         }
@@ -312,14 +320,14 @@ fun UpdateDialogs(
             // Errors not flagged as user-visible produce no dialog at all.
             if (current.userVisible) {
                 AlertDialog(
-                    onDismissRequest = { manager.dismiss() },
+                    onDismissRequest = DismissUpdateManager4(manager),
                     title = { Text(t("update_error", lang)) },
                     text = { Text(current.message) },
                     confirmButton = {
-                        TvActionButton(t("update_retry", lang), { manager.retry() }, primary = true)
+                        TvActionButton(t("update_retry", lang), RetryUpdateManager(manager), primary = true)
                     },
                     dismissButton = {
-                        TvActionButton(t("close", lang), { manager.dismiss() })
+                        TvActionButton(t("close", lang), DismissUpdateManager4(manager))
                     },
                 )
             }

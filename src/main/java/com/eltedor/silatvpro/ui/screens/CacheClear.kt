@@ -14,3 +14,8 @@ internal suspend fun clearCacheAndNotify(context: Context, lang: Lang) {
     // clearing has finished.
     Toast.makeText(context, t("cache_cleared", lang), Toast.LENGTH_SHORT).show()
 }
+
+/** Deletes everything under the app's cache directory (playlist cache, EPG cache, images). */
+private fun clearAppCache(context: Context) {
+    context.cacheDir.listFiles()?.forEach { runCatching { it.deleteRecursively() } }
+}
