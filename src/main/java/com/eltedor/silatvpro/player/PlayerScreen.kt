@@ -232,7 +232,7 @@ private fun NormalPlayback(
     // Native PlayerView referansı
     val playerViewRef = remember(channel) { mutableStateOf<PlayerView?>(null) }
     val rootFocusRequester = remember(channel) { FocusRequester() }
-    // Shared between the top controls and bindPlayerView, which receives it on every AndroidView
+    // Shared between the top controls and updatePlayerView, which receives it on every AndroidView
     // update.
     val resizeModeTick = remember(channel) { mutableStateOf(0) }
     // Kanal değişiminde canlı yayın ucuna dönülür
@@ -283,7 +283,7 @@ private fun NormalPlayback(
     LaunchedEffect(currentChannel.value.url, channelInfoVisible.value) {
         if (channelInfoVisible.value) { delay(1600); channelInfoVisible.value = false }
     }
-    // Read on each recomposition and handed to bindPlayerView through the AndroidView update
+    // Read on each recomposition and handed to updatePlayerView through the AndroidView update
     // block.
     val isPlayerStable = controller.isPlaying || controller.buffering
     // Activity yaşam döngüsü gözlemcisi
@@ -954,7 +954,7 @@ internal fun AnimatedVisibilityScope.rewindContent(
  * Private Compose pieces and thin action helpers for the player screen: text labels for playback
  * buttons, a side channel panel, and wrappers that forward to PlaybackController or reset a
  * MutableState flag. The panel reads the current channel and index from shared MutableState
- * holders and, on a pick, zaps through zapTo and then hides itself by clearing the visibility
+ * holders and, on a pick, zaps through normalPlaybackZapTo and then hides itself by clearing the visibility
  * state. Switching back to the current channel sets the live-edge flag, reloads the URL and then
  * calls keepAlive on the UI controller.
  */
@@ -1028,7 +1028,7 @@ private fun retryPlayback(playbackController: PlaybackController) {
 }
 
 /**
- * Takes a URL-based zap callback, unlike the state-based zapTo, and passes it only the channel's
+ * Takes a URL-based zap callback, unlike the state-based normalPlaybackZapTo, and passes it only the channel's
  * url.
  */
 private fun zapToUrl(
