@@ -1,0 +1,68 @@
+package com.eltedor.silatvpro.data.world
+
+import com.eltedor.silatvpro.model.Channel
+import com.eltedor.silatvpro.testing.StubHosts
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class WorldTvTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val cacheDir: File get() = app.cacheDir
+
+    private fun stream(name: String) = "https://streams.example/live/$name.m3u8"
+
+    @Test fun countriesAndACountrysChannelsComeFromTheHosts() = runBlocking {
+        StubHosts.ensure()
+        val countries = WorldTvRepository.loadCountries(cacheDir)
+        // Popular codes first, in their fixed order; codes are lower-cased for the M3U paths.
+        assertEquals(listOf("de", "fr", "tr"), countries.map { it.code })
+
+        val turkey = countries.single { it.code == "tr" }
+        val channels = WorldTvRepository.loadCountryChannels(cacheDir, turkey)
+        // The index marks the closed and the geo-blocked stream dead, so only the two live ones stay.
+        assertEquals(listOf(stream("tr-ulusal"), stream("tr-haber")), channels.map { it.url })
+        // The cache keeps the unfiltered list; a load from it filters it the same way again.
+        assertEquals(4, WorldTvCache.loadChannels(cacheDir, "tr", allowStale = false).size)
+        assertEquals(channels, WorldTvRepository.loadCountryChannels(cacheDir, turkey))
+    }
+
+    @Test fun aDeadUrlIsHiddenOnceItsHealthIsStored() = runBlocking {
+        StubHosts.ensure()
+        val live = Channel("TR Ulusal", "General", stream("tr-ulusal"))
+        val gone = Channel("TR Kapandı", "General", stream("tr-kapandi"))
+        assertTrue(WorldTvRepository.knownDeadUrls(cacheDir, "tr").isEmpty())
+
+        // A 404 is a hard strike: dead in this round and stored for the country.
+        assertEquals(setOf(gone.url), WorldTvRepository.refreshCountryHealth(cacheDir, "tr", listOf(live, gone)))
+        assertEquals(setOf(gone.url), WorldTvRepository.knownDeadUrls(cacheDir, "tr"))
+        assertTrue(WorldTvRepository.knownDeadUrls(cacheDir, "de").isEmpty())
+
+        // A hard failure in the player hides the URL too.
+        WorldTvHealthStore.recordPlayerStrike(cacheDir, live.url, hard = true)
+        assertEquals(setOf(gone.url, live.url), WorldTvRepository.knownDeadUrls(cacheDir, "tr"))
+    }
+
+    @Test fun aFavouriteIsKeptWithItsHeaders() = runBlocking {
+        WorldTvFavoritesStore.init(app)
+        val ch = Channel("DE Kultur", "Culture", stream("de-kultur"), httpHeaders = mapOf("Referer" to "https://example.de/"))
+        WorldTvFavoritesStore.toggle(ch)
+        assertTrue(WorldTvFavoritesStore.isFavorite(ch.url))
+        assertEquals(listOf(ch), WorldTvFavoritesStore.favorites)
+        val saved = JSONObject(File(app.filesDir, "worldtv_favorites.json").readText()).getJSONArray("items").getJSONObject(0)
+        assertEquals(ch.url, saved.getString("u"))
+        assertEquals("https://example.de/", saved.getJSONObject("hh").getString("Referer"))
+
+        WorldTvFavoritesStore.toggle(ch)
+        assertFalse(WorldTvFavoritesStore.isFavorite(ch.url))
+        assertEquals(0, JSONObject(File(app.filesDir, "worldtv_favorites.json").readText()).getJSONArray("items").length())
+    }
+}

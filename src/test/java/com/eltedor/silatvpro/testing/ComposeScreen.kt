@@ -1,0 +1,80 @@
+package com.eltedor.silatvpro.testing
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * A composable shown in an activity under Robolectric, driven through its semantics tree: the
+ * texts it shows, a click on a text (the nearest clickable ancestor), typing into its text field.
+ */
+class ComposeScreen private constructor(private val activity: ComponentActivity) {
+    private fun view(): ViewRootForTest {
+        fun find(v: View): ViewRootForTest? = when {
+            v is ViewRootForTest -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        return find(activity.window.decorView)!!
+    }
+
+    private fun root(): SemanticsNode = view().semanticsOwner.unmergedRootSemanticsNode
+
+    private fun nodes(n: SemanticsNode = root()): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
+
+    private fun SemanticsNode.text(): String? =
+        config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
+
+    fun texts(): List<String> = nodes().mapNotNull { it.text() }
+
+    // Nothing draws under Robolectric, so layout (which composes lazy items) is run by hand.
+    fun settle() {
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            view().measureAndLayoutForTest()
+            Thread.sleep(5)
+        }
+    }
+
+    fun waitFor(text: String) {
+        repeat(100) {
+            if (text in texts()) return
+            settle()
+        }
+        throw AssertionError("\"$text\" never showed; texts: ${texts()}")
+    }
+
+    fun click(text: String) {
+        var n: SemanticsNode? = nodes().first { it.text() == text }
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        n!!.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    fun type(text: String) {
+        val field = nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        settle()
+    }
+
+    companion object {
+        /** Sets [content] on a new activity and lets it settle. */
+        fun show(content: @Composable () -> Unit): ComposeScreen {
+            val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+            activity.setContent { content() }
+            return ComposeScreen(activity).also { it.settle() }
+        }
+    }
+}
