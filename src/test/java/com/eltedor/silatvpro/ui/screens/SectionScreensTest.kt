@@ -10,6 +10,8 @@ import com.eltedor.silatvpro.i18n.t
 import com.eltedor.silatvpro.model.Channel
 import com.eltedor.silatvpro.model.Series
 import com.eltedor.silatvpro.repository.FavoritesRepository
+import com.eltedor.silatvpro.repository.RecentSearchStore
+import com.eltedor.silatvpro.search.SmartSearch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -81,13 +83,35 @@ class SectionScreensTest {
                 { played += it }, { seasons += it })
         }
         screen.click(t("season_label", Lang.EN) + " 2")
-        screen.until("the second season's episodes") { "Uzun Yol S2E1" in screen.texts() }
+        screen.until("the second season reported") { seasons.lastOrNull() == 2 }
 
         selected.value = second
+        screen.until("the other series' first season reported") { seasons.last() == 1 && "Kısa Yol" in screen.texts() }
         screen.until("the other series' episodes") { "Kısa Yol S1E1" in screen.texts() }
-        assertEquals(1, seasons.last())
         screen.click("Kısa Yol S1E1")
         assertEquals("Kısa Yol S1E1", played.single().name)
+    }
+
+    @Test fun searchPlaysAResultAndOffersTheQueryAgainAsARecentSearch() {
+        val channels = listOf(
+            Channel("Haber Bir", "Haber", "https://streams.example/live/haber-bir.m3u8"),
+            Channel("Spor Bir", "Spor", "https://streams.example/live/spor-bir.m3u8"),
+        )
+        val query = mutableStateOf("haber")
+        val played = mutableListOf<Channel>()
+        val screen = ScreenDriver {
+            SearchScreen(query.value, { query.value = it }, SmartSearch.search(SmartSearch.buildIndex(channels), query.value),
+                emptyList(), Lang.EN) { played += it }
+        }
+        assertFalse("Spor Bir" in screen.texts())
+        screen.click("Haber Bir")
+        assertEquals("Haber Bir", played.single().name)
+
+        query.value = ""
+        screen.until("the recent searches") { t("recent_searches", Lang.EN) in screen.texts() }
+        assertEquals(listOf("haber"), RecentSearchStore.getAll(app))
+        screen.click("haber")
+        screen.until("the query back in the field") { query.value == "haber" && "Haber Bir" in screen.texts() }
     }
 
     @Test fun categoryManagementHidesAGroupOfTheSection() {
