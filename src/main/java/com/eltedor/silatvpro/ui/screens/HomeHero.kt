@@ -5,7 +5,7 @@ import com.eltedor.silatvpro.model.Channel
 /**
  * title falls back to channel.name when not given; progress stays null unless set.
  */
-private data class HomeHero(
+internal data class HomeHero(
     val channel: Channel,
     val kind: HomeHeroKind,
     val progress: Float? = null,

@@ -3,7 +3,7 @@ package com.eltedor.silatvpro.ui.screens
 /**
  * Declaration order fixes each constant's ordinal and the order of entries.
  */
-private enum class HomeHeroKind {
+internal enum class HomeHeroKind {
     CONTINUE,
     MOVIE,
     SERIES,

@@ -5,7 +5,7 @@ import com.eltedor.silatvpro.model.Channel
 /**
  * year and rating may be null; progress stays null unless given.
  */
-private data class HomeMediaItem(
+internal data class HomeMediaItem(
     val channel: Channel,
     val title: String,
     val imageUrl: String,
