@@ -15,8 +15,8 @@ fun cacheLastLiveChannel(ch: Channel, model: MainViewModel) {
         } ?: model.channels.firstOrNull { it.name == ch.name && it.group == ch.group }
         // Only live channels that are neither AceStream nor STB are saved; the passed channel's
         // URL is checked too.
-        if (canonical != null && canonical.isLive() &&
-            !canonical.isAceStream() &&
+        if (canonical != null && canonical.isLive &&
+            !canonical.isAceStream &&
             canonical.stbCmd == null &&
             !AceStreamResolver.isAceStreamUrl(canonical.url) &&
             !AceStreamResolver.isAceStreamUrl(ch.url)

@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.eltedor.silatvpro.data.world.WorldTvHealthStore
 
-private suspend fun recordPlayerStrike(
+internal suspend fun recordPlayerStrike(
     context: Context,
     url: String,
     hard: Boolean

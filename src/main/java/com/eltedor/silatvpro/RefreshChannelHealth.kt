@@ -47,3 +47,9 @@ internal suspend fun refreshChannelHealth(
         healthHidden.value = fresh
     }
 }
+
+/** Australian groups ("Australia ...", "AU | ...", "AU: ...") whose streams are never hidden as dead. */
+internal fun isAustraliaGroup(group: String): Boolean {
+    val g = group.trim().lowercase()
+    return g.contains("australia") || Regex("^au(\\s*[|:\\-]|\\s|$)").containsMatchIn(g)
+}

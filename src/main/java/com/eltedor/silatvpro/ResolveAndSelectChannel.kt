@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.eltedor.silatvpro.model.Channel
 import com.eltedor.silatvpro.player.AloulaResolver
 
-private suspend fun resolveAndSelectChannel(
+internal suspend fun resolveAndSelectChannel(
     channel: Channel,
     context: Context,
     selectedChannel: MutableState<Channel?>,
@@ -19,7 +19,7 @@ private suspend fun resolveAndSelectChannel(
             // Other channel fields are kept, and only url and headers come from the resolver.
             selectedChannel.value = channel.copy(
                 url = result.url,
-                headers = result.headers
+                httpHeaders = result.headers
             )
         }
         is AloulaResolver.Result.Failed -> {
