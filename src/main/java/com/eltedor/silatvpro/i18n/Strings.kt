@@ -290,6 +290,12 @@ private val enStrings = mapOf(
     "world_offline_hint" to "Check your internet connection and try again.",
     "world_total_count" to "%s channels worldwide",
     "world_unavailable" to "World TV is unavailable right now",
+    "home_last_live" to "Last watched channel",
+    "home_continue" to "Continue watching",
+    "home_recent" to "Recently watched",
+    "home_latest_series" to "Latest series",
+    "home_latest_movies" to "Latest movies",
+    "new_badge" to "NEW",
 )
 
 /**
@@ -570,6 +576,12 @@ private val deStrings = mapOf(
     "world_offline_hint" to "Prüfe deine Internetverbindung und versuche es erneut.",
     "world_total_count" to "%s Sender weltweit",
     "world_unavailable" to "Welt-TV ist gerade nicht verfügbar",
+    "home_last_live" to "Zuletzt gesehener Sender",
+    "home_continue" to "Weiterschauen",
+    "home_recent" to "Zuletzt angesehen",
+    "home_latest_series" to "Neueste Serien",
+    "home_latest_movies" to "Neueste Filme",
+    "new_badge" to "NEU",
 )
 
 /**
@@ -850,6 +862,12 @@ private val frStrings = mapOf(
     "world_offline_hint" to "Vérifiez votre connexion Internet et réessayez.",
     "world_total_count" to "%s chaînes dans le monde",
     "world_unavailable" to "TV du monde est indisponible pour le moment",
+    "home_last_live" to "Dernière chaîne regardée",
+    "home_continue" to "Reprendre la lecture",
+    "home_recent" to "Vus récemment",
+    "home_latest_series" to "Dernières séries",
+    "home_latest_movies" to "Derniers films",
+    "new_badge" to "NOUVEAU",
 )
 
 // Menu labels for each menu item, keyed by language.
@@ -1142,6 +1160,12 @@ private val trStrings: Map<String, String> = mapOf(
     "world_offline_hint" to "İnternet bağlantını kontrol edip tekrar dene.",
     "world_total_count" to "Dünya genelinde %s kanal",
     "world_unavailable" to "Dünya TV şu anda kullanılamıyor",
+    "home_last_live" to "Son izlenen kanal",
+    "home_continue" to "İzlemeye devam et",
+    "home_recent" to "Son izlenenler",
+    "home_latest_series" to "Yeni eklenen diziler",
+    "home_latest_movies" to "Yeni eklenen filmler",
+    "new_badge" to "YENİ",
 )
 
 // Russian string table, a map from string keys to their Russian text.
@@ -1390,6 +1414,12 @@ private val ruStrings = mapOf(
     "world_offline_hint" to "Проверьте подключение к интернету и повторите.",
     "world_total_count" to "%s каналов по всему миру",
     "world_unavailable" to "Мировое ТВ сейчас недоступно",
+    "home_last_live" to "Последний канал",
+    "home_continue" to "Продолжить просмотр",
+    "home_recent" to "Недавно просмотренные",
+    "home_latest_series" to "Новые сериалы",
+    "home_latest_movies" to "Новые фильмы",
+    "new_badge" to "НОВОЕ",
 )
 /*
  * Holds the app's interface text translations: each language has a flat map from a stable key such
@@ -1675,6 +1705,12 @@ private val arStrings: Map<String, String> = mapOf(
     "world_offline_hint" to "تحقق من اتصالك بالإنترنت وحاول مرة أخرى.",
     "world_total_count" to "%s قناة حول العالم",
     "world_unavailable" to "تلفزيون العالم غير متاح حاليًا",
+    "home_last_live" to "آخر قناة تمت مشاهدتها",
+    "home_continue" to "متابعة المشاهدة",
+    "home_recent" to "شوهدت مؤخرًا",
+    "home_latest_series" to "أحدث المسلسلات",
+    "home_latest_movies" to "أحدث الأفلام",
+    "new_badge" to "جديد",
 )
 
 // Spanish string table, with the same keys as the English one.
@@ -1948,6 +1984,12 @@ private val esStrings: Map<String, String> = mapOf(
     "world_offline_hint" to "Comprueba tu conexión a Internet e inténtalo de nuevo.",
     "world_total_count" to "%s canales en todo el mundo",
     "world_unavailable" to "TV del mundo no está disponible ahora",
+    "home_last_live" to "Último canal visto",
+    "home_continue" to "Seguir viendo",
+    "home_recent" to "Vistos recientemente",
+    "home_latest_series" to "Últimas series",
+    "home_latest_movies" to "Últimas películas",
+    "new_badge" to "NUEVO",
 )
 
 // Italian string table, with the same keys as the English one.
@@ -2221,6 +2263,12 @@ private val itStrings: Map<String, String> = mapOf(
     "world_offline_hint" to "Controlla la connessione Internet e riprova.",
     "world_total_count" to "%s canali nel mondo",
     "world_unavailable" to "TV del mondo non è disponibile ora",
+    "home_last_live" to "Ultimo canale visto",
+    "home_continue" to "Continua a guardare",
+    "home_recent" to "Visti di recente",
+    "home_latest_series" to "Ultime serie",
+    "home_latest_movies" to "Ultimi film",
+    "new_badge" to "NUOVO",
 )
 
 // Portuguese string table, with the same keys as the English one.
@@ -2494,6 +2542,12 @@ private val ptStrings: Map<String, String> = mapOf(
     "world_offline_hint" to "Verifique sua conexão com a Internet e tente novamente.",
     "world_total_count" to "%s canais no mundo todo",
     "world_unavailable" to "A TV mundial está indisponível agora",
+    "home_last_live" to "Último canal assistido",
+    "home_continue" to "Continuar assistindo",
+    "home_recent" to "Assistidos recentemente",
+    "home_latest_series" to "Séries recentes",
+    "home_latest_movies" to "Filmes recentes",
+    "new_badge" to "NOVO",
 )
 
 /**
