@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -31,6 +32,7 @@ import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.Collections
+import kotlin.coroutines.ContinuationInterceptor
 
 /** The internal player screen as the shells host it: a channel from a local server, zapping, Back, dead verdict. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +43,7 @@ class PlayerScreenTest {
     private var shown: ActivityController<ComponentActivity>? = null
 
     @Before fun startServer() {
+        freeComposeDispatcher()
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { ex ->
             requests += ex.requestURI.path
@@ -106,6 +109,22 @@ class PlayerScreenTest {
     }
 
     // ── helpers ──────────────────────────────────────────────────────────────
+
+    /**
+     * Compose's main dispatcher is made once per JVM, while Robolectric drops the main looper's
+     * messages after each test: a dispatch an earlier test left posted is lost and the dispatcher
+     * waits for it for good (no recomposition, no launched coroutine). Drop that leftover work.
+     */
+    private fun freeComposeDispatcher() {
+        val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+        synchronized(field("lock").get(d)) {
+            (field("toRunTrampolined").get(d) as MutableCollection<*>).clear()
+            (field("toRunOnFrame").get(d) as MutableList<*>).clear()
+            field("scheduledTrampolineDispatch").setBoolean(d, false)
+            field("scheduledFrameDispatch").setBoolean(d, false)
+        }
+    }
 
     private fun show(content: @androidx.compose.runtime.Composable () -> Unit): ComponentActivity {
         val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
