@@ -48,12 +48,14 @@ class ComposeScreen private constructor(private val activity: ComponentActivity)
         }
     }
 
-    fun waitFor(text: String) {
+    fun waitFor(text: String) = waitUntil("\"$text\" never showed") { text in texts() }
+
+    fun waitUntil(what: String = "condition never held", done: () -> Boolean) {
         repeat(100) {
-            if (text in texts()) return
+            if (done()) return
             settle()
         }
-        throw AssertionError("\"$text\" never showed; texts: ${texts()}")
+        throw AssertionError("$what; texts: ${texts()}")
     }
 
     fun click(text: String) {
