@@ -114,6 +114,23 @@ class SectionScreensTest {
         screen.until("the query back in the field") { query.value == "haber" && "Haber Bir" in screen.texts() }
     }
 
+    @Test fun moviesShowStandaloneTitlesAndOpenOne() {
+        val film = Channel("Son Tren", "Filmler", "https://streams.example/vod/son-tren.mp4", isLive = false, year = 2021)
+        val episode = Channel("Uzun Yol S1E1", "Diziler", "https://streams.example/vod/uzun-yol-1-1.mp4", isLive = false, seriesName = "Uzun Yol")
+        val opened = mutableListOf<Channel>()
+        val screen = ScreenDriver { MovieScreen(listOf(film, episode), false, Lang.EN) { opened += it } }
+        assertFalse(screen.texts().any { "Uzun Yol" in it })
+        screen.click("Son Tren")
+        assertEquals(listOf(film), opened)
+    }
+
+    @Test fun localMediaAsksTheSystemForAFolder() {
+        val screen = ScreenDriver { LocalMediaScreen(Lang.EN) {} }
+        screen.click("\uD83D\uDCC2  " + t("lm_pick_storage", Lang.EN))
+        val asked = org.robolectric.Shadows.shadowOf(screen.activity).nextStartedActivityForResult
+        assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT_TREE, asked.intent.action)
+    }
+
     @Test fun categoryManagementHidesAGroupOfTheSection() {
         CategoryManager.init(app)
         val channels = listOf(
