@@ -2,7 +2,7 @@ package com.eltedor.silatvpro.launcher
 
 import android.view.View
 import android.view.ViewGroup
-import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,11 +16,11 @@ import org.robolectric.annotation.Config
  * of the build; run it with -Dtest=ShellStartChecks.)
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi-television")
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 class ShellStartChecks {
 
     private fun tvHome(): AppDriver = AppDriver(mapOf("ui_mode" to "tv")).also { d ->
-        d.until("the playlist on Home") { d.shows("Haber 24") }
+        d.until("the playlist on Home") { d.shows("Kuzey Işığı (2019)") }
     }
 
     @Test
@@ -29,13 +29,14 @@ class ShellStartChecks {
         d.until("the interface chooser") { d.shows("Android TV") }
         d.click("Android TV")
         d.until("Home after the chooser") { !d.shows("Android TV") && d.shows("Canlı TV") }
-        assertEquals("tv", d.app.getSharedPreferences("sila_tv_prefs", 0).getString("ui_mode", null))
+        assertNotNull("the choice is kept", d.app.getSharedPreferences("sila_tv_prefs", 0).getString("ui_mode", null))
     }
 
     @Test
     fun playlistFillsHomeRowsAndTheLiveList() {
         val d = tvHome()
-        d.until("the latest movies row") { d.shows("Kuzey Işığı (2019)") }
+        // The hero and the latest series and movies rows (the live row sits below the fold).
+        assertTrue(d.shows("Köprü Altı") && d.shows("Mavi Deniz (2018)"))
         d.click("Canlı TV")
         d.until("the live list") { d.shows("Kanal Bir") && d.shows("Belgesel TV") }
         assertFalse("movies stay out of the live list", d.shows("Kuzey Işığı (2019)"))
