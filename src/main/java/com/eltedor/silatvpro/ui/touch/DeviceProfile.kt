@@ -2,6 +2,7 @@ package com.eltedor.silatvpro.ui.touch
 
 import android.app.UiModeManager
 import android.content.Context
+import android.content.res.Configuration
 import android.content.pm.PackageManager
 
 /**
@@ -84,11 +85,11 @@ object DeviceProfile {
         // Without a UiModeManager the type falls back to undefined, so uiModeTelevision is false.
         val uiModeType = (
             context.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
-            )?.currentModeType ?: UiModeManager.MODE_TYPE_UNDEFINED
+            )?.currentModeType ?: Configuration.UI_MODE_TYPE_UNDEFINED
         return DeviceSignals(
             leanbackFeature = pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK),
             televisionFeature = pm.hasSystemFeature(FEATURE_TELEVISION),
-            uiModeTelevision = uiModeType == UiModeManager.MODE_TYPE_TELEVISION,
+            uiModeTelevision = uiModeType == Configuration.UI_MODE_TYPE_TELEVISION,
             smallestScreenWidthDp = context.resources.configuration.smallestScreenWidthDp,
             pcFeature = pm.hasSystemFeature(FEATURE_PC),
         )

@@ -11,4 +11,4 @@ fun liveChannels(
     channels: List<Channel>,
     types: Map<String, ContentType>,
     dead: Set<String>,
-): List<Channel> = TouchCatalog.live(channels, types, dead = dead)
+): List<Channel> = TouchCatalog.live(channels, types, deadUrls = dead)

@@ -11,4 +11,4 @@ fun movieChannels(
     channels: List<Channel>,
     types: Map<String, ContentType>,
     dead: Set<String>,
-): List<Channel> = TouchCatalog.movies(channels, types, dead = dead)
+): List<Channel> = TouchCatalog.movies(channels, types, deadUrls = dead)

@@ -68,7 +68,7 @@ fun TouchPlaybackHost(
             }
             // A new URL rebuilds the player, dropping its state.
             key(channel.url) {
-                PlayerScreen(channel, lang, onDismiss, channelList = emptyList(), onPlayChannel = { onReplace(it) }, epgPrograms = vm.epgPrograms)
+                PlayerScreen(channel, lang, onDismiss, zapChannels = emptyList(), onZap = { onReplace(it) }, epgPrograms = vm.epgPrograms)
             }
         }
     }

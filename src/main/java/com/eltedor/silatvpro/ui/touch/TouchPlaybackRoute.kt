@@ -19,7 +19,7 @@ object TouchPlaybackRoute {
      */
     fun route(ch: Channel, mode: PlayerMode): Route = when {
         AloulaResolver.isSpecial(ch) -> Route.ALOULA
-        ch.isAceStream() -> Route.ACESTREAM
+        ch.isAceStream -> Route.ACESTREAM
         YouTubeResolver.isYouTubeUrl(ch.url) -> Route.YOUTUBE
         ch.stbCmd != null -> Route.STB
         mode == PlayerMode.EXTERNAL && !forceInternal(ch) -> Route.EXTERNAL

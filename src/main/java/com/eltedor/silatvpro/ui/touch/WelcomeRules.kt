@@ -129,4 +129,14 @@ object WelcomeRules {
             LIGHT_DELAY_MS + LIGHT_MS,
             LOGO_MS,
         )
+
+    /** Chooser entry: each slogan line starts this much after the one before it (200, 280, 360). */
+    val SLOGAN_STEP_MS: Long = (SLOGAN_DELAYS_MS[1] - SLOGAN_DELAYS_MS[0]).toLong()
+
+    /** Chooser entry: start delays (ms) of the logo, the shine sweep and the cards. */
+    val EL_DELAYS_MS: Map<String, Long> = mapOf(
+        "logo" to 0L,
+        "shine" to LIGHT_DELAY_MS.toLong(),
+        "cards" to CARDS_DELAY_MS.toLong(),
+    )
 }
