@@ -5,7 +5,7 @@ import com.eltedor.silatvpro.update.UpdateManager
 /**
  * Scope for this code: automatic check toggle
  */
-private class AutomaticCheckToggle(
+internal class AutomaticCheckToggle(
     private val receiver: UpdateManager
 ) : (Boolean) -> Unit {
     /**

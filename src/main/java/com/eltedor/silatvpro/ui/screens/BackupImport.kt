@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 /**
  * Scope for this code: import backup
  */
-private suspend fun importBackup(lang: Lang, context: Context, uri: Uri, p: String, message: MutableState<String>, ) {
+internal suspend fun importBackup(lang: Lang, context: Context, uri: Uri, p: String, message: MutableState<String>, ) {
             // importFrom returns null on success, otherwise a string key describing the error
             val err = withContext(Dispatchers.IO) {
                 // Suspends on the IO dispatcher; the message is set only after the import

@@ -1,4 +1,4 @@
 package com.eltedor.silatvpro.ui.screens
 
 /** Simple status classification. */
-private enum class StatusLevel { OK, WARN, FAIL, OFF }
+internal enum class StatusLevel { OK, WARN, FAIL, OFF }
