@@ -89,7 +89,7 @@ object NetworkDiagnostics {
             try {
                 val start = System.nanoTime()
                 socket = Socket()
-                socket.connect(InetSocketAddress(PING_HOST, PING_PORT), PING_TIMEOUT_MS)
+                socket.connect(InetSocketAddress(System.getProperty(PING_HOST_PROPERTY, PING_HOST), PING_PORT), PING_TIMEOUT_MS)
                 // Covers only the TCP handshake, not TLS. The integer division truncates, so a 0.9
                 // ms connect counts as 0.
                 val elapsedMs = (System.nanoTime() - start) / 1_000_000
@@ -199,6 +199,8 @@ object NetworkDiagnostics {
     // Genel IP sorgusu (salt-metin IP döner).
     private const val PUBLIC_IP_URL = "https://api.ipify.org"
     private const val PING_HOST = "1.1.1.1"
+    /** A system property that points the ping at another address (tests: this machine). */
+    const val PING_HOST_PROPERTY = "silatv.diagnostics.pingHost"
     private const val PING_PORT = 443
     private const val PING_ITER = 5
     private const val PING_TIMEOUT_MS = 3_000
