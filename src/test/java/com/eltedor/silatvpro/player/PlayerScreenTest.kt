@@ -1,6 +1,8 @@
 package com.eltedor.silatvpro.player
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.Choreographer
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -111,18 +113,22 @@ class PlayerScreenTest {
     // ── helpers ──────────────────────────────────────────────────────────────
 
     /**
-     * Compose's main dispatcher is made once per JVM, while Robolectric drops the main looper's
-     * messages after each test: a dispatch an earlier test left posted is lost and the dispatcher
-     * waits for it for good (no recomposition, no launched coroutine). Drop that leftover work.
+     * Compose's main dispatcher is made once per JVM, with the Choreographer of the test that made
+     * it, while Robolectric drops the main looper's messages and frames after each test: a dispatch
+     * or frame an earlier test left pending is lost and the dispatcher waits for it for good (no
+     * recomposition, no launched coroutine). So each test drops that leftover work, and [idle]
+     * hands the dispatcher a frame itself.
      */
+    private val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    private fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+    private val frames = field("dispatchCallback").get(dispatcher) as Choreographer.FrameCallback
+
     private fun freeComposeDispatcher() {
-        val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
-        synchronized(field("lock").get(d)) {
-            (field("toRunTrampolined").get(d) as MutableCollection<*>).clear()
-            (field("toRunOnFrame").get(d) as MutableList<*>).clear()
-            field("scheduledTrampolineDispatch").setBoolean(d, false)
-            field("scheduledFrameDispatch").setBoolean(d, false)
+        synchronized(field("lock").get(dispatcher)) {
+            (field("toRunTrampolined").get(dispatcher) as MutableCollection<*>).clear()
+            (field("toRunOnFrame").get(dispatcher) as MutableList<*>).clear()
+            field("scheduledTrampolineDispatch").setBoolean(dispatcher, false)
+            field("scheduledFrameDispatch").setBoolean(dispatcher, false)
         }
     }
 
@@ -136,7 +142,11 @@ class PlayerScreenTest {
     }
 
     // Each step lets 100 ms pass on the main looper's clock (ExoPlayer's load retries wait on it).
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    private fun idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        frames.doFrame(SystemClock.uptimeMillis() * 1_000_000)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun waitFor(timeoutMs: Long = 30_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
