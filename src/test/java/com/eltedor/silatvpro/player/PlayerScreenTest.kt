@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -114,10 +115,10 @@ class PlayerScreenTest {
 
     /**
      * Compose's main dispatcher is made once per JVM, with the Choreographer of the test that made
-     * it, while Robolectric drops the main looper's messages and frames after each test: a dispatch
-     * or frame an earlier test left pending is lost and the dispatcher waits for it for good (no
-     * recomposition, no launched coroutine). So each test drops that leftover work, and [idle]
-     * hands the dispatcher a frame itself.
+     * it, while Robolectric drops the main looper's messages and frames after each test: work an
+     * earlier test left posted is lost and the dispatcher waits for it for good (no recomposition,
+     * no launched coroutine, no snapshot notifications). So each test runs that leftover work, and
+     * [idle] sends the snapshot notifications and hands the dispatcher a frame itself.
      */
     private val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
     private fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
@@ -125,11 +126,10 @@ class PlayerScreenTest {
 
     private fun freeComposeDispatcher() {
         synchronized(field("lock").get(dispatcher)) {
-            (field("toRunTrampolined").get(dispatcher) as MutableCollection<*>).clear()
-            (field("toRunOnFrame").get(dispatcher) as MutableList<*>).clear()
             field("scheduledTrampolineDispatch").setBoolean(dispatcher, false)
             field("scheduledFrameDispatch").setBoolean(dispatcher, false)
         }
+        (frames as Runnable).run()
     }
 
     private fun show(content: @androidx.compose.runtime.Composable () -> Unit): ComponentActivity {
@@ -144,6 +144,7 @@ class PlayerScreenTest {
     // Each step lets 100 ms pass on the main looper's clock (ExoPlayer's load retries wait on it).
     private fun idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Snapshot.sendApplyNotifications()
         frames.doFrame(SystemClock.uptimeMillis() * 1_000_000)
         shadowOf(Looper.getMainLooper()).idle()
     }
