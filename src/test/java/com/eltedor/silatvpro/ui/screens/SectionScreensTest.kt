@@ -68,6 +68,8 @@ class SectionScreensTest {
         screen.until("the World TV favourite to go") { !WorldTvFavoritesStore.isFavorite(world) }
         assertFalse(FavoritesRepository.isFavorite(world))
         screen.until("the empty list") { "Dünya Bir" !in screen.texts() }
+        // The store keeps the first folder it is given for the whole JVM: let the next test give its own.
+        WorldTvFavoritesStore::class.java.getDeclaredField("dir").apply { isAccessible = true }.set(WorldTvFavoritesStore, null)
     }
 
     @Test fun seriesDetailOfAnotherSeriesStartsOnItsOwnSeasonAndPlaysAnEpisode() {
