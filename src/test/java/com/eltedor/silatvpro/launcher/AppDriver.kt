@@ -55,8 +55,14 @@ class AppDriver(prefs: Map<String, String> = emptyMap()) {
         idle()
     }
 
-    /** Runs what is due on the main thread and lets the clock on by a frame. */
-    fun idle() = ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+    /**
+     * Runs what is due on the main thread and lets the clock on by a frame; then measures and lays
+     * out by hand (nothing draws under Robolectric, and layout is what composes lazy list items).
+     */
+    fun idle() {
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+        runCatching { roots().forEach { it.measureAndLayoutForTest() } }
+    }
 
     /** Waits [ms] of wall-clock time, running the main looper meanwhile (work on other threads posts back to it). */
     fun waitMs(ms: Long) {
