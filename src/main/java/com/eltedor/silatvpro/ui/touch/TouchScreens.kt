@@ -184,7 +184,7 @@ fun TouchSeriesScreen(
             TouchSectionTitle("${chooseByLanguage(lang, "Diziler", "Series")} · ${series.size}")
         }
         items(series, key = { "${it.groupTitle}|${it.name}" }) { s ->
-            TouchCard(s.name, null, kind, subtitle = s.groupTitle, onClick = { onSelect(s) })
+            TouchCard(s.name, TouchCatalog.seriesPoster(s), kind, subtitle = s.groupTitle, onClick = { onSelect(s) })
         }
     }
 }
