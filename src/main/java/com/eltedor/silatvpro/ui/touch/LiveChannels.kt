@@ -7,7 +7,7 @@ import com.eltedor.silatvpro.model.Channel
  * Canlı kanal listesi: `TouchCatalog.live`'un ince sarmalayıcısı.
  * Filtreleme mantığı orada; bu dosya yalnız akışı bağlar.
  */
-fun liveChannels(
+fun liveItems(
     channels: List<Channel>,
     types: Map<String, ContentType>,
     dead: Set<String>,

@@ -7,7 +7,7 @@ import com.eltedor.silatvpro.model.Channel
  * Film listesi: `TouchCatalog.movies`'in ince sarmalayıcısı.
  * Tür/dead mantığı orada; bu dosya yalnız akışı bağlar.
  */
-fun movieChannels(
+fun movieItems(
     channels: List<Channel>,
     types: Map<String, ContentType>,
     dead: Set<String>,

@@ -7,4 +7,4 @@ import com.eltedor.silatvpro.model.Series
  * Dizi kartlarını üretir — mantık [TouchCatalog.series] içinde;
  * bu dosya yalnız akışı bağlar.
  */
-fun seriesChannels(channels: List<Channel>): List<Series> = TouchCatalog.series(channels)
+fun seriesItems(channels: List<Channel>): List<Series> = TouchCatalog.series(channels)

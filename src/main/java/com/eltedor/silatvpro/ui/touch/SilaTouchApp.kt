@@ -159,7 +159,7 @@ fun SilaTouchApp(
     // Movie category tree: group names per channel set, filtered/ordered by
     // CategoryManager, then built into sections off the UI thread.
     val movieGroups by produceState(initialValue = emptyList<String>(), movies) {
-        value = withContext(Dispatchers.Default) { TouchCatalog.groupNames(movies) { it.group } }
+        value = withContext(Dispatchers.Default) { movieBaseGroups(movies) }
     }
     // Keyed on categoryVersion as well, because a visibility or order change in CategoryManager
     // can alter the result while the group names stay the same.
@@ -170,20 +170,20 @@ fun SilaTouchApp(
     // the previous sections, or the empty initial list, are shown.
     val movieSections by produceState(initialValue = emptyList<TouchCatalog.GroupSection>(), movies, visibleMovieGroups) {
         value = withContext(Dispatchers.Default) {
-            TouchCatalog.sectionsByGroup(visibleMovieGroups, movies) { item -> item.group }
+            movieSections(visibleMovieGroups, movies)
         }
     }
 
     // Live category tree (same model).
     val liveGroups by produceState(initialValue = emptyList<String>(), liveChannels) {
-        value = withContext(Dispatchers.Default) { TouchCatalog.groupNames(liveChannels) { it.group } }
+        value = withContext(Dispatchers.Default) { liveBaseGroups(liveChannels) }
     }
     val visibleLiveGroups = remember(liveGroups, categoryVersion) {
         CategoryManager.visible(MenuItem.LIVE, liveGroups)
     }
     val liveSections by produceState(initialValue = emptyList<TouchCatalog.GroupSection>(), liveChannels, visibleLiveGroups) {
         value = withContext(Dispatchers.Default) {
-            TouchCatalog.sectionsByGroup(visibleLiveGroups, liveChannels) { item -> item.group }
+            liveSections(visibleLiveGroups, liveChannels)
         }
     }
 
@@ -193,7 +193,7 @@ fun SilaTouchApp(
     // refreshes when the history changes.
     val watchVersion = WatchHistoryRepository.version
     // Re-reads the history when it changes, and also when the channel list changes.
-    val continueWatching = remember(watchVersion, channels) { WatchHistoryRepository.continueWatching }
+    val continueWatching = remember(watchVersion, channels) { WatchHistoryRepository.getContinueWatching() }
 
     // The destination set depends on the device class, so tablet and phone may show different
     // entries.
@@ -257,7 +257,7 @@ fun SilaTouchApp(
             // persists it. Cancel sends the user Home instead of leaving the prompt up.
             PinPrompt(
                 lang,
-                onUnlock = { activeMenu?.let { unlocked = unlocked + it } },
+                onSuccess = { activeMenu?.let { unlocked = unlocked + it } },
                 onCancel = { navigate(TouchLayoutRules.Destination.HOME) },
             )
         } else if (settingsVisible) {
@@ -275,23 +275,23 @@ fun SilaTouchApp(
             // list when its URL is still present. Otherwise it builds a Channel from the history
             // entry.
             TouchLayoutRules.Destination.HOME -> TouchHomeScreen(
-                deviceClass = device,
+                device = device,
                 lang = lang,
-                isLoading = viewModel.loading,
+                loading = viewModel.loading,
                 data = TouchHomeData(
                     continueWatching = continueWatching.takeIf { !locked(MenuItem.MOVIES, unlocked) && !locked(MenuItem.SERIES, unlocked) },
                     favorites = FavoritesRepository.favorites.takeIf { !locked(MenuItem.FAVORITES, unlocked) },
                     newestMovies = latestMovies.takeIf { !locked(MenuItem.MOVIES, unlocked) },
                     newestSeries = latestSeries.takeIf { !locked(MenuItem.SERIES, unlocked) },
                 ),
-                onNavigate = { destination -> navigate(destination) },
+                onGo = { destination -> navigate(destination) },
                 onOpenSeries = { selected ->
                     screen = TouchLayoutRules.Destination.SERIES
                     settingsVisible = false
                     selectedSeries = selected
                 },
                 onPlay = { channel -> playback = channel },
-                onContinue = { entry ->
+                onResume = { entry ->
                     val channel = viewModel.channels.firstOrNull { it.url == entry.url }
                         ?: Channel(entry.name, entry.group, entry.url, entry.logo)
                     playback = channel
@@ -349,7 +349,7 @@ fun SilaTouchApp(
             Row(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing)) {
                 // The rail and the bottom bar share navigate, so switching from either one resets
                 // detail and category selections the same way.
-                TouchRail(destinations, screen, lang, onNavigate = navigate)
+                TouchRail(destinations, screen, lang, onSelect = navigate)
                 Box(
                     Modifier.weight(1f).fillMaxSize()
                         .padding(TouchLayoutRules.paddingDp(device).dp),
@@ -365,7 +365,7 @@ fun SilaTouchApp(
                     Modifier.weight(1f).fillMaxWidth()
                         .padding(horizontal = TouchLayoutRules.paddingDp(device).dp),
                 ) { sectionContent() }
-                TouchBottomBar(destinations, screen, lang, onNavigate = navigate)
+                TouchBottomBar(destinations, screen, lang, onSelect = navigate)
             }
         }
 
@@ -404,10 +404,10 @@ fun SilaTouchApp(
         playback?.let { channel ->
             TouchPlaybackHost(
                 channel = channel,
-                viewModel = viewModel,
+                vm = viewModel,
                 lang = lang,
-                onSwitchChannel = { playback = it },
-                onClose = { playback = null },
+                onReplace = { playback = it },
+                onDismiss = { playback = null },
             )
         }
 

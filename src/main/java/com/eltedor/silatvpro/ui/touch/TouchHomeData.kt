@@ -4,10 +4,10 @@ import com.eltedor.silatvpro.model.Channel
 import com.eltedor.silatvpro.model.Series
 import com.eltedor.silatvpro.repository.WatchHistoryRepository
 
-/** Lists shown on the touch home screen. */
+/** Lists shown on the touch home screen; null hides a row (its section is PIN-locked). */
 class TouchHomeData(
-    val continueWatching: List<WatchHistoryRepository.WatchEntry>,
-    val favorites: List<Channel>,
-    val newestMovies: List<Channel>,
-    val newestSeries: List<Series>,
+    val continueWatching: List<WatchHistoryRepository.WatchEntry>?,
+    val favorites: List<Channel>?,
+    val newestMovies: List<Channel>?,
+    val newestSeries: List<Series>?,
 )
