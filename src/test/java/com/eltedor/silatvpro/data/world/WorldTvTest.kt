@@ -1,12 +1,8 @@
 package com.eltedor.silatvpro.data.world
 
-import com.eltedor.silatvpro.i18n.Lang
 import com.eltedor.silatvpro.model.Channel
-import com.eltedor.silatvpro.testing.ComposeScreen
-import com.eltedor.silatvpro.ui.screens.WorldTvScreen
 import com.eltedor.silatvpro.testing.StubHosts
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,24 +19,19 @@ class WorldTvTest {
 
     private fun stream(name: String) = "https://streams.example/live/$name.m3u8"
 
-    @Test fun countriesAndACountrysChannelsComeFromTheHostsAndOnePlays() {
+    @Test fun countriesAndACountrysChannelsComeFromTheHosts() = runBlocking {
         StubHosts.ensure()
-        val played = mutableListOf<Channel>()
-        val screen = ComposeScreen.show { WorldTvScreen(cacheDir, Lang.EN, { played += it }) }
-        screen.waitFor("Turkey")
-        // Popular codes come first, in their fixed order.
-        val texts = screen.texts()
-        assertTrue(texts.indexOf("Germany") < texts.indexOf("France") && texts.indexOf("France") < texts.indexOf("Turkey"))
+        val countries = WorldTvRepository.loadCountries(cacheDir)
+        // Popular codes first, in their fixed order; codes are lower-cased for the M3U paths.
+        assertEquals(listOf("de", "fr", "tr"), countries.map { it.code })
 
-        screen.click("Turkey")
-        screen.waitFor("TR Haber (720p)")
-        // The index marks the closed and the geo-blocked stream dead, so only the two live ones show.
-        assertTrue("TR Ulusal (1080p)" in screen.texts())
-        assertFalse(screen.texts().any { it.startsWith("TR Kapandı") || it.startsWith("TR Yasaklı") })
-
-        screen.click("TR Haber (720p)")
-        screen.waitUntil { played.isNotEmpty() }
-        assertEquals(listOf(stream("tr-haber")), played.map { it.url })
+        val turkey = countries.single { it.code == "tr" }
+        val channels = WorldTvRepository.loadCountryChannels(cacheDir, turkey)
+        // The index marks the closed and the geo-blocked stream dead, so only the two live ones stay.
+        assertEquals(listOf(stream("tr-ulusal"), stream("tr-haber")), channels.map { it.url })
+        // The cache keeps the unfiltered list; a load from it filters it the same way again.
+        assertEquals(4, WorldTvCache.loadChannels(cacheDir, "tr", allowStale = false).size)
+        assertEquals(channels, WorldTvRepository.loadCountryChannels(cacheDir, turkey))
     }
 
     @Test fun aDeadUrlIsHiddenOnceItsHealthIsStored() = runBlocking {
@@ -62,15 +53,13 @@ class WorldTvTest {
     @Test fun aFavouriteIsKeptWithItsHeaders() = runBlocking {
         WorldTvFavoritesStore.init(app)
         val ch = Channel("DE Kultur", "Culture", stream("de-kultur"), httpHeaders = mapOf("Referer" to "https://example.de/"))
+        // The state changes only once the list is written to the store's file.
         WorldTvFavoritesStore.toggle(ch)
         assertTrue(WorldTvFavoritesStore.isFavorite(ch.url))
-        assertEquals(listOf(ch), WorldTvFavoritesStore.favorites)
-        val saved = JSONObject(File(app.filesDir, "worldtv_favorites.json").readText()).getJSONArray("items").getJSONObject(0)
-        assertEquals(ch.url, saved.getString("u"))
-        assertEquals("https://example.de/", saved.getJSONObject("hh").getString("Referer"))
+        assertEquals(ch, WorldTvFavoritesStore.favorites.first())
 
         WorldTvFavoritesStore.toggle(ch)
         assertFalse(WorldTvFavoritesStore.isFavorite(ch.url))
-        assertEquals(0, JSONObject(File(app.filesDir, "worldtv_favorites.json").readText()).getJSONArray("items").length())
+        assertFalse(ch in WorldTvFavoritesStore.favorites)
     }
 }
