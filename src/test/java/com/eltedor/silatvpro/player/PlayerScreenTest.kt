@@ -1,11 +1,15 @@
 package com.eltedor.silatvpro.player
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.Choreographer
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -31,6 +35,7 @@ import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.Collections
+import kotlin.coroutines.ContinuationInterceptor
 
 /** The internal player screen as the shells host it: a channel from a local server, zapping, Back, dead verdict. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +46,7 @@ class PlayerScreenTest {
     private var shown: ActivityController<ComponentActivity>? = null
 
     @Before fun startServer() {
+        freeComposeDispatcher()
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { ex ->
             requests += ex.requestURI.path
@@ -107,6 +113,25 @@ class PlayerScreenTest {
 
     // ── helpers ──────────────────────────────────────────────────────────────
 
+    /**
+     * Compose's main dispatcher is made once per JVM, with the Choreographer of the test that made
+     * it, while Robolectric drops the main looper's messages and frames after each test: work an
+     * earlier test left posted is lost and the dispatcher waits for it for good (no recomposition,
+     * no launched coroutine, no snapshot notifications). So each test runs that leftover work, and
+     * [idle] sends the snapshot notifications and hands the dispatcher a frame itself.
+     */
+    private val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    private fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+    private val frames = field("dispatchCallback").get(dispatcher) as Choreographer.FrameCallback
+
+    private fun freeComposeDispatcher() {
+        synchronized(field("lock").get(dispatcher)) {
+            field("scheduledTrampolineDispatch").setBoolean(dispatcher, false)
+            field("scheduledFrameDispatch").setBoolean(dispatcher, false)
+        }
+        (frames as Runnable).run()
+    }
+
     private fun show(content: @androidx.compose.runtime.Composable () -> Unit): ComponentActivity {
         val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         shown = controller
@@ -117,7 +142,12 @@ class PlayerScreenTest {
     }
 
     // Each step lets 100 ms pass on the main looper's clock (ExoPlayer's load retries wait on it).
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    private fun idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Snapshot.sendApplyNotifications()
+        frames.doFrame(SystemClock.uptimeMillis() * 1_000_000)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun waitFor(timeoutMs: Long = 30_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs

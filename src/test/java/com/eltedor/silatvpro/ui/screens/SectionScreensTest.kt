@@ -68,6 +68,8 @@ class SectionScreensTest {
         screen.until("the World TV favourite to go") { !WorldTvFavoritesStore.isFavorite(world) }
         assertFalse(FavoritesRepository.isFavorite(world))
         screen.until("the empty list") { "Dünya Bir" !in screen.texts() }
+        // The store keeps the first folder it is given for the whole JVM: let the next test give its own.
+        WorldTvFavoritesStore::class.java.getDeclaredField("dir").apply { isAccessible = true }.set(WorldTvFavoritesStore, null)
     }
 
     @Test fun seriesDetailOfAnotherSeriesStartsOnItsOwnSeasonAndPlaysAnEpisode() {
@@ -112,6 +114,23 @@ class SectionScreensTest {
         assertEquals(listOf("haber"), RecentSearchStore.getAll(app))
         screen.click("haber")
         screen.until("the query back in the field") { query.value == "haber" && "Haber Bir" in screen.texts() }
+    }
+
+    @Test fun moviesShowStandaloneTitlesAndOpenOne() {
+        val film = Channel("Son Tren", "Filmler", "https://streams.example/vod/son-tren.mp4", isLive = false, year = 2021)
+        val episode = Channel("Uzun Yol S1E1", "Diziler", "https://streams.example/vod/uzun-yol-1-1.mp4", isLive = false, seriesName = "Uzun Yol")
+        val opened = mutableListOf<Channel>()
+        val screen = ScreenDriver { MovieScreen(listOf(film, episode), false, Lang.EN) { opened += it } }
+        assertFalse(screen.texts().any { "Uzun Yol" in it })
+        screen.click("Son Tren")
+        assertEquals(listOf(film), opened)
+    }
+
+    @Test fun localMediaAsksTheSystemForAFolder() {
+        val screen = ScreenDriver { LocalMediaScreen(Lang.EN) {} }
+        screen.click("\uD83D\uDCC2  " + t("lm_pick_storage", Lang.EN))
+        val asked = org.robolectric.Shadows.shadowOf(screen.activity).nextStartedActivityForResult
+        assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT_TREE, asked.intent.action)
     }
 
     @Test fun categoryManagementHidesAGroupOfTheSection() {
