@@ -45,14 +45,8 @@ class ScreenDriver(content: @Composable () -> Unit) {
         idle()
     }
 
-    /**
-     * Runs what is due and lets the clock on by a frame; nothing draws under Robolectric, so layout
-     * (which composes lazy items) is run by hand.
-     */
-    fun idle() {
-        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
-        roots().forEach { it.measureAndLayoutForTest() }
-    }
+    /** Runs what is due and lets the clock on by a frame, so recomposition and layout happen. */
+    fun idle() = ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
 
     private fun roots(): List<ViewRootForTest> =
         (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })

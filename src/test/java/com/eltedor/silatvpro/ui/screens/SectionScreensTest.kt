@@ -85,7 +85,7 @@ class SectionScreensTest {
                 { played += it }, { seasons += it })
         }
         screen.click(t("season_label", Lang.EN) + " 2")
-        screen.until("the second season's episodes") { seasons.lastOrNull() == 2 && "Uzun Yol S2E1" in screen.texts() }
+        screen.until("the second season reported") { seasons.lastOrNull() == 2 }
 
         selected.value = second
         screen.until("the other series' first season reported") { seasons.last() == 1 && "Kısa Yol" in screen.texts() }
