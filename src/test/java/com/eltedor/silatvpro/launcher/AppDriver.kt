@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.AccessibilityAction
@@ -18,11 +17,12 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.eltedor.silatvpro.testing.StubHosts
 import com.eltedor.silatvpro.ui.screens.TestKeyStore
+import com.eltedor.silatvpro.ui.screens.composeRoots
+import com.eltedor.silatvpro.ui.screens.semanticsNodes
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import stubs.acestream.AceEngineStandIn
 import java.io.File
@@ -80,22 +80,9 @@ class AppDriver(prefs: Map<String, String> = emptyMap()) {
         }
     }
 
-    private fun roots(): List<ViewRootForTest> =
-        (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
-            .mapNotNull { find(it) }
+    private fun roots(): List<ViewRootForTest> = composeRoots(activity)
 
-    private fun find(v: View): ViewRootForTest? {
-        if (v is ViewRootForTest) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
-        return null
-    }
-
-    private fun nodes(): List<SemanticsNode> {
-        val out = mutableListOf<SemanticsNode>()
-        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-        roots().forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-        return out
-    }
+    private fun nodes(): List<SemanticsNode> = semanticsNodes(activity)
 
     private fun text(n: SemanticsNode): String =
         (n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +

@@ -33,6 +33,25 @@ import javax.crypto.KeyGenerator
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 
+/** The Compose roots of [activity]'s window and of the dialogs it shows. */
+internal fun composeRoots(activity: android.app.Activity): List<ViewRootForTest> {
+    fun find(v: View): ViewRootForTest? {
+        if (v is ViewRootForTest) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
+        return null
+    }
+    return (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
+        .mapNotNull { find(it) }
+}
+
+/** Every (unmerged) semantics node under [composeRoots]. */
+internal fun semanticsNodes(activity: android.app.Activity): List<SemanticsNode> {
+    val out = mutableListOf<SemanticsNode>()
+    fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
+    composeRoots(activity).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+    return out
+}
+
 /**
  * Shows a screen in an activity under Robolectric and drives it through the semantics trees of the
  * activity and of the dialogs it opens (no Compose test library here).
@@ -48,22 +67,7 @@ class ScreenDriver(content: @Composable () -> Unit) {
     /** Runs what is due and lets the clock on by a frame, so recomposition and layout happen. */
     fun idle() = ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
 
-    private fun roots(): List<ViewRootForTest> =
-        (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
-            .mapNotNull { find(it) }
-
-    private fun find(v: View): ViewRootForTest? {
-        if (v is ViewRootForTest) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
-        return null
-    }
-
-    private fun nodes(): List<SemanticsNode> {
-        val out = mutableListOf<SemanticsNode>()
-        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-        roots().forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-        return out
-    }
+    private fun nodes(): List<SemanticsNode> = semanticsNodes(activity)
 
     private fun text(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString(" ") { it.text }
 
