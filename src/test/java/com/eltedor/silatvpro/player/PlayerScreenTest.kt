@@ -97,6 +97,7 @@ class PlayerScreenTest {
         waitFor { "/three.wav" in requests }
 
         key(activity, KeyEvent.KEYCODE_BACK)
+        waitFor { dismissed > 0 }
         assertEquals(1, dismissed)
     }
 
