@@ -96,7 +96,9 @@ class PlayerScreenTest {
         key(activity, KeyEvent.KEYCODE_ENTER)
         waitFor { "/three.wav" in requests }
 
-        key(activity, KeyEvent.KEYCODE_BACK)
+        // Back as the system hands it on (a Back key may first be spent moving Compose focus out
+        // of a focused overlay button, depending on whether the controls auto-hid by then).
+        activity.onBackPressedDispatcher.onBackPressed()
         waitFor { dismissed > 0 }
         assertEquals(1, dismissed)
     }
