@@ -1,7 +1,10 @@
 package com.eltedor.silatvpro.data.world
 
 import com.eltedor.silatvpro.model.Channel
+import com.eltedor.silatvpro.i18n.Lang
 import com.eltedor.silatvpro.testing.StubHosts
+import com.eltedor.silatvpro.ui.screens.ScreenDriver
+import com.eltedor.silatvpro.ui.screens.WorldTvScreen
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,9 +13,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h720dp-land")
 class WorldTvTest {
     private val app = RuntimeEnvironment.getApplication()
     private val cacheDir: File get() = app.cacheDir
@@ -50,16 +55,40 @@ class WorldTvTest {
         assertEquals(setOf(gone.url, live.url), WorldTvRepository.knownDeadUrls(cacheDir, "tr"))
     }
 
-    @Test fun aFavouriteIsKeptWithItsHeaders() = runBlocking {
+    /** The store as a new start finds it: empty in memory, read from this test's files folder. */
+    private fun startFavourites() {
+        WorldTvFavoritesStore.favoritesState.clear()
+        WorldTvFavoritesStore::class.java.getDeclaredField("dir").apply { isAccessible = true }.set(WorldTvFavoritesStore, null)
         WorldTvFavoritesStore.init(app)
+    }
+
+    @Test fun aFavouriteIsKeptWithItsHeaders() = runBlocking {
+        startFavourites()
         val ch = Channel("DE Kultur", "Culture", stream("de-kultur"), httpHeaders = mapOf("Referer" to "https://example.de/"))
         // The state changes only once the list is written to the store's file.
         WorldTvFavoritesStore.toggle(ch)
         assertTrue(WorldTvFavoritesStore.isFavorite(ch.url))
         assertEquals(ch, WorldTvFavoritesStore.favorites.first())
+        // Kept: the next start reads it back from the file, headers and all.
+        startFavourites()
+        assertEquals(listOf(ch), WorldTvFavoritesStore.favorites)
 
         WorldTvFavoritesStore.toggle(ch)
         assertFalse(WorldTvFavoritesStore.isFavorite(ch.url))
         assertFalse(ch in WorldTvFavoritesStore.favorites)
+    }
+
+    @Test fun theScreenOpensACountryAndPlaysOneOfItsChannels() {
+        StubHosts.ensure()
+        val played = mutableListOf<Channel>()
+        // As the shell hosts it.
+        val screen = ScreenDriver { WorldTvScreen(app.cacheDir, Lang.EN) { played += it } }
+        screen.until("the countries") { screen.layout(); "Turkey" in screen.texts() }
+        screen.click("Turkey")
+        screen.until("Turkey's live channels") { screen.layout(); screen.texts().count { it.startsWith("TR ") } == 2 }
+        screen.click(screen.texts().first { it.startsWith("TR Haber") })
+        screen.until("the channel played") { played.isNotEmpty() }
+        assertEquals(listOf(stream("tr-haber")), played.map { it.url })
+        screen.close()
     }
 }

@@ -86,6 +86,25 @@ class ScreenDriver(content: @Composable () -> Unit) {
         idle()
     }
 
+    /**
+     * Lays out by hand what changed: Compose lays out changed content (and so composes new lazy
+     * items) when it draws, and nothing draws under Robolectric.
+     */
+    fun layout() {
+        composeRoots(activity).forEach { it.measureAndLayoutForTest() }
+        idle()
+    }
+
+    /**
+     * Leaves composition and runs what it posts back (work cancelled on IO threads too), so no
+     * dispatch of Compose's main dispatcher is dropped when Robolectric resets the looper for the
+     * next test (that test's screen would then never recompose). Call it at the end of a test.
+     */
+    fun close() {
+        activity.setContent {}
+        repeat(30) { idle(); Thread.sleep(30) }
+    }
+
     /** Runs the main looper until [done] holds; work on other threads posts back to it. */
     fun until(what: String, timeoutMs: Long = 60_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs

@@ -3,8 +3,10 @@ package com.eltedor.silatvpro.ui.screens
 import com.eltedor.silatvpro.i18n.Lang
 import com.eltedor.silatvpro.i18n.t
 import com.eltedor.silatvpro.model.Channel
-import com.eltedor.silatvpro.testing.ComposeScreen
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,19 +16,24 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// Not yet in the default test run (its name doesn't end in Test): written, but not yet seen to pass;
-// run it with -Dtest=<this class> and rename it to ...Test once it passes.
+/** The Platforms screen as the TV host calls it: `PlatformsScreen(channels, lang, onPlay, onOpenInfo)`. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h2400dp")
-class PlatformsScreenChecks {
+class PlatformsScreenTest {
     private val lang = Lang.EN
-    private var screen: ComposeScreen? = null
+    private var screen: ScreenDriver? = null
 
-    @After fun close() {
-        screen?.close()
+    @After fun close() { screen?.close() }
+
+    private fun show(content: @Composable () -> Unit) = ScreenDriver(content).also { screen = it }
+
+    private fun ScreenDriver.waitFor(text: String) = until("\"$text\"") { layout(); text in texts() }
+
+    private fun ScreenDriver.type(text: String) {
+        semanticsNodes(activity).first { it.config.getOrNull(SemanticsActions.SetText) != null }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        idle()
     }
-
-    private fun show(content: @Composable () -> Unit) = ComposeScreen.show(content).also { this.screen = it }
 
     private fun ep(season: Int, episode: Int) = Channel(
         name = "Kuzey S0${season}E0$episode", group = "Netflix Dizi",
@@ -84,7 +91,6 @@ class PlatformsScreenChecks {
 
         // Tapping the open season again closes it.
         screen.click("1. $season")
-        screen.settle()
-        assertFalse("Kuzey S01E01" in screen.texts())
+        screen.until("the season closed") { screen.layout(); "Kuzey S01E01" !in screen.texts() }
     }
 }
