@@ -487,7 +487,8 @@ def handle_aloula(req):
 
 def handle_updates(req):
     release = read_json("updates", "release.json")
-    apk = os.path.join(DATA, "updates", release["apk"])
+    # The APK is the one the build makes (tools/aapt-r.sh, UPDATE_APK in pom.xml) for release.json's version.
+    apk = os.path.join(os.path.dirname(ROOT), "target", "stubs", "updates", release["apk"])
     if req.path == "/silatvpro/version.json":
         with open(apk, "rb") as f:
             data = f.read()
