@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.view.KeyEvent
 import android.view.View
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import stubs.acestream.AceEngineStandIn
 import java.io.File
@@ -49,6 +51,10 @@ class AppDriver(prefs: Map<String, String> = emptyMap()) {
             prefs.forEach { (k, v) -> e.putString(k, v) }
             e.commit()
         }
+        // Frames come only as the clock is stepped (see idle): by default Robolectric runs each
+        // frame at once and moves the clock on, so an endless animation (the first-run chooser's
+        // glow) never lets the looper go idle.
+        ShadowChoreographer.setPaused(true)
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName("com.eltedor.silatvpro.MainActivity") as Class<out Activity>
         controller = Robolectric.buildActivity(cls).setup()
@@ -126,6 +132,19 @@ class AppDriver(prefs: Map<String, String> = emptyMap()) {
             ?: error("no text field among ${texts()}")
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         idle()
+    }
+
+    /** Where the first node whose text is [text] lies in its window. */
+    fun boundsOf(text: String): Rect = nodes().first { text(it) == text }.boundsInRoot
+
+    /**
+     * Ends the activity and runs what its end leaves due. Compose's main dispatcher is static and
+     * outlives the test: work still queued for it when Robolectric clears the looper would leave it
+     * waiting for good, and the next test's effects would never run.
+     */
+    fun close() {
+        runCatching { controller.pause().stop().destroy() }
+        repeat(10) { idle() }
     }
 
     /** Intents started for other apps so far (new ones since the last call are collected). */
