@@ -70,12 +70,6 @@ class AppDriver(prefs: Map<String, String> = emptyMap()) {
         runCatching { roots().forEach { it.measureAndLayoutForTest() } }
     }
 
-    /** Ends the activity (pause, stop, destroy) and runs what that leaves due, so that no frame stays scheduled past a test. */
-    fun close() {
-        controller.pause().stop().destroy()
-        idle()
-    }
-
     /** Waits [ms] of wall-clock time, running the main looper meanwhile (work on other threads posts back to it). */
     fun waitMs(ms: Long) {
         val end = System.currentTimeMillis() + ms

@@ -5,30 +5,23 @@ import android.content.Context
 import android.content.res.Configuration
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.eltedor.silatvpro.launcher.AppDriver
 import com.eltedor.silatvpro.model.Channel
 import com.eltedor.silatvpro.repository.FavoritesRepository
 import com.eltedor.silatvpro.repository.WatchHistoryRepository
-import com.eltedor.silatvpro.ui.screens.semanticsNodes
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 /**
  * The touch UI through MainActivity as the host starts it, on a phone- and a tablet-sized screen,
- * with the stand-in hosts serving the default playlist. (The first-run chooser is ShellStartChecks'.)
+ * with the stand-in hosts serving the default playlist. (The first-run chooser is ShellStartTest's.)
  */
 @RunWith(RobolectricTestRunner::class)
 class TouchUiTest {
@@ -36,17 +29,8 @@ class TouchUiTest {
 
     private var driver: AppDriver? = null
 
-    // Frames come with the clock (AppDriver moves it on 20 ms an idle): unpaused, Robolectric runs
-    // the next frame at once, and the chooser's endless background animation never lets an idle end.
-    @Before fun framesFollowTheClock() = ShadowChoreographer.setPaused(true)
-
-    // The main thread's Choreographer outlives the test: a frame left scheduled would never come in
-    // the next one. So the activity ends, and its last frame runs, before frames go back to unpaused.
-    @After fun framesAsBefore() {
-        driver?.close()
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-        ShadowChoreographer.setPaused(false)
-    }
+    // The activity ends with each test, so that nothing it left scheduled stalls the next one.
+    @After fun close() { driver?.close() }
 
     /** Starts the app with the interface already chosen (AUTO: the screen size decides), in English. */
     private fun touchHome(): AppDriver = AppDriver(mapOf("ui_mode" to "auto", "app_lang" to "en")).also { d ->
@@ -54,13 +38,11 @@ class TouchUiTest {
         d.until("the playlist on Home") { d.shows("Kuzey Işığı (2019)") }
     }
 
-    /** Bounds of the "More" destination's glyph, as fractions of the window: left, top. */
+    /** Where the "More" destination's glyph lies, as fractions of the window: left, top. */
     private fun moreGlyphAt(d: AppDriver): Pair<Float, Float> {
-        val n = semanticsNodes(d.activity).first { n ->
-            n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "\u2630" }
-        }
+        val b = d.boundsOf("\u2630")
         val root = d.activity.window.decorView
-        return n.boundsInWindow.left / root.width to n.boundsInWindow.top / root.height
+        return b.left / root.width to b.top / root.height
     }
 
     @Test @Config(qualifiers = "w411dp-h891dp-normal-port")
