@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.eltedor.silatvpro.testing.ComposeMainDispatcher
 import com.eltedor.silatvpro.testing.StubHosts
 import com.eltedor.silatvpro.ui.screens.TestKeyStore
 import com.eltedor.silatvpro.ui.screens.composeRoots
@@ -55,6 +56,7 @@ class AppDriver(prefs: Map<String, String> = emptyMap()) {
         // frame at once and moves the clock on, so an endless animation (the first-run chooser's
         // glow) never lets the looper go idle.
         ShadowChoreographer.setPaused(true)
+        ComposeMainDispatcher.free()
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName("com.eltedor.silatvpro.MainActivity") as Class<out Activity>
         controller = Robolectric.buildActivity(cls).setup()

@@ -2,7 +2,9 @@ package com.eltedor.silatvpro.launcher
 
 import android.view.View
 import android.view.ViewGroup
-import com.sun.net.httpserver.HttpServer
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
+import com.eltedor.silatvpro.repository.LastLiveChannelStore
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -11,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import java.net.InetSocketAddress
 
 /**
  * The TV shell through MainActivity as the host starts it, with the stand-in hosts serving the
@@ -21,11 +22,11 @@ import java.net.InetSocketAddress
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 class ShellStartTest {
     private var driver: AppDriver? = null
-    private var server: HttpServer? = null
 
     @After fun end() {
         driver?.close()
-        server?.stop(0)
+        // The store keeps its record in a process-wide object, which outlives a test here.
+        LastLiveChannelStore.clear()
     }
 
     private fun start(prefs: Map<String, String>) = AppDriver(prefs).also { driver = it }
@@ -73,18 +74,16 @@ class ShellStartTest {
 
     @Test
     fun pickedChannelOpensThePlayer() {
-        // A playlist of one live channel with a TS stream (the stand-in's live channels are HLS).
-        val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).also { server = it }
-        s.createContext("/list.m3u") { ex ->
-            val body = "#EXTM3U\n#EXTINF:-1 group-title=\"Canlı TV\",Yerel Kanal\nhttps://streams.example/live/kanal-bir.ts\n".toByteArray()
-            ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
-        }
-        s.start()
-        val d = start(mapOf("ui_mode" to "tv", "m3u_url" to "http://127.0.0.1:${s.address.port}/list.m3u"))
+        val d = tvHome()
         d.click("Canlı TV")
-        d.until("the live list") { d.shows("Yerel Kanal") }
-        d.click("Yerel Kanal")
-        d.until("the player view") { hasPlayerView(d.activity.window.decorView) }
+        d.until("the live list") { d.shows("Kanal Bir") }
+        d.click("Kanal Bir")
+        // Kanal Bir is an HLS channel of the stand-in playlist: its playlist is read and its segments play.
+        d.until("the channel playing") {
+            playerView(d.activity.window.decorView)?.player?.playbackState.let { it == Player.STATE_READY || it == Player.STATE_ENDED }
+        }
+        d.key("BACK")
+        d.until("the player closed") { playerView(d.activity.window.decorView) == null }
     }
 
     @Test
@@ -94,7 +93,6 @@ class ShellStartTest {
         assertTrue("the side menu sits on the right", d.boundsOf("البث المباشر").left > 640f)
     }
 
-    private fun hasPlayerView(v: View): Boolean =
-        v.javaClass.name == "androidx.media3.ui.PlayerView" ||
-            (v is ViewGroup && (0 until v.childCount).any { hasPlayerView(v.getChildAt(it)) })
+    private fun playerView(v: View): PlayerView? =
+        v as? PlayerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { playerView(g.getChildAt(it)) } }
 }

@@ -2,14 +2,12 @@ package com.eltedor.silatvpro.player
 
 import android.os.Looper
 import android.os.SystemClock
-import android.view.Choreographer
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -20,6 +18,7 @@ import androidx.media3.ui.PlayerView
 import com.eltedor.silatvpro.i18n.Lang
 import com.eltedor.silatvpro.i18n.t
 import com.eltedor.silatvpro.model.Channel
+import com.eltedor.silatvpro.testing.ComposeMainDispatcher
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,7 +34,6 @@ import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.Collections
-import kotlin.coroutines.ContinuationInterceptor
 
 /** The internal player screen as the shells host it: a channel from a local server, zapping, Back, dead verdict. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,7 +44,7 @@ class PlayerScreenTest {
     private var shown: ActivityController<ComponentActivity>? = null
 
     @Before fun startServer() {
-        freeComposeDispatcher()
+        ComposeMainDispatcher.free()
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { ex ->
             requests += ex.requestURI.path
@@ -116,24 +114,7 @@ class PlayerScreenTest {
 
     // ── helpers ──────────────────────────────────────────────────────────────
 
-    /**
-     * Compose's main dispatcher is made once per JVM, with the Choreographer of the test that made
-     * it, while Robolectric drops the main looper's messages and frames after each test: work an
-     * earlier test left posted is lost and the dispatcher waits for it for good (no recomposition,
-     * no launched coroutine, no snapshot notifications). So each test runs that leftover work, and
-     * [idle] sends the snapshot notifications and hands the dispatcher a frame itself.
-     */
-    private val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-    private fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
-    private val frames = field("dispatchCallback").get(dispatcher) as Choreographer.FrameCallback
-
-    private fun freeComposeDispatcher() {
-        synchronized(field("lock").get(dispatcher)) {
-            field("scheduledTrampolineDispatch").setBoolean(dispatcher, false)
-            field("scheduledFrameDispatch").setBoolean(dispatcher, false)
-        }
-        (frames as Runnable).run()
-    }
+    private val frames = ComposeMainDispatcher.frames
 
     private fun show(content: @androidx.compose.runtime.Composable () -> Unit): ComponentActivity {
         val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
