@@ -275,6 +275,7 @@ private fun NormalPlayback(
         delay(350)
         isLiveEdge.value = true
         controller.switchTo(currentChannel.value)
+        onZap(currentChannel.value)
     }
     // Kanal değişince bilgi overlay'i 1,6 sn gösterilir
     val channelInfoVisible = remember(channel) { mutableStateOf(false) }

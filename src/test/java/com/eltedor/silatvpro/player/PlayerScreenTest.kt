@@ -77,7 +77,8 @@ class PlayerScreenTest {
     @Test fun channelPlaysWithItsHeadersZapsByKeyAndQuickPanelAndBackCloses() {
         val list = listOf(channel("/one.wav"), channel("/two.wav"), channel("/three.wav"))
         var dismissed = 0
-        val activity = show { PlayerScreen(list[0], Lang.EN, { dismissed++ }, list, {}) }
+        val zapped = mutableListOf<String>()
+        val activity = show { PlayerScreen(list[0], Lang.EN, { dismissed++ }, list, { zapped += it.name }) }
 
         // The channel's request reaches the server with its header and the player gets ready
         // (raw PCM needs no decoder under Robolectric), with no error box.
@@ -93,6 +94,7 @@ class PlayerScreenTest {
         key(activity, KeyEvent.KEYCODE_DPAD_DOWN)
         key(activity, KeyEvent.KEYCODE_ENTER)
         waitFor { "/three.wav" in requests }
+        assertEquals("the host hears of each zap", listOf("two.wav", "three.wav"), zapped)
 
         // Back as the system hands it on (a Back key may first be spent moving Compose focus out
         // of a focused overlay button, depending on whether the controls auto-hid by then).
