@@ -139,11 +139,7 @@ class AppDriver(prefs: Map<String, String> = emptyMap()) {
     /** Where the first node whose text is [text] lies in its window. */
     fun boundsOf(text: String): Rect = nodes().first { text(it) == text }.boundsInRoot
 
-    /**
-     * Ends the activity and runs what its end leaves due. Compose's main dispatcher is static and
-     * outlives the test: work still queued for it when Robolectric clears the looper would leave it
-     * waiting for good, and the next test's effects would never run.
-     */
+    /** Ends the activity (its player, its effects) and runs what its end leaves due. */
     fun close() {
         runCatching { controller.pause().stop().destroy() }
         repeat(10) { idle() }

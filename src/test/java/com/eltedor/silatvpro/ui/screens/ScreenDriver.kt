@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
+import com.eltedor.silatvpro.testing.ComposeMainDispatcher
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -60,6 +61,7 @@ class ScreenDriver(content: @Composable () -> Unit) {
     val activity: ComponentActivity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
 
     init {
+        ComposeMainDispatcher.free()
         activity.setContent(content = content)
         idle()
     }
@@ -95,14 +97,10 @@ class ScreenDriver(content: @Composable () -> Unit) {
         idle()
     }
 
-    /**
-     * Leaves composition and runs what it posts back (work cancelled on IO threads too), so no
-     * dispatch of Compose's main dispatcher is dropped when Robolectric resets the looper for the
-     * next test (that test's screen would then never recompose). Call it at the end of a test.
-     */
+    /** Leaves composition (its effects end) at the end of a test. */
     fun close() {
         activity.setContent {}
-        repeat(30) { idle(); Thread.sleep(30) }
+        idle()
     }
 
     /** Runs the main looper until [done] holds; work on other threads posts back to it. */
