@@ -614,6 +614,12 @@ private fun SilaTvAppContent(
                                 )
                             }
                         }
+                        // Category management for the section on screen, where its group strip shows.
+                        if (showGroupSidebar && groups.size > 1) {
+                            TextButton(onClick = { copyMenuToPending(selectedMenu, categoryMenu) }) {
+                                Text("🗂 " + t("cat_manage_button", lang))
+                            }
+                        }
                         if (selectedMenu.value == MenuItem.HOME && modeSwitchAvailable) {
                             IconButton(onClick = { showModeDialog.value = true }) {
                                 Text(t("mode", lang))

@@ -6,6 +6,7 @@ import com.eltedor.silatvpro.data.NewlyAddedStore
 import com.eltedor.silatvpro.engine.ContentType
 import com.eltedor.silatvpro.repository.FavoritesRepository
 import com.eltedor.silatvpro.source.SourceType
+import com.eltedor.silatvpro.ui.screens.TestKeyStore
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
@@ -243,5 +244,19 @@ class MainViewModelSourcesTest {
         val offline = MainViewModel(ctx)
         load(offline)
         assertEquals(listOf("Kanal 1", "Kanal 2", "Kanal 3", "Kanal 4"), offline.channels.map { it.name })
+    }
+
+    @Test fun aFailedLoadWithTheCacheClearedRestoresTheSourcesBackup() {
+        TestKeyStore.install()
+        serve("/list.m3u", "#EXTM3U\n#EXTINF:-1 group-title=\"Ulusal\",Kanal 1\n$base/s/1.m3u8\n")
+        val vm = MainViewModel(ctx)
+        vm.saveM3uUrl("$base/list.m3u")
+        load(vm)
+        File(ctx.cacheDir, "playlist_cache.json").delete()
+
+        routes.clear()
+        val offline = MainViewModel(ctx)
+        load(offline)
+        assertEquals(listOf("Kanal 1"), offline.channels.map { it.name })
     }
 }

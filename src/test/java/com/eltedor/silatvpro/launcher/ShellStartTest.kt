@@ -4,6 +4,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
+import com.eltedor.silatvpro.data.CategoryManager
+import com.eltedor.silatvpro.i18n.MenuItem
 import com.eltedor.silatvpro.repository.LastLiveChannelStore
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -25,8 +27,9 @@ class ShellStartTest {
 
     @After fun end() {
         driver?.close()
-        // The store keeps its record in a process-wide object, which outlives a test here.
+        // These stores keep their records in process-wide objects, which outlive a test here.
         LastLiveChannelStore.clear()
+        CategoryManager.showAll()
     }
 
     private fun start(prefs: Map<String, String>) = AppDriver(prefs).also { driver = it }
@@ -70,6 +73,23 @@ class ShellStartTest {
         assertFalse("the first Back on Home only arms the exit", d.activity.isFinishing)
         d.key("BACK")
         assertTrue("the second Back on Home leaves", d.activity.isFinishing)
+    }
+
+    @Test
+    fun categoryControlManagesTheSectionOnScreen() {
+        val d = tvHome()
+        d.click("Canlı TV")
+        d.until("the live list") { d.shows("Kanal Bir") }
+        d.click("🗂 Kategorileri yönet")
+        d.until("Category Management on Live") { d.texts().contains("👁") }
+        // The toggle in Dini's row of the manager's list.
+        val texts = d.texts()
+        val manager = texts.indexOf("🗂 Kategori Yönetimi")
+        val row = manager + texts.drop(manager).indexOf("Dini")
+        d.click("👁", texts.subList(0, row).count { it == "👁" })
+        assertTrue(CategoryManager.isHidden(MenuItem.LIVE, "Dini"))
+        d.click("Kapat")
+        d.until("Dini off the strip") { "Dini (2)" !in d.texts() }
     }
 
     @Test

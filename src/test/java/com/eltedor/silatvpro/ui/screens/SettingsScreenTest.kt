@@ -6,6 +6,8 @@ import com.eltedor.silatvpro.i18n.MenuItem
 import com.eltedor.silatvpro.i18n.t
 import com.eltedor.silatvpro.player.PlayerMode
 import com.eltedor.silatvpro.security.PinManager
+import com.eltedor.silatvpro.source.SourceType
+import com.eltedor.silatvpro.testing.StubHosts
 import com.eltedor.silatvpro.ui.dialog.PinPrompt
 import com.eltedor.silatvpro.ui.theme.NavMenuController
 import com.eltedor.silatvpro.update.UpdateManager
@@ -39,6 +41,20 @@ class SettingsScreenTest {
         assertEquals(Lang.DE, reread.lang)
         // The screen now speaks German.
         assertTrue(screen.texts().toString(), "${SettingsCategory.LANGUAGE.icon} ${t(SettingsCategory.LANGUAGE.key, Lang.DE)}" in screen.texts())
+    }
+
+    @Test fun aRefusedXtreamLoginIsToldInTheUsersLanguage() {
+        StubHosts.ensure()
+        val model = MainViewModel(app)
+        val lang = model.lang
+        model.saveSourceType(SourceType.XTREAM)
+        model.saveXtream("https://xtream.example", "demo", "wrong")
+        val screen = settings(model)
+        screen.click("${SettingsCategory.PLAYLIST.icon} ${t(SettingsCategory.PLAYLIST.key, lang)}")
+        screen.click(t("load_playlist", lang))
+        screen.until("the load's error") { model.sourceError != null && !model.loading }
+        assertTrue(screen.texts().toString(), t("xt_err_auth", lang) in screen.texts())
+        assertFalse("xt_err_auth" in screen.texts())
     }
 
     private fun ScreenDriver.type(pin: String) { pin.forEach { click(it.toString()) }; click("OK") }
