@@ -32,7 +32,7 @@ class ShellStartTest {
     private fun start(prefs: Map<String, String>) = AppDriver(prefs).also { driver = it }
 
     private fun tvHome(): AppDriver = start(mapOf("ui_mode" to "tv")).also { d ->
-        d.until("the playlist on Home") { d.shows("Kuzey Işığı (2019)") }
+        d.until("the playlist on Home") { d.shows("Sahil Evi") }
     }
 
     @Test
@@ -47,8 +47,8 @@ class ShellStartTest {
     @Test
     fun playlistFillsHomeRowsAndTheLiveList() {
         val d = tvHome()
-        // The hero and the latest series and movies rows (the live row sits below the fold).
-        assertTrue(d.shows("Köprü Altı") && d.shows("Mavi Deniz (2018)"))
+        // The hero and the latest series row (the platforms, movies and live rows come below).
+        assertTrue(d.shows("Son Tren (2021)") && d.shows("Köprü Altı"))
         d.click("Canlı TV")
         d.until("the live list") { d.shows("Kanal Bir") && d.shows("Belgesel TV") }
         assertFalse("movies stay out of the live list", d.shows("Kuzey Işığı (2019)"))
@@ -64,7 +64,7 @@ class ShellStartTest {
         d.key("BACK")
         d.until("all groups again") { d.shows("Kanal Bir") }
         d.key("BACK")
-        d.until("Home") { d.shows("Kuzey Işığı (2019)") }
+        d.until("Home") { d.shows("Sahil Evi") }
         assertFalse(d.activity.isFinishing)
         d.key("BACK")
         assertFalse("the first Back on Home only arms the exit", d.activity.isFinishing)

@@ -35,7 +35,8 @@ import javax.net.ssl.SSLSocket
  * The data each host serves lives in `stubs/data/` and `stubs/media/` (see the header of
  * stubs/server.py). Hosts a test may use: the default playlist
  * `https://playlist-worker.example/playlist/clean` and `https://lists.example/...` (live, sport,
- * movie, series and AceStream entries; header EPG `https://playlist-worker.example/epg.xml`),
+ * movie, series and AceStream entries, a platform's film and series; header EPG
+ * `https://playlist-worker.example/epg.xml`),
  * streams under `https://streams.example/live|vod/NAME.m3u8|mp4|webm|ts` (`eski-kanal` is gone: 404,
  * `sayfa` answers HTML, `yasak` 403), the TMDb proxy, World TV lists and index, Aloula, the update
  * manifest, connectivity and speed probes, the ad and filter lists, the provider APIs, and for the
