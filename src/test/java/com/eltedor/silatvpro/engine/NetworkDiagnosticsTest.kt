@@ -11,14 +11,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The diagnostics' probes against the stand-in hosts; the ping goes to this machine. */
+/** The diagnostics' probes against the stand-in hosts; the ping goes to this machine (surefire's argLine in pom.xml). */
 @RunWith(RobolectricTestRunner::class)
 class NetworkDiagnosticsTest {
-    @After fun tearDown() { System.clearProperty(NetworkDiagnostics.PING_HOST_PROPERTY) }
+    private val pingHost = System.getProperty(NetworkDiagnostics.PING_HOST_PROPERTY)
+
+    @After fun tearDown() { System.setProperty(NetworkDiagnostics.PING_HOST_PROPERTY, pingHost) }
 
     @Test fun probesReachTheStandInHosts() = runBlocking {
         StubHosts.ensure()
-        System.setProperty(NetworkDiagnostics.PING_HOST_PROPERTY, "127.0.0.1")
         assertTrue(NetworkDiagnostics.isInternetConnected())
         assertEquals("127.0.0.1", NetworkDiagnostics.publicIpAddress())
         assertNotNull(NetworkDiagnostics.measurePingMs())
