@@ -113,10 +113,15 @@ class AppDriver(prefs: Map<String, String> = emptyMap()) {
         idle()
     }
 
-    /** Presses and releases a key, e.g. "DPAD_DOWN", "ENTER", "BACK". Back goes the system's way, through the back dispatcher. */
+    /**
+     * Presses and releases a key, e.g. "DPAD_DOWN", "ENTER", "BACK". Back goes the system's way, through the back dispatcher.
+     * As a remote's key does, it first takes the window out of touch mode, so that Compose moves focus.
+     */
     fun key(name: String) {
         val code = KeyEvent.keyCodeFromString("KEYCODE_" + name.uppercase())
         require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $name" }
+        activity.window.decorView.viewRootImpl.touchModeChanged(false)
+        idle()
         if (code == KeyEvent.KEYCODE_BACK) {
             (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed()
         } else {

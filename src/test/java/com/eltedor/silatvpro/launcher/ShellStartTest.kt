@@ -73,6 +73,16 @@ class ShellStartTest {
     }
 
     @Test
+    fun remoteKeysOpenASection() {
+        val d = tvHome()
+        // Focus starts on the side menu's Home; Live TV is two below it.
+        d.key("DPAD_DOWN")
+        d.key("DPAD_DOWN")
+        d.key("DPAD_CENTER")
+        d.until("the live list") { d.shows("Kanal Bir") && d.shows("Dini") }
+    }
+
+    @Test
     fun pickedChannelOpensThePlayer() {
         val d = tvHome()
         d.click("Canlı TV")

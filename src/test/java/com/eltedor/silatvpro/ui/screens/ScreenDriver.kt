@@ -3,6 +3,8 @@ package com.eltedor.silatvpro.ui.screens
 import android.security.keystore.KeyGenParameterSpec
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
@@ -34,14 +36,16 @@ import javax.crypto.KeyGenerator
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 
-/** The Compose roots of [activity]'s window and of the dialogs it shows. */
+/** The Compose roots of [activity]'s window, of the dialogs it shows and of the popup windows (menus, dropdowns) open. */
 internal fun composeRoots(activity: android.app.Activity): List<ViewRootForTest> {
     fun find(v: View): ViewRootForTest? {
         if (v is ViewRootForTest) return v
         if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
         return null
     }
-    return (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
+    val popups = WindowManagerGlobal.getInstance().windowViews
+        .filter { (it.layoutParams as? WindowManager.LayoutParams)?.type in WindowManager.LayoutParams.FIRST_SUB_WINDOW..WindowManager.LayoutParams.LAST_SUB_WINDOW }
+    return (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView } + popups)
         .mapNotNull { find(it) }
 }
 
