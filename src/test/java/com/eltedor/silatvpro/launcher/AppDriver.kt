@@ -1,7 +1,9 @@
 package com.eltedor.silatvpro.launcher
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.KeyEvent
@@ -18,6 +20,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.eltedor.silatvpro.testing.ComposeMainDispatcher
 import com.eltedor.silatvpro.testing.StubHosts
+import com.eltedor.silatvpro.testing.SystemDownloads
 import com.eltedor.silatvpro.ui.screens.TestKeyStore
 import com.eltedor.silatvpro.ui.screens.composeRoots
 import com.eltedor.silatvpro.ui.screens.semanticsNodes
@@ -33,7 +36,8 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Plays the host's part for the app's start: MainActivity (with SilaApp, from the manifest) under
- * Robolectric, the stand-in web hosts answering and the AceStream engine stand-in installed. It
+ * Robolectric, the stand-in web hosts answering, the AceStream engine stand-in and a video player
+ * installed, and the system's DownloadManager played ([SystemDownloads]). It
  * takes user actions (keys, clicks on a text, typed text, waits) and reads back the visible texts,
  * the intents sent to other apps and a screenshot. Used by [StartApp] and the shell's tests.
  */
@@ -47,6 +51,8 @@ class AppDriver(prefs: Map<String, String> = emptyMap()) {
         StubHosts.ensure()
         TestKeyStore.install()
         AceEngineStandIn.install(app)
+        SystemDownloads.signApp(app)
+        installVideoPlayer()
         if (prefs.isNotEmpty()) {
             val e = app.getSharedPreferences("sila_tv_prefs", 0).edit()
             prefs.forEach { (k, v) -> e.putString(k, v) }
@@ -63,11 +69,25 @@ class AppDriver(prefs: Map<String, String> = emptyMap()) {
         idle()
     }
 
+    /** Another app: a video player that takes the external player mode's hand-off (Robolectric records the intent). */
+    private fun installVideoPlayer() {
+        val player = ComponentName("org.example.videoplayer", "org.example.videoplayer.PlayerActivity")
+        shadowOf(app.packageManager).addActivityIfNotPresent(player)
+        shadowOf(app.packageManager).addIntentFilterForActivity(player, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("http")
+            addDataScheme("https")
+            listOf("video/*", "application/vnd.apple.mpegurl", "application/dash+xml").forEach(::addDataType)
+        })
+    }
+
     /**
      * Runs what is due on the main thread and lets the clock on by a frame; then measures and lays
      * out by hand (nothing draws under Robolectric, and layout is what composes lazy list items).
+     * Downloads the app queued are done meanwhile, as the system's DownloadManager would.
      */
     fun idle() {
+        SystemDownloads.serve(app)
         ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
         runCatching { roots().forEach { it.measureAndLayoutForTest() } }
     }

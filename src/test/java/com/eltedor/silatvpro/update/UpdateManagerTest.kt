@@ -2,14 +2,11 @@ package com.eltedor.silatvpro.update
 
 import android.app.DownloadManager
 import android.content.Intent
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
-import android.content.pm.SigningInfo
 import android.os.Environment
 import android.os.Looper
 import com.eltedor.silatvpro.testing.StubHosts
+import com.eltedor.silatvpro.testing.SystemDownloads
 import java.io.File
-import java.net.URL
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,39 +17,19 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDownloadManager
-import org.robolectric.shadows.ShadowSigningInfo
 
 /**
- * The update flow against the stand-in update host: check, download (the test plays the system
- * DownloadManager, fetching the request's URL into its destination), verify, install intent.
- * The package manager plays the platform's APK parser: it is told what the stand-in APK holds.
+ * The update flow against the stand-in update host: check, download ([SystemDownloads] plays the
+ * system DownloadManager and tells the package manager what the stand-in APK holds), verify, install intent.
  */
 @RunWith(RobolectricTestRunner::class)
 class UpdateManagerTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val pm = shadowOf(app.packageManager)
 
     @Before fun setUp() {
         StubHosts.ensure()
-        pm.getInternalMutablePackageInfo(app.packageName).signingInfo = signing("c0ffee")
-        pm.setCanRequestPackageInstalls(true)
-    }
-
-    private fun signing(hex: String): SigningInfo {
-        val info = SigningInfo::class.java.getDeclaredConstructor().newInstance()
-        Shadow.extract<ShadowSigningInfo>(info).setSignatures(arrayOf(Signature(hex)))
-        return info
-    }
-
-    private fun archiveSignedBy(hex: String) {
-        val target = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "updates/SilaTVPRO-32.apk")
-        pm.setPackageArchiveInfo(target.absolutePath, PackageInfo().apply {
-            packageName = app.packageName
-            longVersionCode = 32L
-            signingInfo = signing(hex)
-        })
+        SystemDownloads.signApp(app, "c0ffee")
     }
 
     /** Runs the main looper (and its delays) until [done] holds; the IO work runs on real threads. */
@@ -68,20 +45,7 @@ class UpdateManagerTest {
 
     private val downloads get() = shadowOf(app.getSystemService(DownloadManager::class.java)) as ShadowDownloadManager
 
-    /** Does the system DownloadManager's work for the one queued request, [corrupt] flips a byte. */
-    private fun serveDownload(corrupt: Boolean) {
-        val dm = downloads
-        val id = (0L..10L).first { runCatching { dm.getRequest(it) }.getOrNull() != null }
-        val request = shadowOf(dm.getRequest(id))
-        val bytes = URL(request.uri.toString()).readBytes()
-        if (corrupt) bytes[bytes.size / 2] = (bytes[bytes.size / 2].toInt() xor 1).toByte()
-        File(request.destination.path!!).apply { parentFile!!.mkdirs() }.writeBytes(bytes)
-        request.bytesSoFar = bytes.size.toLong()
-        request.totalSize = bytes.size.toLong()
-        request.status = DownloadManager.STATUS_SUCCESSFUL
-    }
-
-    private fun checkAndDownload(manager: UpdateManager, corrupt: Boolean): UpdateUiState {
+    private fun checkAndDownload(manager: UpdateManager, corrupt: Boolean, signedBy: String = "c0ffee"): UpdateUiState {
         manager.checkManually()
         val available = await(manager) { it !is UpdateUiState.Checking && it !is UpdateUiState.Idle }
         assertTrue("$available", available is UpdateUiState.Available)
@@ -90,12 +54,11 @@ class UpdateManagerTest {
         assertTrue(manifest.apkUrl.startsWith("https://updates.example/"))
         manager.startDownload(manifest)
         await(manager) { downloads.requestCount > 0 }
-        serveDownload(corrupt)
+        SystemDownloads.serve(app, corrupt, signedBy)
         return await(manager) { it is UpdateUiState.ReadyToInstall || it is UpdateUiState.Error }
     }
 
     @Test fun updateIsFoundDownloadedVerifiedAndHandedToTheInstaller() {
-        archiveSignedBy("c0ffee")
         val manager = UpdateManager(app)
         assertTrue(checkAndDownload(manager, corrupt = false) is UpdateUiState.ReadyToInstall)
         manager.installVerifiedApk()
@@ -107,7 +70,6 @@ class UpdateManagerTest {
     }
 
     @Test fun corruptedDownloadIsRefusedAndDeleted() {
-        archiveSignedBy("c0ffee")
         val manager = UpdateManager(app)
         val state = checkAndDownload(manager, corrupt = true)
         assertTrue("$state", state is UpdateUiState.Error && state.message.contains("SHA-256"))
@@ -116,9 +78,8 @@ class UpdateManagerTest {
     }
 
     @Test fun apkSignedByAnotherKeyIsRefused() {
-        archiveSignedBy("badbad")
         val manager = UpdateManager(app)
-        val state = checkAndDownload(manager, corrupt = false)
+        val state = checkAndDownload(manager, corrupt = false, signedBy = "badbad")
         assertTrue("$state", state is UpdateUiState.Error)
         manager.installVerifiedApk()
         assertEquals(null, shadowOf(app).nextStartedActivity)
