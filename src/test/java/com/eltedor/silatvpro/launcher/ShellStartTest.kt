@@ -38,6 +38,11 @@ class ShellStartTest {
         d.until("the playlist on Home") { d.shows("Sahil Evi") }
     }
 
+    private fun liveList(): AppDriver = tvHome().also { d ->
+        d.click("Canlı TV")
+        d.until("the live list") { d.shows("Kanal Bir") }
+    }
+
     @Test
     fun firstRunShowsTheChooserAndTvGoesHome() {
         val d = start(emptyMap())
@@ -59,9 +64,7 @@ class ShellStartTest {
 
     @Test
     fun groupPickBackAndDoubleBackExit() {
-        val d = tvHome()
-        d.click("Canlı TV")
-        d.until("the live list") { d.shows("Kanal Bir") }
+        val d = liveList()
         d.click("Dini")
         d.until("the Dini group alone") { d.shows("Al Quran Al Kareem") && !d.shows("Kanal Bir") }
         d.key("BACK")
@@ -77,9 +80,7 @@ class ShellStartTest {
 
     @Test
     fun categoryControlManagesTheSectionOnScreen() {
-        val d = tvHome()
-        d.click("Canlı TV")
-        d.until("the live list") { d.shows("Kanal Bir") }
+        val d = liveList()
         d.click("🗂 Kategorileri yönet")
         d.until("Category Management on Live") { d.texts().contains("👁") }
         // The toggle in Dini's row of the manager's list.
@@ -104,9 +105,7 @@ class ShellStartTest {
 
     @Test
     fun pickedChannelOpensThePlayer() {
-        val d = tvHome()
-        d.click("Canlı TV")
-        d.until("the live list") { d.shows("Kanal Bir") }
+        val d = liveList()
         d.click("Kanal Bir")
         // Kanal Bir is an HLS channel of the stand-in playlist: its playlist is read and its segments play.
         d.until("the channel playing") {

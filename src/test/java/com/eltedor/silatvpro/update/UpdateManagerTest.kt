@@ -29,7 +29,7 @@ class UpdateManagerTest {
 
     @Before fun setUp() {
         StubHosts.ensure()
-        SystemDownloads.signApp(app, "c0ffee")
+        SystemDownloads.signApp(app)
     }
 
     /** Runs the main looper (and its delays) until [done] holds; the IO work runs on real threads. */
@@ -45,7 +45,7 @@ class UpdateManagerTest {
 
     private val downloads get() = shadowOf(app.getSystemService(DownloadManager::class.java)) as ShadowDownloadManager
 
-    private fun checkAndDownload(manager: UpdateManager, corrupt: Boolean, signedBy: String = "c0ffee"): UpdateUiState {
+    private fun checkAndDownload(manager: UpdateManager, corrupt: Boolean, signedBy: String = SystemDownloads.APP_KEY): UpdateUiState {
         manager.checkManually()
         val available = await(manager) { it !is UpdateUiState.Checking && it !is UpdateUiState.Idle }
         assertTrue("$available", available is UpdateUiState.Available)
