@@ -1235,7 +1235,7 @@ private fun SilaTvAppContent(
             // Focus starts on dismiss, so an immediate confirm press closes the dialog without
             // toggling lite mode.
             LaunchedEffect(Unit) {
-                dismissFocus.requestFocus()
+                runCatching { dismissFocus.requestFocus() }
             }
         }
 
