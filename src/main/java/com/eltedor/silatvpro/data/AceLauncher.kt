@@ -246,8 +246,8 @@ object AceLauncher {
 
     /** Çözümlenirse paketi çözümlenen hedefe sabitler, dökümü loglar ve gönderir. */
     private fun startIfResolvable(context: Context, intent: Intent, tag: String): Boolean {
-        // Unlike tryStart, a target that passes the checks is pinned as the intent's package, so
-        // startActivity goes to that same package.
+        // Unlike tryStart, a target that passes the checks and is one of the intent's real handlers
+        // is pinned as the intent's package, so startActivity goes to that same package.
         val resolved = try {
             intent.resolveActivity(context.packageManager)
         } catch (e: Exception) {
@@ -267,7 +267,11 @@ object AceLauncher {
             return false
         }
         // Hedef paket kesin olsun.
-        intent.`package` = resolved.packageName
+        val isHandler = try {
+            context.packageManager.queryIntentActivities(intent, 0)
+                .any { it.activityInfo?.packageName == resolved.packageName }
+        } catch (_: Exception) { false }
+        if (isHandler) intent.`package` = resolved.packageName
         AceStreamManager.i("[$tag] Activity resolved: ${resolved.flattenToShortString()}")
         AceStreamManager.i("[$tag] INTENT DÖKÜMÜ → ${dumpIntent(intent, resolved)}")
         return try {
