@@ -544,18 +544,18 @@ object AceStreamManager {
         val skipped = StageStatus.SKIPPED
         val out = mutableListOf<PipelineStage>()
 
-        out.add(PipelineStage("Kanal Seçildi", pass, d.originalUrl))
+        out.add(PipelineStage("Kanal Seçildi", pass, maskUrl(d.originalUrl)))
         out.add(PipelineStage("AceStreamDialog", pass, "AceStream ağ geçidine yönlendirildi"))
 
         val parsed = d.parsedContentId != null
         out.add(PipelineStage(
             "Ace URI Ayrıştırıldı",
             if (parsed) pass else fail,
-            if (parsed) "content_id=${d.parsedContentId}" else "URL ayrıştırılamadı: ${d.originalUrl}"
+            if (parsed) "content_id=<redacted-id>" else "URL ayrıştırılamadı: ${maskUrl(d.originalUrl)}"
         ))
 
         out.add(PipelineStage(
-            "Engine Kurulu (paket)", if (d.packageFound) pass else fail,
+            "Engine Kurulu (paket)", if (d.packageFound) pass else if (d.engineRunning) skipped else fail,
             if (d.packageFound) "paket=${d.foundPackage}" else "paket görünmüyor (HTTP 6878 yolu hâlâ olabilir)",
             elapsedMs = d.packageDetectMs
         ))
