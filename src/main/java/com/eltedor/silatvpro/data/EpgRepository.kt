@@ -339,7 +339,7 @@ object EpgRepository {
     private fun parseTime(raw: String?): Long? {
         if (raw.isNullOrBlank()) return null
         return try {
-            dateFormat.parse(raw)?.time
+            synchronized(dateFormat) { dateFormat.parse(raw)?.time }
         } catch (_: Exception) {
             null
         }
