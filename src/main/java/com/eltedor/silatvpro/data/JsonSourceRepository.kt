@@ -307,6 +307,7 @@ object JsonSourceRepository {
 
     private fun nextNullableInt(reader: JsonReader): Int? {
         if (reader.peek() == JsonToken.NULL) { reader.nextNull(); return null }
+        if (reader.peek() != JsonToken.NUMBER && reader.peek() != JsonToken.STRING) { reader.skipValue(); return null }
         // runCatching ile: NUMBER değilse veya sayı sığmıyorsa String olarak sayar
         return runCatching { reader.nextInt() }
             .getOrElse { runCatching { reader.nextString().toDouble().toInt() }.getOrNull() }
@@ -314,6 +315,7 @@ object JsonSourceRepository {
 
     private fun nextNullableDouble(reader: JsonReader): Double? {
         if (reader.peek() == JsonToken.NULL) { reader.nextNull(); return null }
+        if (reader.peek() != JsonToken.NUMBER && reader.peek() != JsonToken.STRING) { reader.skipValue(); return null }
         return runCatching { reader.nextDouble() }
             .getOrElse { runCatching { reader.nextString().toDouble() }.getOrNull() }
     }
