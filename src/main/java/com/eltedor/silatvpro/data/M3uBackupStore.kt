@@ -42,7 +42,9 @@ object M3uBackupStore {
             val backupCache = File(context.filesDir, BACKUP_CACHE_FILE)
             // With no active cache, the old backup cache is deleted so a restore cannot bring back
             // a cache from a different source.
-            if (activeCache.isFile) atomicCopy(activeCache, backupCache) else runCatching { backupCache.delete() }
+            if (activeCache.isFile) {
+                if (!atomicCopy(activeCache, backupCache)) { runCatching { backupCache.delete() }; Log.w(TAG, "yedek cache kopyalanamadı"); return }
+            } else runCatching { backupCache.delete() }
             Log.i(TAG, "yedek alındı (type=$type, cache=${activeCache.isFile})")
         } catch (e: Exception) { Log.w(TAG, "snapshot hatası: ${e.message}") }
     }
