@@ -29,9 +29,9 @@ object M3uParser {
             when {
                 line.startsWith("#EXTINF") -> {
                     currentInfo = line
-                    // With no comma, substringAfterLast returns the whole #EXTINF line as the
+                    // With no comma outside quotes, the whole #EXTINF line is used as the
                     // name.
-                    currentName = line.substringAfterLast(",")
+                    currentName = titleOf(line)
                     currentGroup = groupRegex.find(line)?.groupValues?.get(1).orEmpty()
                     currentLogo = logoRegex.find(line)?.groupValues?.get(1).orEmpty()
                     currentTvgId = idRegex.find(line)?.groupValues?.get(1).orEmpty()
@@ -95,5 +95,16 @@ object M3uParser {
         }
         return ParseResult(channels, header)
 
+    }
+
+    private fun titleOf(line: String): String {
+        var inQuotes = false
+        for (i in line.indices) {
+            when (line[i]) {
+                '"' -> inQuotes = !inQuotes
+                ',' -> if (!inQuotes) return line.substring(i + 1)
+            }
+        }
+        return line
     }
 }
