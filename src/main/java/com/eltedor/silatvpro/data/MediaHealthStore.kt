@@ -3,6 +3,8 @@ package com.eltedor.silatvpro.data
 import android.content.Context
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
@@ -23,6 +25,8 @@ object MediaHealthStore {
     data class Entry(val strike: Int, val ts: Long)
 
     private const val FILE = "main_health.json"
+
+    private val reportLock = Mutex()
 
     internal fun file(dir: File): File = File(dir, FILE)
 
@@ -67,10 +71,12 @@ object MediaHealthStore {
     suspend fun report(context: Context, section: Section, url: String, ok: Boolean) {
         val dir = context.cacheDir
         val key = url.trim()
-        val entries = HashMap(load(dir, section))
-        val strike = if (ok) 0 else ((entries[key]?.strike ?: 0) + 1).coerceAtMost(5)
-        entries[key] = Entry(strike, System.currentTimeMillis())
-        save(dir, section, entries)
+        reportLock.withLock {
+            val entries = HashMap(load(dir, section))
+            val strike = if (ok) 0 else ((entries[key]?.strike ?: 0) + 1).coerceAtMost(5)
+            entries[key] = Entry(strike, System.currentTimeMillis())
+            save(dir, section, entries)
+        }
     }
 
     /** Replace the entire map for a section (read-modify-write via a temp file). */
