@@ -570,7 +570,7 @@ object AceEngineManager {
         }
         override fun onServiceDisconnected(name: ComponentName?) {
             scope.launch {
-                bound = false; service = null; disconnectReason = "onServiceDisconnected"
+                service = null; disconnectReason = "onServiceDisconnected"
                 AceStreamManager.w("[Engine] ${ts()} onServiceDisconnected")
                 cancelAllTimeouts()
                 transition(EngineState.SERVICE_DISCONNECTED)
