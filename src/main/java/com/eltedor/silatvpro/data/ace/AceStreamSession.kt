@@ -29,8 +29,8 @@ object AceStreamSession {
     // ---- Aktif oturum state'i ----
     @Volatile private var currentCommandUrl: String? = null
     /**
-     * This is set only by a successful openStream and cleared by reset. stopCurrentSession leaves
-     * it as it is.
+     * This is set only by a successful openStream and cleared by reset or by an openStream that
+     * falls back. stopCurrentSession leaves it as it is.
      */
     @Volatile var currentStatUrl: String? = null
         private set
@@ -327,6 +327,7 @@ object AceStreamSession {
 
         // --- Fallback (tüm json denemeleri başarısız): yapısal getstream. ---
         currentCommandUrl = null
+        currentStatUrl = null
         AceStreamManager.w("[Ace][OPEN] her iki json denemesi de başarısız → FALLBACK; ExoPlayer'a verilen = $fallback")
         // The fallback URL reuses the same contentId and pid, and it is returned without being
         // requested first.
