@@ -63,7 +63,7 @@ class PlaybackController(
         private set
     var buffering by mutableStateOf(true)
         private set
-    var isPlaying by mutableStateOf(true)
+    var isPlaying by mutableStateOf(false)
         private set
     /** İlk READY'e ulaşıldı mı. */
     var everReady by mutableStateOf(false)
@@ -416,7 +416,9 @@ class PlaybackController(
         lastGoodAudioParams = null
         lastAttemptedAudioLabel = null
         audioTrackWarning = null
-        pendingResumeMs = null
+        pendingResumeMs = try {
+            if (newChannel.isLive) null else WatchHistoryRepository.resumePositionMs(newChannel)
+        } catch (_: Exception) { null }
         resumeApplied = false
         historyCountedThisSession = false   // yeni kanal için sayaç yeniden
         everReady = false
