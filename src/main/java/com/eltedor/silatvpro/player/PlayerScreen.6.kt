@@ -43,7 +43,7 @@ internal fun LazyListScope.channelQuickPanelItems(
     // Lazy-list keys must be unique, so two channels with the same URL in one list cannot both be
     // shown. The absolute row index is startIndex plus the local position; for example, 20 + 3
     // gives 23.
-    itemsIndexed(list, key = { _, ch -> ch.url }) { i, ch ->
+    itemsIndexed(list.distinctBy { it.url }, key = { _, ch -> ch.url }) { i, ch ->
         val realIndex = startIndex + i
         // Each row keeps its own focus flag, and every focus and style decision below reads this
         // flag.
