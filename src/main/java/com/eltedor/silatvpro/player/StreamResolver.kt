@@ -221,12 +221,21 @@ object StreamResolver {
 
                 // ── HTML / video değil ──
                 // HTML işareti varsa ve URL medya gibi görünmüyorsa reddedilir.
-                val definitelyHtml = kMagic == "HTML" || isHtmlLike(ct) || bodyLooksLikeLogin(first)
+                val definitelyHtml = kMagic == "HTML" || (kMagic == null && isHtmlLike(ct)) || bodyLooksLikeLogin(first)
                 // A media-looking final URL overrides every HTML sign. For example, a login page
                 // served at ".../clip.mp4" is still returned as Playable.
                 if (!urlLooksMedia && definitelyHtml) {
                     Log.w(TAG, "resolve: HTML/sunucu sayfası (video değil) — code=${resp.code} ct=$ct")
                     return@withContext Result.NotPlayable(htmlServerReason(first, ct, resp.code))
+                }
+
+                // ── HTTP hata yanıtı ──
+                if (!resp.isSuccessful) {
+                    Log.w(TAG, "resolve: HTTP hata yanıtı — code=${resp.code} ct=$ct")
+                    return@withContext Result.NotPlayable(
+                        "Sunucu hata yanıtı döndürdü (HTTP ${resp.code})" +
+                            (if (ct != null) " · Content-Type: $ct" else "")
+                    )
                 }
 
                 // NİHAİ KARAR: gövde bayt işaretleri > Content-Type > URL uzantısı.
@@ -266,7 +275,7 @@ object StreamResolver {
      */
     internal fun isHtmlLike(contentType: String?): Boolean {
         // text/plain counts as HTML-like here, so a text/plain response is rejected unless the URL
-        // looks like media.
+        // or the body signature looks like media.
         if (contentType == null) return false
         val ct = contentType.lowercase()
         return ct.startsWith("text/html") || ct.startsWith("application/xhtml") || ct.startsWith("text/plain")
