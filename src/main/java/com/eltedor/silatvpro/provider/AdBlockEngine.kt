@@ -397,6 +397,7 @@ class AdBlockEngine(
         return AdListUpdate.Updated(parsed.domains.size, parsed.rejectedLines)
     }
 
+    @Synchronized
     private fun saveSettings() {
         val sb = StringBuilder()
         sb.append("v=1\n")
