@@ -143,7 +143,7 @@ class SourceRegistry(
         if (u.isEmpty())
             return err(RegistryResult.Code.INVALID_URL, "Adres boş olamaz.")
         // Şema yoksa https varsayılır.
-        if (!u.contains(':')) u = "https://$u"
+        if (!Regex("^[A-Za-z][A-Za-z0-9+.-]*:(?!\\d)").containsMatchIn(u)) u = "https://$u"
         val scheme = u.substringBefore(':').lowercase()
         // http is checked before the generic scheme check so it gets its own message.
         if (scheme == "http")
