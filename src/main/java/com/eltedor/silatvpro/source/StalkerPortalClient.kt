@@ -54,9 +54,10 @@ object StalkerPortalClient {
         val m = macRaw.trim().uppercase()
         if (p.isNotBlank() && isValidMac(m) &&
             (sessionPortal != p || sessionMac != m)) {
-            // Only a portal change drops the endpoint and token; a new MAC alone keeps them. A
+            // Only a portal change drops the endpoint; a new MAC also drops the token. A
             // blank portal or invalid MAC leaves the whole session unchanged.
-            if (sessionPortal != p) { endpoint = null; token = null }
+            if (sessionPortal != p) endpoint = null
+            token = null
             sessionPortal = p
             sessionMac = m
         }
