@@ -4,7 +4,7 @@ import android.util.Log
 import com.eltedor.silatvpro.model.Channel
 import com.eltedor.silatvpro.security.SensitiveDataRedactor
 import java.io.IOException
-import java.net.SocketTimeoutException
+import java.io.InterruptedIOException
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -54,6 +54,9 @@ object XtreamClient {
      * the query string.
      */
     private fun enc(v: String): String = URLEncoder.encode(v, "UTF-8")
+
+    /** Percent-encodes a path segment; a space becomes "%20". */
+    private fun encPath(v: String): String = URLEncoder.encode(v, "UTF-8").replace("+", "%20")
 
     /**
      * callTimeout limits the whole request, including reading the body, to 30 s regardless of the
@@ -107,7 +110,7 @@ object XtreamClient {
             val client = newClient()
             val api = "$server/player_api.php?username=${enc(username)}&password=${enc(password)}"
 
-            // SocketTimeoutException is a subclass of IOException, so its catch must stay first.
+            // InterruptedIOException (socket and call timeouts) is a subclass of IOException, so its catch must stay first.
             // Otherwise timeouts would be reported as xt_err_unreachable.
             try {
                 // 1) Hesap doğrulama
@@ -150,7 +153,7 @@ object XtreamClient {
                             val cat = liveCats[o.optString("category_id")] ?: "Live"
                             // Stream URLs carry the credentials in the path, so they must never be
                             // logged.
-                            val url = "$server/live/$username/$password/$sid.ts"
+                            val url = "$server/live/${encPath(username)}/${encPath(password)}/$sid.ts"
                             channels.add(Channel(name, cat, url, o.optString("stream_icon"),
                                 tvgId = o.optString("epg_channel_id"), isLive = true))
                         }
@@ -167,7 +170,7 @@ object XtreamClient {
                             val cat = vodCats[o.optString("category_id")] ?: "VOD"
                             // A non-numeric, zero or negative rating is stored as null.
                             val rating = o.optString("rating").toDoubleOrNull()?.takeIf { it > 0.0 }
-                            val url = "$server/movie/$username/$password/$sid.$ext"
+                            val url = "$server/movie/${encPath(username)}/${encPath(password)}/$sid.$ext"
                             channels.add(Channel(name, cat, url, o.optString("stream_icon"), rating = rating,
                                 isLive = false))
                         }
@@ -213,7 +216,7 @@ object XtreamClient {
                 // An authenticated account with no usable entries is still reported as a fetch
                 // error.
                 if (channels.isEmpty()) Result.Error("xt_err_fetch") else Result.Ok(channels)
-            } catch (e: SocketTimeoutException) {
+            } catch (e: InterruptedIOException) {
                 // Only the redacted server is logged, never the api URL, because it contains the
                 // password.
                 Log.w(TAG, "Xtream timeout: ${SensitiveDataRedactor.url(server)}")
@@ -254,7 +257,7 @@ object XtreamClient {
                 val epNum = o.opt("episode_num")?.toString()?.toIntOrNull() ?: (i + 1)
                 // For example, season 2 and episode 5 give "Show S2E5", without zero padding.
                 val epTitle = o.optString("title").ifBlank { "$seriesName S${season}E${epNum}" }
-                val url = "$server/series/$user/$pass/$eid.$ext"
+                val url = "$server/series/${encPath(user)}/${encPath(pass)}/$eid.$ext"
                 out.add(Channel(
                     name = epTitle,
                     group = group,
