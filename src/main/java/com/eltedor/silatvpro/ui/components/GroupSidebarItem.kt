@@ -41,9 +41,9 @@ fun LazyItemScope.GroupSidebarItem(
     onSelect: (String) -> Unit,
 ) {
     val group = items[i].second
-    // The row counts as "all" whenever its name equals the first entry of groups; with an empty
-    // groups list no row is "all".
-    val isAll = group == groups.firstOrNull()
+    // Only the first row counts as "all", when its name equals the first entry of groups; with an
+    // empty groups list no row is "all".
+    val isAll = i == 0 && group == groups.firstOrNull()
     // This key goes to onSelect and is compared with selectedGroup, so the "all" row is selected
     // only when selectedGroup is "__ALL__".
     val groupKey = if (isAll) "__ALL__" else group
