@@ -88,7 +88,7 @@ fun AceStreamLogScreen(onDismiss: () -> Unit) {
                 } else {
                     merged.forEach { line ->
                         val color = when {
-                            "onPlayerError" in line || "DİKKAT" in line || "  E  " in line || "  W  " in line ->
+                            "onPlayerError" in line || "DİKKAT" in line || " M3 E  " in line || " M3 W  " in line ->
                                 MaterialTheme.colorScheme.error
                             " M3 " in line -> MaterialTheme.colorScheme.secondary
                             "[Ace][OPEN]" in line -> MaterialTheme.colorScheme.primary
