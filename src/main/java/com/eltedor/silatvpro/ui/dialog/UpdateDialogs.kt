@@ -31,6 +31,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -92,6 +93,10 @@ fun UpdateDialogs(
         is UpdateUiState.Available -> {
             // A plain Dialog is used here so the column can set its own 560 dp width and layout.
             val updateNowFocus = remember { FocusRequester() }
+            val context = LocalContext.current
+            val installedVersion = remember(context) {
+                context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty()
+            }
             LaunchedEffect(current.manifest.versionCode) { RequestUpdateNowFocus(updateNowFocus)() }
             Dialog(onDismissRequest = DismissUpdateManager1(manager)) {
                 Column(
@@ -121,7 +126,7 @@ fun UpdateDialogs(
                         color = MaterialTheme.colorScheme.primary,
                     )
                     Text(
-                        text = "${t("current_version", lang)}: v4.0.1   →   ${t("new_version", lang)}: v${current.manifest.versionName}",
+                        text = "${t("current_version", lang)}: v$installedVersion   →   ${t("new_version", lang)}: v${current.manifest.versionName}",
                         style = MaterialTheme.typography.bodyMedium,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
