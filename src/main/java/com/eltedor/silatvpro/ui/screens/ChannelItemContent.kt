@@ -70,7 +70,7 @@ private class ChannelItemContent(
 
         // Click and the key handler both call onPick(ch), so touch and remote picks behave alike.
         Row(
-            itemMod.clickable(onClick = clear).focusable().padding(horizontal = 12.dp, vertical = 10.dp),
+            itemMod.clickable(onClick = clear).padding(horizontal = 12.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             AutoLogo(ch.name, ch.logo, 30.dp)
