@@ -82,7 +82,12 @@ fun ChannelListScreen(
     lang: Lang, loading: Boolean, onSelect: (Channel) -> Unit
 ) {
     if (loading) { LoadingState(); return }
-    Text("${t("channel_count", lang)}: ${filteredChannels.size}")
+    // Favourites are narrowed to the channels in filteredChannels, and the count shown below
+    // is taken from the same list that is rendered.
+    val shownChannels = if (selectedMenu == MenuItem.FAVORITES) {
+        FavoritesRepository.favorites.filter { fav -> filteredChannels.any { it.url == fav.url } }
+    } else filteredChannels
+    Text("${t("channel_count", lang)}: ${shownChannels.size}")
     if (selectedMenu == MenuItem.ACESTREAM) {
         val context = LocalContext.current
         // Checked once per menu selection rather than on every recomposition. If the check throws,
@@ -100,9 +105,6 @@ fun ChannelListScreen(
         )
     }
     Spacer(Modifier.height(10.dp))
-    // Favourites come straight from the repository and ignore filteredChannels, so the count shown
-    // above may differ from the rows listed.
-    val shownChannels = if (selectedMenu == MenuItem.FAVORITES) FavoritesRepository.favorites else filteredChannels
     if (shownChannels.isEmpty()) {
         if (selectedMenu == MenuItem.ACESTREAM) {
             EmptyState(
