@@ -341,8 +341,8 @@ private fun ChannelPickerOverlay(
             Text(t("multiview_pick", lang), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
             Spacer(Modifier.height(12.dp))
             LazyColumn(Modifier.weight(1f)) {
-                // Lazy item keys must be unique, so live channels need distinct URLs.
-                items(channels.size, key = { channels[it].url }) { idx ->
+                // Lazy item keys must be unique, so the index is added to the URL.
+                items(channels.size, key = { "${channels[it].url}#$it" }) { idx ->
                     val ch = channels[idx]
                     var focused by remember { mutableStateOf(false) }
                     Text(
@@ -351,6 +351,12 @@ private fun ChannelPickerOverlay(
                             .fillMaxWidth()
                             .then(if (idx == 0) Modifier.focusRequester(first) else Modifier)
                             .onFocusChanged { focused = it.isFocused }
+                            .onKeyEvent { event ->
+                                if (event.type != KeyEventType.KeyDown) return@onKeyEvent false
+                                if (event.key == Key.Enter || event.key == Key.DirectionCenter || event.key == Key.NumPadEnter) {
+                                    onPick(ch); true
+                                } else false
+                            }
                             .focusable()
                             .clickable { onPick(ch) }
                             .padding(horizontal = 12.dp, vertical = 8.dp),
