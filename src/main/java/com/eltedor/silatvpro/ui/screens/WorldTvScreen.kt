@@ -61,6 +61,7 @@ import com.eltedor.silatvpro.model.EpgProgram
 import com.eltedor.silatvpro.ui.components.EmptyState
 import com.eltedor.silatvpro.ui.components.LoadingState
 import com.eltedor.silatvpro.ui.components.tvFocusHighlight
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.io.File
@@ -557,8 +558,8 @@ private suspend fun resolveAndPlay(
     resolving: MutableState<Boolean>,
 ) {
     resolving.value = true
-    // Any exception falls back to the unresolved channel, so onPlay is still called.
-    val resolved = try { WorldTvRepository.pickStream(ch, favChannels) } catch (e: Exception) { ch }
+    // Any exception other than cancellation falls back to the unresolved channel, so onPlay is still called.
+    val resolved = try { WorldTvRepository.pickStream(ch, favChannels) } catch (e: CancellationException) { resolving.value = false; throw e } catch (e: Exception) { ch }
     // Cleared before onPlay, so an exception thrown by onPlay still leaves resolving false.
     resolving.value = false
     onPlay(resolved)
@@ -575,9 +576,9 @@ private suspend fun resolveAndPlayFromChannels(
     resolving: MutableState<Boolean>,
 ) {
     resolving.value = true
-    // Reads the state's list at call time, so the newest channels are used; any exception falls
-    // back to ch.
-    val resolved = try { WorldTvRepository.pickStream(ch, channels.value) } catch (e: Exception) { ch }
+    // Reads the state's list at call time, so the newest channels are used; any exception other
+    // than cancellation falls back to ch.
+    val resolved = try { WorldTvRepository.pickStream(ch, channels.value) } catch (e: CancellationException) { resolving.value = false; throw e } catch (e: Exception) { ch }
     // Reset before onPlay, so the flag is false even if onPlay throws.
     resolving.value = false
     onPlay(resolved)
