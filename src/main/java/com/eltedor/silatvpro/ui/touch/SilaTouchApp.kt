@@ -299,9 +299,10 @@ fun SilaTouchApp(
             )
 
             TouchLayoutRules.Destination.MOVIES -> {
-                // Sections trail the movie list by one background pass. Movies present with no
-                // sections yet is treated as still loading.
-                val loadingState = viewModel.loading || (movies.isNotEmpty() && movieSections.isEmpty())
+                // Sections trail the movie list by one background pass. Movies present with visible
+                // groups but no sections yet is treated as still loading.
+                val loadingState = viewModel.loading ||
+                    (movies.isNotEmpty() && visibleMovieGroups.isNotEmpty() && movieSections.isEmpty())
                 TouchMoviesScreen(device, lang, loadingState, movieSections, selectedMovieCategory,
                     { selectedMovieCategory = it }, { playback = it })
             }
@@ -313,9 +314,10 @@ fun SilaTouchApp(
             TouchLayoutRules.Destination.EXTENSIONS -> TouchSourcesScreen(device, lang, webSources, openSource)
 
             TouchLayoutRules.Destination.LIVE -> {
-                // Same rule as movies: live channels present with no sections yet counts as
-                // loading.
-                val loadingState = viewModel.loading || (liveChannels.isNotEmpty() && liveSections.isEmpty())
+                // Same rule as movies: live channels present with visible groups but no sections
+                // yet counts as loading.
+                val loadingState = viewModel.loading ||
+                    (liveChannels.isNotEmpty() && visibleLiveGroups.isNotEmpty() && liveSections.isEmpty())
                 TouchLiveScreen(device, lang, loadingState, liveSections, selectedLiveCategory,
                     { selectedLiveCategory = it }, { playback = it })
             }
