@@ -4,7 +4,7 @@ import android.util.Log
 import com.eltedor.silatvpro.model.Channel
 import com.eltedor.silatvpro.security.SensitiveDataRedactor
 import java.io.IOException
-import java.net.SocketTimeoutException
+import java.io.InterruptedIOException
 import java.net.URI
 import java.net.URLEncoder
 import java.util.ArrayList
@@ -221,11 +221,11 @@ object StalkerPortalClient {
             // If every entry was skipped, this is an error rather than an empty Ok.
             if (channels.isEmpty()) return@withContext Result.Error("stb_err_channels")
             Result.Ok(channels)
-        } catch (e: SocketTimeoutException) {
+        } catch (e: InterruptedIOException) {
             // Yalnızca redakte edilmiş origin loglanır.
             Log.w(TAG, "STB timeout: ${SensitiveDataRedactor.url(origin)}")
-            // SocketTimeoutException is a subclass of IOException, so this catch must stay first
-            // or timeouts would be reported as unreachable.
+            // InterruptedIOException (socket and call timeouts) is a subclass of IOException, so
+            // this catch must stay first or timeouts would be reported as unreachable.
             Result.Error("stb_err_timeout")
         } catch (e: IOException) {
             Log.w(TAG, "STB erişim hatası: ${SensitiveDataRedactor.throwable(e)}")
