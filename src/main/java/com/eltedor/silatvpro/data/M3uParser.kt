@@ -97,7 +97,7 @@ object M3uParser {
 
     }
 
-    private fun titleOf(line: String): String {
+    internal fun titleOf(line: String): String {
         var inQuotes = false
         for (i in line.indices) {
             when (line[i]) {

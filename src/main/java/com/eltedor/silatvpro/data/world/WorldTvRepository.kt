@@ -233,9 +233,9 @@ object WorldTvRepository {
             reader.forEachLine { line ->
                 if (out.size >= FREETV_COUNTRY_CAP) return@forEachLine
                 if (line.startsWith("#EXTINF")) {
-                    // The channel name is taken after the last comma, so commas in attribute
-                    // values before it do not leak in.
-                    name = line.substringAfterLast(",")
+                    // The channel name is taken after the first comma outside quotes, so commas in
+                    // attribute values before it do not leak in.
+                    name = M3uParser.titleOf(line)
                     group = groupRe.find(line)?.groupValues?.get(1) ?: ""
                     logo = logoRe.find(line)?.groupValues?.get(1) ?: ""
                     tvgId = idRe.find(line)?.groupValues?.get(1) ?: ""
