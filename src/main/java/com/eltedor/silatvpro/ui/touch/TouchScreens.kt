@@ -46,6 +46,7 @@ import com.eltedor.silatvpro.model.Series
 import com.eltedor.silatvpro.provider.ManagedSource
 import com.eltedor.silatvpro.repository.WatchHistoryRepository
 import com.eltedor.silatvpro.ui.components.cleanGroupDisplayName
+import com.eltedor.silatvpro.ui.components.withStableKeys
 
 /** TR/EN secimi. */
 private fun chooseByLanguage(lang: Lang, turkish: String, english: String) =
@@ -124,8 +125,8 @@ fun TouchHomeScreen(
 @Composable
 private fun ChannelRow(dc: DeviceClass, list: List<Channel>, onClick: (Channel) -> Unit) {
     LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-        // Keyed by url. A list holding the same url twice would repeat a key.
-        items(list, key = { it.url }) { ChannelCard(dc, it, onClick) }
+        // Keyed by url; a url repeated in the list gets a numbered key.
+        items(list.withStableKeys { it.url }, key = { it.first }) { (_, ch) -> ChannelCard(dc, ch, onClick) }
     }
 }
 
@@ -274,7 +275,7 @@ private fun EpisodeGrid(
         verticalArrangement = Arrangement.spacedBy(6.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        items(episodes, key = { it.url }) { ep ->
+        items(episodes.withStableKeys { it.url }, key = { it.first }) { (_, ep) ->
             TouchCard(ep.name, ep.logo, TouchLayoutRules.CardKind.POSTER, onClick = { onPlay(ep) })
         }
     }
