@@ -266,9 +266,10 @@ object AceStreamSession {
     /**
      * Kanal değiştirme: stop → json dene → (başarısızsa) fallback.
      *
-     * Fallback HER ZAMAN aynı contentId ile üretilir.
+     * Fallback HER ZAMAN aynı contentId ile üretilir. [idKey] is the query key the id is sent
+     * under: "infohash" for an infohash, else "content_id" (and the older "id").
      */
-    suspend fun openStream(port: Int, contentId: String): String = withContext(Dispatchers.IO) {
+    suspend fun openStream(port: Int, contentId: String, idKey: String = "content_id"): String = withContext(Dispatchers.IO) {
         // Her kanal değişiminde benzersiz PID.
         val pid = newPid()
         AceStreamManager.i("[Ace][OPEN] ==== kanal değişimi başladı ==== pid=$pid (BENZERSİZ) content_id=$contentId port=$port")
@@ -280,17 +281,18 @@ object AceStreamSession {
         val msSinceStop = if (lastStopRequestAtMs > 0L) SystemClock.elapsedRealtime() - lastStopRequestAtMs else -1L
         AceStreamManager.i("[Ace][OPEN] stop → yeni getstream arası geçen süre = ${if (msSinceStop >= 0) "$msSinceStop ms" else "önceki stop yok (ilk kanal)"}")
 
-        val fallback = "http://127.0.0.1:$port/ace/getstream?id=$contentId&pid=$pid"
+        val oldKey = if (idKey == "infohash") idKey else "id"
+        val fallback = "http://127.0.0.1:$port/ace/getstream?$oldKey=$contentId&pid=$pid"
 
         // --- Deneme 1: content_id + format=json (parametresiz saf yol). ---
-        val j1 = "http://127.0.0.1:$port/ace/getstream?content_id=$contentId&format=json&pid=$pid"
+        val j1 = "http://127.0.0.1:$port/ace/getstream?$idKey=$contentId&format=json&pid=$pid"
         AceStreamManager.i("[Ace][OPEN] Deneme 1: content_id (NATIVE reward — event parametreleri YOK)")
         // Attempt 2 runs whenever attempt 1 gives no playback_url, whatever its HTTP code was.
         var r = getStreamJson("content_id", j1)
         if (r.playbackUrl == null) {
             AceStreamManager.w("[Ace][OPEN] Deneme 1 başarısız (HTTP ${r.code}) → Deneme 2: eski id=")
             // --- Deneme 2: id + format=json (eski yol). ---
-            val j2 = "http://127.0.0.1:$port/ace/getstream?id=$contentId&format=json&pid=$pid"
+            val j2 = "http://127.0.0.1:$port/ace/getstream?$oldKey=$contentId&format=json&pid=$pid"
             r = getStreamJson("id(eski)", j2)
         }
 
