@@ -74,6 +74,8 @@ class MainViewModelSourcesTest {
             $base/s/bein1.m3u8
             #EXTINF:-1 group-title="Film",Inception (2010)
             $base/v/inception.mp4
+            #EXTINF:-1 group-title="Film",Hello, Dolly! (1969)
+            $base/v/dolly.mp4
             #EXTINF:-1 group-title="Dizi",Dark S01E02
             $base/v/dark.mp4
             #EXTINF:-1 group-title="AceStream",Ace One
@@ -90,6 +92,8 @@ class MainViewModelSourcesTest {
         assertEquals(ContentType.SPORTS, type("beIN Sports 1"))
         assertEquals(ContentType.MOVIES, type("Inception (2010)"))
         assertEquals(2010, byName.getValue("Inception (2010)").year)
+        // The title is all that follows the first comma outside the attributes' quotes.
+        assertEquals(ContentType.MOVIES, type("Hello, Dolly! (1969)"))
         assertEquals(ContentType.SERIES, type("Dark S01E02"))
         assertEquals(Triple("Dark", 1, 2), byName.getValue("Dark S01E02").let { Triple(it.seriesName, it.season, it.episode) })
         assertTrue(byName.getValue("Ace One").isAceStream)
@@ -118,7 +122,8 @@ class MainViewModelSourcesTest {
     @Test fun jsonSourceGivesLiveMoviesAndEpisodes() {
         serve("/source.json", """{
           "live_channels":[{"name":"Show TV","category_name":"Ulusal","logo_url":"$base/l.png","stream_url":"$base/s/show.m3u8","referer":"$base/"}],
-          "movies":[{"title":"Dune","category_name":"Bilim Kurgu","poster_url":"$base/p.jpg","stream_url":"$base/v/dune.mp4","year":2021}],
+          "movies":[{"title":"Dune","category_name":"Bilim Kurgu","poster_url":"$base/p.jpg","stream_url":"$base/v/dune.mp4","year":2021},
+            {"title":"Arrival","category_name":"Bilim Kurgu","stream_url":"$base/v/arrival.mp4","year":{"from":2016},"rating":[7.9]}],
           "series":[{"title":"Kuzey","category_name":"Yerli","poster_url":"$base/k.jpg","episodes":[{"season_number":2,"episode_number":3,"stream_url":"$base/v/k23.mp4"}]}]}""")
         val vm = MainViewModel(ctx)
         vm.saveJsonUrl("$base/source.json")
@@ -128,6 +133,8 @@ class MainViewModelSourcesTest {
         assertEquals(listOf("Ulusal", "$base/s/show.m3u8", "$base/l.png"), listOf(live.group, live.url, live.logo))
         assertEquals(mapOf("Referer" to "$base/"), live.httpHeaders)
         assertEquals(ContentType.MOVIES, vm.channelTypes["$base/v/dune.mp4"])
+        // A year or rating in an unexpected shape is skipped; the rest of the source still loads.
+        assertEquals(ContentType.MOVIES, vm.channelTypes["$base/v/arrival.mp4"])
         val ep = vm.channels.first { it.seriesName == "Kuzey" }
         assertEquals(listOf(2, 3), listOf(ep.season, ep.episode))
         assertEquals(ContentType.SERIES, vm.channelTypes[ep.url])
@@ -136,7 +143,7 @@ class MainViewModelSourcesTest {
     @Test fun xtreamRefusesAWrongPasswordAndListsWithTheRightOne() {
         routes["/player_api.php"] = { q, _ ->
             200 to when {
-                q["password"] != "pw" -> """{"user_info":{"auth":0}}"""
+                q["password"] !in setOf("pw", "p w#1") -> """{"user_info":{"auth":0}}"""
                 q["action"] == null -> """{"user_info":{"auth":1,"status":"Active"}}"""
                 q["action"] == "get_live_categories" -> """[{"category_id":"1","category_name":"Haber"}]"""
                 q["action"] == "get_live_streams" -> """[{"stream_id":7,"name":"NTV","category_id":"1","epg_channel_id":"ntv.tr"}]"""
@@ -161,6 +168,11 @@ class MainViewModelSourcesTest {
         assertEquals(ContentType.MOVIES, vm.channelTypes["$base/movie/u/pw/9.mkv"])
         val ep = vm.channels.first { it.seriesName == "Dizi A" }
         assertEquals(listOf("$base/series/u/pw/31.mp4", 2, 4), listOf(ep.url, ep.season, ep.episode))
+
+        // A password with a space and a hash stays one path segment of the stream URLs.
+        vm.saveXtream(base, "u", "p w#1")
+        load(vm)
+        assertEquals("$base/live/u/p%20w%231/7.ts", vm.channels.first { it.name == "NTV" }.url)
     }
 
     @Test fun stbPortalHandshakeListingAndCreateLinkAtPlay() {

@@ -49,6 +49,8 @@ class PlayerScreenTest {
         server.createContext("/") { ex ->
             requests += ex.requestURI.path
             val ua = ex.requestHeaders.getFirst("User-Agent")
+            // A stalled stream: the request is taken and never answered.
+            if (ex.requestURI.path.startsWith("/stall")) return@createContext
             if (ex.requestURI.path.startsWith("/gone") || ua != "SilaTest/1") {
                 ex.sendResponseHeaders(404, -1)
             } else {
@@ -112,6 +114,11 @@ class PlayerScreenTest {
         waitFor(60_000) { verdicts.isNotEmpty() }
         assertEquals(listOf(gone.url to true), verdicts)
         assertTrue(texts(activity).contains(t("retry", Lang.EN)))
+    }
+
+    @Test fun aStreamThatNeverStartsIsToldWhenTheWatchdogRunsOut() {
+        val activity = show { PlayerScreen(channel("/stall.ts"), Lang.EN, {}) }
+        waitFor { texts(activity).any { "25 saniye" in it } }
     }
 
     // ── helpers ──────────────────────────────────────────────────────────────
