@@ -21,8 +21,8 @@ import org.json.JSONObject
  * AceStream motoru oturum/yaşam-döngüsü koordinatörü + aktif command_url state'i.
  *
  * getstream/stop uçlarını ve komut URL'ini sahiplenir. Log satırları
- * AceStreamManager üzerinden ([Ace][*] önekleriyle). M1 tanılama logları
- * M1_DEBUG arkasında kalır.
+ * AceStreamManager üzerinden ([Ace][*] önekleriyle). Tanılama logları
+ * DEBUG_LOGS arkasında kalır.
  */
 object AceStreamSession {
 
@@ -35,7 +35,7 @@ object AceStreamSession {
     @Volatile var currentStatUrl: String? = null
         private set
 
-    // ---- M1 (açılış/500 korelasyonu) telemetri state'i ----
+    // ---- Açılış/500 korelasyonu telemetri state'i ----
     @Volatile private var successfulOpenCount: Int = 0   // başarılı açılışlar (toplam)
     /**
      * This is reset to 0 on download_stopped and incremented on each successful open.
@@ -45,8 +45,8 @@ object AceStreamSession {
     @Volatile private var currentStreamStartedAtMs: Long = 0L
     @Volatile private var lastStopRequestAtMs: Long = 0L // son stop isteğinin başlangıcı
 
-    // M1 tanılama loglarını açar/kapatır (bkz. debugInfo/debugWarn).
-    @JvmField var M1_DEBUG: Boolean = true
+    // Tanılama loglarını açar/kapatır (bkz. debugInfo/debugWarn).
+    @JvmField var DEBUG_LOGS: Boolean = true
 
     // ---- Olay (event_url) dinleme state'i ----
     private val eventScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -66,11 +66,11 @@ object AceStreamSession {
     private fun newPid(): String =
         "silatv-" + UUID.randomUUID().toString().replace("-", "").take(16)
 
-    // ---- M1 tanılama logları ----
-    private fun debugInfo(msg: String) { if (M1_DEBUG) AceStreamManager.i(msg) }
+    // ---- Tanılama logları ----
+    private fun debugInfo(msg: String) { if (DEBUG_LOGS) AceStreamManager.i(msg) }
 
-    // M1_DEBUG arkasında kalan yapısal anomali sinyalleri.
-    private fun debugWarn(msg: String) { if (M1_DEBUG) AceStreamManager.w(msg) }
+    // DEBUG_LOGS arkasında kalan yapısal anomali sinyalleri.
+    private fun debugWarn(msg: String) { if (DEBUG_LOGS) AceStreamManager.w(msg) }
 
     /**
      * A new client is built on every call. callTimeout is readSec + 5, so a 5 s connect plus a
@@ -186,7 +186,7 @@ object AceStreamSession {
                         break
                     }
                     AceStreamManager.i("[Ace][EVT] event_url yanıt HTTP $code; gövde = ${snippet(body)}")
-                    // M1: gövde kırpılmadan loglanır.
+                    // Gövde kırpılmadan loglanır.
                     debugInfo("[Ace][EVT][FULL] HTTP $code tam gövde = ${body ?: "<null>"}")
                     // A 200 response whose body could not be read also ends here.
                     if (body.isNullOrBlank() || code != 200) {
@@ -227,7 +227,7 @@ object AceStreamSession {
                             AceStreamManager.w("[Ace][GATE→500] pid=$pid missing_option → playback_url artık HTTP 500 dönebilir; ExoPlayer 'InvalidResponseCodeException: Response code: 500' ile EŞLEŞTİR (aynı oturum, ±birkaç sn)")
                         }
 
-                        // M1 ödül kapısı zamanlaması; kapıdan beri sayacı sıfırlanır.
+                        // Ödül kapısı zamanlaması; kapıdan beri sayacı sıfırlanır.
                         val nowMs = SystemClock.elapsedRealtime()
                         // A value of -1 means no successful open was recorded.
                         val sinceFirst = if (firstStreamAtMs > 0L) nowMs - firstStreamAtMs else -1L
@@ -301,7 +301,7 @@ object AceStreamSession {
             currentCommandUrl = r.cmd
             currentStatUrl = r.statUrl
 
-            // M1: başarılı açılış sayaçları + stream başlangıç damgası.
+            // Başarılı açılış sayaçları + stream başlangıç damgası.
             val nowMs = SystemClock.elapsedRealtime()
             // The value is set once, on the first successful open; 0 means it has not been set
             // yet. elapsedRealtime is monotonic and counts deep sleep, so wall-clock changes do
@@ -392,7 +392,7 @@ object AceStreamSession {
                 val playback = obj.optString("playback_url", "").ifBlank { null }
                 // option sinyali: response içinde yoksa üst düzeyde de ara.
                 val option = obj.optString("option", "").ifBlank { json.optString("option", "") }
-                // M1 anomali: 200 dışı kod, error ya da option sinyali veya playback_url yok.
+                // Anomali: 200 dışı kod, error ya da option sinyali veya playback_url yok.
                 val errNormal = err.isBlank() || err.equals("null", ignoreCase = true)
                 // A 200 response without a playback_url is logged as an anomaly even when error is
                 // empty.
