@@ -59,13 +59,13 @@ object M3uParser {
                 // its name, group and headers. "http" also matches "https".
                 line.startsWith("http") || line.startsWith("acestream") -> {
                     // Aynı ad + grup + URL birden fazla satırda varsa yalnız ilkini al.
-                    val domainKey = "$currentName\n$currentGroup\n$line"
+                    val dedupeKey = "$currentName\n$currentGroup\n$line"
                     // A repeated name + group + raw URL line is skipped. The same URL under
                     // another name or group is kept.
-                    if (!seen.add(domainKey)) return@forEachLine
+                    if (!seen.add(dedupeKey)) return@forEachLine
 
-                    val ratStr = M3UEnrichment.extractRating(currentInfo)
-                    val isLive = M3UEnrichment.isLikelyLive(currentGroup, ratStr, currentName)
+                    val rating = M3UEnrichment.extractRating(currentInfo)
+                    val isLive = M3UEnrichment.isLikelyLive(currentGroup, rating, currentName)
                     val series = M3UEnrichment.parseSeriesInfo(currentName, currentGroup)
                     val isAce = AceStreamResolver.isAceStreamUrl(line)
                     val catchupUrl = M3UEnrichment.extractCatchupUrl(currentInfo)
@@ -81,7 +81,7 @@ object M3uParser {
 
                     channels.add(Channel(
                         currentName, currentGroup, AceStreamResolver.resolve(line), currentLogo, currentTvgId,
-                        ratStr, M3UEnrichment.extractYear(currentName),
+                        rating, M3UEnrichment.extractYear(currentName),
                         series?.first, series?.second, series?.third, isLive,
                         isAceStream = isAce, catchupUrl = catchupUrl, catchupDays = catchupDays,
                         httpHeaders = clientHeaders,
