@@ -89,9 +89,9 @@ object NewlyAddedVerifier {
         // fallback after the loop yields HARD_DEAD in practice.
         var firstSuspect: Verdict? = null
         repeat(2) { attempt ->
-            val searched = probe(channel)
-            when (searched) {
-                Verdict.HEALTHY, Verdict.MALFORMED, Verdict.SOFT_BLOCK, Verdict.UNKNOWN -> return searched
+            val verdict = probe(channel)
+            when (verdict) {
+                Verdict.HEALTHY, Verdict.MALFORMED, Verdict.SOFT_BLOCK, Verdict.UNKNOWN -> return verdict
                 Verdict.HARD_DEAD -> {
                     if (firstSuspect == null) firstSuspect = Verdict.HARD_DEAD
                     // The pause happens only between the two attempts. A second HARD_DEAD returns
