@@ -257,13 +257,13 @@ object NewlyAddedStore {
         // Retention prune: 30 günden eski entry'ler yüklemede atlanır. Diskte
         // değişiklik yapılmaz; bir sonraki `save()` çağrısı temizlenmiş listeyi
         // diske yansıtır.
-        val nowAbortable = System.currentTimeMillis()
+        val now = System.currentTimeMillis()
         val out = ArrayList<Entry>(arr.length())
         for (i in 0 until arr.length()) {
             val o = arr.getJSONObject(i)
             val ts = o.optLong("ts", 0L)
             // `ts <= 0` olan kayıtlar süreden bağımsız tutulur.
-            if (ts > 0 && (nowAbortable - ts) > RETENTION_MS) continue
+            if (ts > 0 && (now - ts) > RETENTION_MS) continue
             // `fs` yoksa strike 0, `fk` yoksa ya da boşsa strikeKind null.
             out.add(
                 Entry(
