@@ -177,12 +177,12 @@ object MediaHealthProbe {
         }
 
         // Throttle koruma — çoğunluk sağlıksızsa hiçbir ceza yazılmaz.
-        val unknowns = results.values.count { it != ProbeState.HEALTHY }
+        val unhealthy = results.values.count { it != ProbeState.HEALTHY }
         // Every non-HEALTHY result counts here, UNKNOWN included. With 5 probed, 5 bad gives 5 >
         // 4.0 and nothing is written, while 4 bad gives 4 > 4.0, which is false, so results are
         // written. Runs with fewer than 5 probes are never guarded.
         val overGuard = needProbe.size >= MIN_GUARD &&
-            unknowns > needProbe.size * GUARD_RATIO
+            unhealthy > needProbe.size * GUARD_RATIO
         if (overGuard) {
             return@withContext hiddenOf(cache)
         }
