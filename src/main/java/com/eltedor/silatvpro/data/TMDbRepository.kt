@@ -46,7 +46,7 @@ object TMDbRepository {
             if (title.isBlank()) return@withContext null
 
             // withExtras is part of the key because an extras lookup fills runtime, credits,
-            // country and network, which a plain lookup leaves null.
+            // country and companies, which a plain lookup leaves null.
             val key = "$isSeries:$withExtras:$title"
             // A cached miss is stored as null, so containsKey rather than cache[key] tells a
             // cached miss apart from an uncached title. A failed lookup is therefore not searched
@@ -105,7 +105,7 @@ object TMDbRepository {
             // name (no extra request).
             val language = languageName(first.optString("original_language").takeIf { it.isNotBlank() })
             var country: String? = null   // production countries
-            var network: String? = null   // production companies
+            var companies: String? = null   // production companies
             var runtime: Int? = null
             var castCount: Int? = null
             var director: String? = null
@@ -118,12 +118,12 @@ object TMDbRepository {
                 fetchDetails(id, isSeries)?.let { d ->
                     runtime = d.runtime
                     // Genres and rating from the search payload take priority. Details only fill
-                    // them when the search gave none. Runtime, country and network come only from
+                    // them when the search gave none. Runtime, country and companies come only from
                     // details.
                     if (genres == null) genres = d.genres
                     if (rating == null) rating = d.rating
                     country = d.country
-                    network = d.companies
+                    companies = d.companies
                 }
                 fetchCredits(id, isSeries)?.let { c ->
                     castCount = c.castCount
@@ -148,7 +148,7 @@ object TMDbRepository {
                 topCast = topCast,
                 productionCountry = country,
                 originalLanguage = language,
-                productionCompanies = network
+                productionCompanies = companies
             )
         } catch (e: Exception) {
             // Any failure counts as no match, so findMovieInfo may go on to the short-title search
