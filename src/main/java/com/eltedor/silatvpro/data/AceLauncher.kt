@@ -168,8 +168,7 @@ object AceLauncher {
         AceStreamManager.i("[$tag] Activity resolved: ${resolved.flattenToShortString()}")
 
         // ---- INTENT INSPECTION (dökümü logla) ----
-        val dump = dumpIntent(intent, resolved)
-        AceStreamManager.i("[$tag] INTENT DÖKÜMÜ → $dump")
+        AceStreamManager.i("[$tag] INTENT DÖKÜMÜ → ${dumpIntent(intent, resolved)}")
 
         // Start failures return false and record lastError, so the calling chain can still try its
         // remaining candidates.
