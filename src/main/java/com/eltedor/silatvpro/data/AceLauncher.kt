@@ -434,9 +434,9 @@ object AceLauncher {
             pm.queryIntentActivities(intent, 0)
         } catch (_: Exception) { emptyList() }
             .mapNotNull { it.activityInfo?.let { ai -> "${ai.packageName}/${ai.name}" } }
-        val rr = try { intent.resolveActivity(pm) } catch (_: Exception) { null }
+        val resolved = try { intent.resolveActivity(pm) } catch (_: Exception) { null }
         val line = "[$label] action=${intent.action} data=${intent.dataString} pkg=${intent.`package` ?: "—"} " +
-            "→ resolve=${rr?.flattenToShortString() ?: "null"} | handlers(${handlers.size})=${handlers.ifEmpty { "[]" }}"
+            "→ resolve=${resolved?.flattenToShortString() ?: "null"} | handlers(${handlers.size})=${handlers.ifEmpty { "[]" }}"
         AceStreamManager.i(line)
         sb.appendLine(line)
     }
