@@ -445,10 +445,10 @@ object AceStreamManager {
         val probe = probeEngine()
         val engineReachableMs = (System.nanoTime() - tPort) / 1_000_000
         /**
-         * From here on, "port" means the engine answered on 6878. It drives engineRunning,
+         * From here on, engineReachable means the engine answered on 6878. It drives engineRunning,
          * launchMethod and the verdict.
          */
-        val port = probe.reachable
+        val engineReachable = probe.reachable
         val tHttp = System.nanoTime()
         /**
          * The stream probe runs even when the engine is unreachable. pipeline then hides its
@@ -464,18 +464,18 @@ object AceStreamManager {
          * The verdict uses only engine reachability, the stream status code and the package
          * result. Strategy and last-error fields do not affect it.
          */
-        val (verdict, detail) = buildVerdict(port, h.statusCode, pkg != null, pkg)
+        val (verdict, detail) = buildVerdict(engineReachable, h.statusCode, pkg != null, pkg)
         return FullDiag(
             packageFound = pkg != null,
             foundPackage = pkg,
             version = version,
             launchIntent = hasLaunchIntent,
             resolveActivity = hasResolveActivity,
-            engineRunning = port,
+            engineRunning = engineReachable,
             originalUrl = sampleUrl,
             parsedContentId = contentId,
             finalPlaybackUri = launchUri,
-            launchMethod = if (port) "HTTP API → /ace/getstream?content_id=$contentId"
+            launchMethod = if (engineReachable) "HTTP API → /ace/getstream?content_id=$contentId"
                 else "acestream:// Intent (Engine Start)",
             httpRequestedUrl = h.requestedUrl,
             httpTarget = h.target, httpGoesToEngine = h.goesToEngine, httpStatusCode = h.statusCode,
