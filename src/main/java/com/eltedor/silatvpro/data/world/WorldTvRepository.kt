@@ -284,9 +284,9 @@ object WorldTvRepository {
     private fun isValidStreamUrl(url: String): Boolean {
         val u = url.trim()
         if (u.isEmpty() || u.contains(' ')) return false
-        val scheme = u.lowercase(Locale.ROOT)
-        if (!scheme.startsWith("http://") && !scheme.startsWith("https://") &&
-            !scheme.startsWith("rtsp://") && !scheme.startsWith("rtmp://") && !scheme.startsWith("rtmps://")
+        val lower = u.lowercase(Locale.ROOT)
+        if (!lower.startsWith("http://") && !lower.startsWith("https://") &&
+            !lower.startsWith("rtsp://") && !lower.startsWith("rtmp://") && !lower.startsWith("rtmps://")
         ) return false
         val host = hostOf(u) ?: return false
         val name = host
