@@ -289,9 +289,8 @@ object WorldTvRepository {
             !lower.startsWith("rtsp://") && !lower.startsWith("rtmp://") && !lower.startsWith("rtmps://")
         ) return false
         val host = hostOf(u) ?: return false
-        val name = host
         // A host without a dot, such as a bare machine name, is rejected.
-        return name.contains('.')
+        return host.contains('.')
     }
 
     /** URL host çıkar (çözülebilirlik cache anahtarı). Çözülemezse null. */
