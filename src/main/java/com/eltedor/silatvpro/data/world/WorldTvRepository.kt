@@ -395,17 +395,17 @@ object WorldTvRepository {
     /** Aynı kimlikli (tvgId, yoksa ad) birden çok varyant varsa ve en az biri sağlıklıysa
      *  sağlıklı olmayan varyantlar gizlenir; hiçbiri sağlıklı değilse hepsi kalır. */
     private fun preferHealthyDuplicates(channels: List<Channel>, online: Set<String>): List<Channel> {
-        val roleOf = linkedMapOf<String, MutableList<Channel>>()
+        val variantsOf = linkedMapOf<String, MutableList<Channel>>()
         for (c in channels) {
             val key = c.tvgId.ifBlank { c.name }
-            roleOf.getOrPut(key) { mutableListOf() }.add(c)
+            variantsOf.getOrPut(key) { mutableListOf() }.add(c)
         }
         return channels.filter { c ->
             val key = c.tvgId.ifBlank { c.name }
-            val roles = roleOf[key] ?: return@filter true
+            val variants = variantsOf[key] ?: return@filter true
             // Example: three variants keyed "X" with one online leaves only that one; with none
             // online all three stay. A single variant is never dropped here.
-            !(roles.size > 1 && roles.any { it.url in online } && c.url !in online)
+            !(variants.size > 1 && variants.any { it.url in online } && c.url !in online)
         }
     }
 
