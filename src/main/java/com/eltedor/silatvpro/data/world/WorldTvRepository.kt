@@ -143,8 +143,8 @@ object WorldTvRepository {
      */
     private fun order(list: List<WorldCountry>): List<WorldCountry> {
         if (list.isEmpty()) return list
-        val by = list.associateBy { it.code }
-        val top = popular.mapNotNull { by[it] }
+        val byCode = list.associateBy { it.code }
+        val top = popular.mapNotNull { byCode[it] }
         val rest = list.filter { it.code !in top.map { c -> c.code } }.sortedWith(WorldCountryNameComparator())
         return top + rest
     }
