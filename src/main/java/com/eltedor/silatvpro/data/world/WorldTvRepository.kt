@@ -365,7 +365,7 @@ object WorldTvRepository {
                 InetAddress.getByName(host); true
             })
             try {
-                fut.get(DNS_TIMEOUT_MS, TimeUnit.MILLISECONDS) as Boolean
+                fut.get(DNS_TIMEOUT_MS, TimeUnit.MILLISECONDS)
             } catch (e: Exception) {
                 // A timeout or lookup error counts as unresolvable and is cached as such.
                 fut.cancel(true); false
