@@ -169,23 +169,23 @@ fun SilaTvApp(onReady: () -> Unit = {}) {
     }
     val activeChannel = remember { mutableStateOf<Channel?>(null) }
     val channelOpen = remember { mutableStateOf(false) }
-    val channelQueue = remember { mutableStateOf(emptyList<Channel>()) }
+    val multiViewChannels = remember { mutableStateOf(emptyList<Channel>()) }
     val selectedMenu = remember { mutableStateOf(MenuItem.HOME) }
-    val expandedKeys = remember { mutableStateOf(emptySet<MenuItem>()) }
+    val unlockedMenus = remember { mutableStateOf(emptySet<MenuItem>()) }
     val selectedGroup = remember { mutableStateOf("__ALL__") }
     val selectedSeries = remember { mutableStateOf<Series?>(null) }
-    val pendingTarget = remember { mutableStateOf<MenuItem?>(null) }
-    val menuTarget = remember { mutableStateOf<Channel?>(null) }
+    val categoryMenu = remember { mutableStateOf<MenuItem?>(null) }
+    val movieDetail = remember { mutableStateOf<Channel?>(null) }
     val searchQuery = remember { mutableStateOf("") }
     val sectionQuery = remember { mutableStateOf("") }
     val sectionSearchOpen = remember { mutableStateOf(false) }
-    val firstDialogOpen = remember { mutableStateOf(false) }
-    val secondDialogOpen = remember { mutableStateOf(false) }
-    val thirdDialogOpen = remember { mutableStateOf(false) }
-    val settingsOpenNavigation = remember { mutableStateOf(false) }
+    val showAceStreamTest = remember { mutableStateOf(false) }
+    val showModeDialog = remember { mutableStateOf(false) }
+    val showExitDialog = remember { mutableStateOf(false) }
+    val openQuickSettings = remember { mutableStateOf(false) }
     // Ayarlar dışına çıkılınca ayar navigasyonu kapanır.
     LaunchedEffect(selectedMenu.value) {
-        if (selectedMenu.value != MenuItem.SETTINGS) settingsOpenNavigation.value = false
+        if (selectedMenu.value != MenuItem.SETTINGS) openQuickSettings.value = false
     }
     val historyVersion = WatchHistoryRepository.version
     // WatchHistoryRepository.version is read here and used as a key. Any history change therefore
@@ -332,11 +332,11 @@ fun SilaTvApp(onReady: () -> Unit = {}) {
             searchText = sectionQuery, searchVisible = sectionSearchOpen, seriesList = seriesCatalog,
             allCategoriesHidden = allGroupsHidden, channelTypes = channelTypes, homeVersion = favoritesCount,
             searchIndex = smartSearchIndex, searchButtonFocus = searchFocus, modeSwitchAvailable = hasHistory,
-            showAceStreamTest = firstDialogOpen, showModeDialog = secondDialogOpen,
-            openQuickSettings = settingsOpenNavigation, showExitDialog = thirdDialogOpen,
-            unlockedMenus = expandedKeys, categoryMenu = pendingTarget, playingChannel = activeChannel,
-            isPlaying = channelOpen, movieDetail = menuTarget, pendingManifest = pendingDialog,
-            searchQuery = searchQuery, multiViewChannels = channelQueue, updateState = updateState,
+            showAceStreamTest = showAceStreamTest, showModeDialog = showModeDialog,
+            openQuickSettings = openQuickSettings, showExitDialog = showExitDialog,
+            unlockedMenus = unlockedMenus, categoryMenu = categoryMenu, playingChannel = activeChannel,
+            isPlaying = channelOpen, movieDetail = movieDetail, pendingManifest = pendingDialog,
+            searchQuery = searchQuery, multiViewChannels = multiViewChannels, updateState = updateState,
             updateStatus = successVersion, liteMode = liteMode
         )
     }
