@@ -327,7 +327,7 @@ fun SilaTvApp(onReady: () -> Unit = {}) {
     CompositionLocalProvider(LocalLayoutDirection provides layoutDirection) {
         SilaTvAppContent(
             updateManager, lang, context, model, channelsAll, scope, showGroupStrip, groups,
-            groupCounts = groupCounts, groupLabels = groupLogos,
+            groupCounts = groupCounts, groupLogos = groupLogos,
             selectedMenu = selectedMenu, selectedGroup = selectedGroup, selectedSeries = selectedSeries,
             searchText = sectionQuery, searchVisible = sectionSearchOpen, seriesList = seriesCatalog,
             allCategoriesHidden = allGroupsHidden, channelTypes = channelTypes, homeVersion = favoritesCount,
@@ -507,7 +507,7 @@ private fun SilaTvAppContent(
     showGroupSidebar: Boolean,
     groups: List<String>,
     groupCounts: Map<String, Int>,
-    groupLabels: Map<String, String>,
+    groupLogos: Map<String, String>,
     selectedMenu: MutableState<MenuItem>,
     selectedGroup: MutableState<String>,
     selectedSeries: MutableState<Series?>,
@@ -555,7 +555,7 @@ private fun SilaTvAppContent(
                     groups,
                     selectedGroup.value,
                     groupCounts,
-                    groupLabels,
+                    groupLogos,
                     false,
                     true,
                     lang,
