@@ -437,18 +437,18 @@ internal fun handleRootAction(
     context: Context,
     lang: Lang,
     sectionSearch: MutableState<String>,
-    favoritesOnly: MutableState<Boolean>,
+    sectionSearchOpen: MutableState<Boolean>,
     menuItem: MutableState<MenuItem>,
     groupFilter: MutableState<String>,
     selectedSeries: MutableState<Series?>,
     exitHintArmed: MutableState<Boolean>
 ) {
     when (action) {
-        // Clearing the section search also turns off favorites-only, but the menu item, group
+        // Clearing the section search also closes the search field, but the menu item, group
         // filter and selected series stay as they are.
         BackPolicy.RootAction.CLEAR_SECTION_SEARCH -> {
             setSectionSearch(sectionSearch, "")
-            setFavoritesOnly(favoritesOnly, false)
+            setSearchOpen(sectionSearchOpen, false)
         }
         BackPolicy.RootAction.GO_HOME -> {
             setMenuItem(menuItem, MenuItem.HOME)
@@ -457,7 +457,7 @@ internal fun handleRootAction(
             setGroupFilter(groupFilter, "__ALL__")
             setSelectedSeries(selectedSeries, null)
             setSectionSearch(sectionSearch, "")
-            setFavoritesOnly(favoritesOnly, false)
+            setSearchOpen(sectionSearchOpen, false)
             // Going home disarms the exit hint, so the next Back at home has to arm it again
             // before EXIT can follow.
             setExitHintArmed(exitHintArmed, false)
