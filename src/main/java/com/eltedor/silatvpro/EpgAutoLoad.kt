@@ -17,7 +17,7 @@ private class EpgAutoLoad(
             viewModel.prefs.edit().putString("epg_url", url).apply()
         } else {
             // Nothing fresh: fall back to a cache no older than one day
-            val cached = EpgRepository.cacheLoad(viewModel.appContext.cacheDir, 24L * 3600_000L)
+            val cached = EpgRepository.cacheLoad(viewModel.appContext.cacheDir, EpgRepository.DEFAULT_CACHE_MAX_AGE_MS)
             if (cached.isNotEmpty()) viewModel.epgPrograms = cached
             // The URL is kept and saved even when both the fetch and the cache came back empty.
             viewModel.epgUrlInput = url
