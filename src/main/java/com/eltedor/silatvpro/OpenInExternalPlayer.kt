@@ -16,8 +16,7 @@ fun openInExternalPlayer(
     lang: Lang,
     showPlayer: MutableState<Boolean>
 ) {
-    val ok = ExternalPlayerLauncher.open(context, ch.url)
-    if (!ok) Toast.makeText(context, t("ext_no_player", lang), Toast.LENGTH_LONG).show()
+    if (!ExternalPlayerLauncher.open(context, ch.url)) Toast.makeText(context, t("ext_no_player", lang), Toast.LENGTH_LONG).show()
     // The in-app player closes whether or not an external player opened.
     showPlayer.value = false
 }
