@@ -245,9 +245,9 @@ private fun NormalPlayback(
     val showQualityPicker = remember { mutableStateOf(false) }
     // Kanal geçiş listesi + kanal numarası zap
     val showZapList = remember(channel) { mutableStateOf(false) }
-    // Numeric zap input shared by the key handler, top controls and the zap list, and reset to 0
-    // for each new channel.
-    val zapDigits = remember(channel) { mutableStateOf(0) }
+    // Selected row of the zap list, shared by the key handler, top controls and the zap list, and
+    // reset to 0 for each new channel.
+    val channelPanelIndex = remember(channel) { mutableStateOf(0) }
     // Geçici seek ipucu; 700 ms sonra kaybolur
     val seekHint = remember { mutableStateOf<String?>(null) }
     // Keyed on the hint value, so each new hint restarts the 700 ms timer. For example, two seeks
@@ -341,7 +341,7 @@ private fun NormalPlayback(
             .focusRequester(rootFocusRequester)
             .focusable()
             .onKeyEvent { event ->
-                NormalPlaybackKeyHandler(zapChannels, uiController, controller, lang, showZapList, zapDigits, currentChannel, channelInfoVisible, seekHint)(event)
+                NormalPlaybackKeyHandler(zapChannels, uiController, controller, lang, showZapList, channelPanelIndex, currentChannel, channelInfoVisible, seekHint)(event)
             }
             .pointerInput(Unit) { awaitPointerEventScope { awaitRemoteKeys(uiController) } }
     ) {
@@ -367,7 +367,7 @@ private fun NormalPlayback(
             // and in the other overlays.
             NormalPlaybackControls(
                 epgPrograms, uiController, currentChannel, lang, resizeModeTick, controller, zapChannels,
-                zapDigits, showZapList, onDismiss, showAudioTrackPicker, showSubtitlePicker, showQualityPicker
+                channelPanelIndex, showZapList, onDismiss, showAudioTrackPicker, showSubtitlePicker, showQualityPicker
             )
         }
 
@@ -384,7 +384,7 @@ private fun NormalPlayback(
         AnimatedVisibility(visible = showZapList.value, modifier = Modifier.align(Alignment.CenterStart)) {
             // Receives currentChannel and channelInfoVisible, so a selection here triggers the
             // debounced switch and the info overlay through the effects above.
-            channelPanelContent(zapChannels, lang, currentChannel, channelInfoVisible, showZapList, zapDigits)
+            channelPanelContent(zapChannels, lang, currentChannel, channelInfoVisible, showZapList, channelPanelIndex)
         }
 
         // Hata mesajı: yeniden dene / harici oynatıcı
