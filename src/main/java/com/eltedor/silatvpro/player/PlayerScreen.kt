@@ -234,7 +234,7 @@ private fun NormalPlayback(
     val rootFocusRequester = remember(channel) { FocusRequester() }
     // Shared between the top controls and updatePlayerView, which receives it on every AndroidView
     // update.
-    val resizeModeTick = remember(channel) { mutableStateOf(0) }
+    val resizeMode = remember(channel) { mutableStateOf(0) }
     // Kanal değişiminde canlı yayın ucuna dönülür
     val isLiveEdge = remember(channel) { mutableStateOf(true) }
     // Ses parçası seçicisi
@@ -350,7 +350,7 @@ private fun NormalPlayback(
         AndroidView(
             factory = { ctx -> createPlayerView(player, controller, uiController, showQualityPicker, zapChannels, currentChannel, channelInfoVisible, playerViewRef, ctx) },
             modifier = Modifier.fillMaxSize(),
-            update = { pv -> updatePlayerView(isPlayerStable, controller, resizeModeTick, pv) }
+            update = { pv -> updatePlayerView(isPlayerStable, controller, resizeMode, pv) }
         )
 
         // Buffering göstergesi
@@ -366,7 +366,7 @@ private fun NormalPlayback(
             // The same MutableState objects are passed, so changes made in the panel show up here
             // and in the other overlays.
             NormalPlaybackControls(
-                epgPrograms, uiController, currentChannel, lang, resizeModeTick, controller, zapChannels,
+                epgPrograms, uiController, currentChannel, lang, resizeMode, controller, zapChannels,
                 channelPanelIndex, showZapList, onDismiss, showAudioTrackPicker, showSubtitlePicker, showQualityPicker
             )
         }
