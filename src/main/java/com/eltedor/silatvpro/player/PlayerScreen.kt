@@ -198,7 +198,7 @@ private fun NormalPlayback(
     zapChannels: List<Channel> = emptyList(),
     onZap: (Channel) -> Unit = {},
     epgPrograms: List<EpgProgram> = emptyList(),
-    onDeadVerdict: ((streamType: String, dead: Boolean) -> Unit)? = null
+    onDeadVerdict: ((channelUrl: String, dead: Boolean) -> Unit)? = null
 ) {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
