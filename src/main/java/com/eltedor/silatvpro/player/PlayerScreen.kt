@@ -678,7 +678,7 @@ fun AnimatedVisibilityScope.NormalPlaybackControls(
             // A fit mode of 0 is labeled fit. Any other value is labeled zoom.
             PlayerOverlayButton(
                 "\u26f6 " + if (fitModeState.value == 0) t("fit", lang) else t("zoom", lang),
-                onClick = { toggleOverlayVisibility(uiController, fitModeState) }
+                onClick = { toggleResizeMode(uiController, fitModeState) }
             )
             Spacer(Modifier.width(8.dp))
             PlayerOverlayButton(
@@ -829,8 +829,8 @@ internal fun onControlsFocusChanged(uiController: PlayerUIController, focusState
     }
 }
 
-// Switches the overlay visibility between 0 and 4.
-internal fun toggleOverlayVisibility(uiController: PlayerUIController, state: MutableState<Int>) {
+// Switches the resize mode between 0 (fit) and 4 (zoom).
+internal fun toggleResizeMode(uiController: PlayerUIController, state: MutableState<Int>) {
     // Any value other than 0 becomes 0, and only 0 becomes 4, so the toggle settles on these two
     // values even if the state started elsewhere.
     setResizeMode(state, if (getResizeMode(state) == 0) 4 else 0)
