@@ -683,12 +683,12 @@ fun AnimatedVisibilityScope.NormalPlaybackControls(
             Spacer(Modifier.width(8.dp))
             PlayerOverlayButton(
                 t("audio_track", lang),
-                onClick = { openFirstMenu(uiController, showAudioTrack) }
+                onClick = { openAudioTrackPicker(uiController, showAudioTrack) }
             )
             Spacer(Modifier.width(8.dp))
             PlayerOverlayButton(
                 "\uD83D\uDCAC " + t("subtitles", lang),
-                onClick = { openSecondMenu(uiController, showSubtitle) }
+                onClick = { openSubtitlePicker(uiController, showSubtitle) }
             )
             Spacer(Modifier.width(8.dp))
             // The quality button and its trailing spacer appear only when the playback controller
@@ -697,7 +697,7 @@ fun AnimatedVisibilityScope.NormalPlaybackControls(
             if (playbackController.supportsVideoQuality()) {
                 PlayerOverlayButton(
                     "\u2699\ufe0f " + (if (lang == Lang.TR) "Kalite" else "Quality"),
-                    onClick = { openThirdMenu(uiController, showQuality) }
+                    onClick = { openQualityPicker(uiController, showQuality) }
                 )
                 Spacer(Modifier.width(8.dp))
             }
@@ -840,18 +840,18 @@ internal fun toggleResizeMode(uiController: PlayerUIController, state: MutableSt
 /**
  * Each open-menu helper sets just its own flag and does not close the other menus.
  */
-internal fun openFirstMenu(uiController: PlayerUIController, state: MutableState<Boolean>) {
-    setFirstToggle(state, true)
+internal fun openAudioTrackPicker(uiController: PlayerUIController, state: MutableState<Boolean>) {
+    setAudioTrackPickerVisible(state, true)
     uiController.keepAlive()
 }
 
-internal fun openSecondMenu(uiController: PlayerUIController, state: MutableState<Boolean>) {
-    setSecondToggle(state, true)
+internal fun openSubtitlePicker(uiController: PlayerUIController, state: MutableState<Boolean>) {
+    setSubtitlePickerVisible(state, true)
     uiController.keepAlive()
 }
 
-internal fun openThirdMenu(uiController: PlayerUIController, state: MutableState<Boolean>) {
-    setThirdToggle(state, true)
+internal fun openQualityPicker(uiController: PlayerUIController, state: MutableState<Boolean>) {
+    setQualityPickerVisible(state, true)
     uiController.keepAlive()
 }
 
@@ -1655,21 +1655,21 @@ private fun setResizeMode(state: MutableState<Int>, value: Int) {
     state.value = value
 }
 
-private fun isFirstToggle(state: MutableState<Boolean>): Boolean = state.value
+private fun isAudioTrackPickerVisible(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setFirstToggle(state: MutableState<Boolean>, value: Boolean) {
+private fun setAudioTrackPickerVisible(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun isSecondToggle(state: MutableState<Boolean>): Boolean = state.value
+private fun isSubtitlePickerVisible(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setSecondToggle(state: MutableState<Boolean>, value: Boolean) {
+private fun setSubtitlePickerVisible(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun isThirdToggle(state: MutableState<Boolean>): Boolean = state.value
+private fun isQualityPickerVisible(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setThirdToggle(state: MutableState<Boolean>, value: Boolean) {
+private fun setQualityPickerVisible(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
