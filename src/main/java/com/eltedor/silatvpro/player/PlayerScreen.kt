@@ -876,7 +876,7 @@ internal fun openChannelPicker(
 @Composable
 internal fun AnimatedVisibilityScope.rewindContent(
     channelState: MutableState<Channel>,
-    rewindState: MutableState<Boolean>,
+    liveEdgeState: MutableState<Boolean>,
     playbackController: PlaybackController,
     uiController: PlayerUIController,
     lang: Lang
@@ -922,10 +922,10 @@ internal fun AnimatedVisibilityScope.rewindContent(
                             // The channel is read when the button is clicked, not when it is
                             // composed, so the offset applies to whatever channel is current then.
                             val url = CatchupHelper.buildUrl(getCurrentChannel(channelState), i)
-                            // A null URL leaves playback and the panel flag unchanged, but the
+                            // A null URL leaves playback and the live-edge flag unchanged, but the
                             // overlay is still kept alive.
                             if (url != null) {
-                                setFourthToggle(rewindState, false)
+                                setAtLiveEdge(liveEdgeState, false)
                                 playbackController.switchTo(url)
                             }
                             uiController.keepAlive()
@@ -937,11 +937,11 @@ internal fun AnimatedVisibilityScope.rewindContent(
         }
         // This trailing button appears only while the flag is false. Clicking it sets the flag and
         // switches playback back to the channel's own URL.
-        if (!isFourthToggle(rewindState)) {
+        if (!isAtLiveEdge(liveEdgeState)) {
             run {
                 TextButton(
                     onClick = {
-                        setFourthToggle(rewindState, true)
+                        setAtLiveEdge(liveEdgeState, true)
                         playbackController.switchTo(getCurrentChannel(channelState).url)
                         uiController.keepAlive()
                     }
@@ -1693,9 +1693,9 @@ internal fun setSelectionIndex(state: MutableState<Int>, value: Int) {
 
 private fun getStatusText(state: MutableState<String>): String = state.value
 
-private fun isFourthToggle(state: MutableState<Boolean>): Boolean = state.value
+private fun isAtLiveEdge(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setFourthToggle(state: MutableState<Boolean>, value: Boolean) {
+private fun setAtLiveEdge(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
