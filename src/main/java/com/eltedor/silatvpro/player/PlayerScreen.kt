@@ -887,10 +887,10 @@ internal fun AnimatedVisibilityScope.rewindContent(
     // gives 2880, so the extended list keeps 360, 720, 1440 and 2880 and drops 4320 and 10080.
     val totalMinutes = (getCurrentChannel(channelState).catchupDays ?: 0) * 1440
     // Longer offsets are only offered when the channel's catch-up window covers them.
-    val presets1 = listOf(360 to "-6sa", 720 to "-12sa", 1440 to "-1g", 2880 to "-2g", 4320 to "-3g", 10080 to "-7g")
+    val extendedPresets = listOf(360 to "-6sa", 720 to "-12sa", 1440 to "-1g", 2880 to "-2g", 4320 to "-3g", 10080 to "-7g")
         .filter { it.first <= totalMinutes }
     // The four base offsets are always shown first, whatever the window.
-    val all = presets + presets1
+    val all = presets + extendedPresets
     Row(
         modifier = Modifier.fillMaxWidth().background(Color(0x99000000)).horizontalScroll(rememberScrollState()).padding(8.dp),
         horizontalArrangement = Arrangement.Center,
