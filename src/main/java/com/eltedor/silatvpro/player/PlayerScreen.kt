@@ -914,8 +914,6 @@ internal fun AnimatedVisibilityScope.rewindContent(
             val minutes = pair.first
             val label = pair.second
             run {
-                val minutes1 = minutes
-                val label1 = label
                 TextButton(
                     onClick = {
                         fun rewindClick(i: Int) {
@@ -930,9 +928,9 @@ internal fun AnimatedVisibilityScope.rewindContent(
                             }
                             uiController.keepAlive()
                         }
-                        rewindClick(minutes1)
+                        rewindClick(minutes)
                     }
-                ) { Text(label1) }
+                ) { Text(label) }
             }
         }
         // This trailing button appears only while the flag is false. Clicking it sets the flag and
