@@ -311,7 +311,7 @@ private fun NormalPlayback(
         // Any change to visibility, interactionTick or channel cancels the pending delay. A tap at
         // 3 s therefore pushes hiding to 4 s after that tap.
         if (uiController.controlsVisible) {
-            delay(4000)
+            delay(PlayerUIController.AUTO_HIDE_MS)
             uiController.hide()
         }
     }
