@@ -1002,11 +1002,11 @@ private fun AnimatedVisibilityScope.channelPanelContent(
     currentChannelState: androidx.compose.runtime.MutableState<Channel>,
     zapFlagState: androidx.compose.runtime.MutableState<Boolean>,
     isChannelListVisibleState: androidx.compose.runtime.MutableState<Boolean>,
-    currentChannelIndexState: androidx.compose.runtime.MutableState<Int>
+    selectedIndexState: androidx.compose.runtime.MutableState<Int>
 ) {
     ChannelQuickPanel(
         channels = channels,
-        selectedIndex = currentChannelIndexState.value,
+        selectedIndex = selectedIndexState.value,
         currentUrl = currentChannelState.value.url,
         lang = lang,
         onSelect = { index ->
