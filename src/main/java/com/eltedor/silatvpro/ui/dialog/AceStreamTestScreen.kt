@@ -3,7 +3,7 @@
  * runs a full diagnostic pass against a sample URL, then renders the result as status cards, a
  * stage-by-stage pipeline, HTTP probe details and the packages it detected. Three remembered
  * states (diag, loading, logLines) are written only by the refresh function (aceStreamTestRefresh,
- * through its lifted aceStreamRefresh2_* callers). Every action
+ * through its per-button aceStreamRefresh* callers). Every action
  * button relaunches refresh after its side effect, so the screen catches up with what the action
  * changed. A separate engine-service panel reads AceEngineManager's state flow and snapshot
  * directly on each composition. Button outcomes are reported through lastAction, and StatusRow and
@@ -201,13 +201,13 @@ fun AceStreamTestScreen(
                 // bind completes, while the status line above still follows the collected state
                 // flow.
                 Button(onClick = {
-                    AceEngineManager.connect(ctx); scope.launch { aceStreamRefresh2_1_2_1(ctx, sample, loadingState, diagState, logLinesState) }
+                    AceEngineManager.connect(ctx); scope.launch { aceStreamRefreshAfterEngineConnect(ctx, sample, loadingState, diagState, logLinesState) }
                 }, modifier = Modifier.fillMaxWidth()) { Text("ENGINE BAĞLAN (v2)") }
                 Spacer(Modifier.height(6.dp))
                 // Mirrors the connect button: disconnect, then re-measure so the diagnostic cards
                 // and logs reflect the change.
                 Button(onClick = {
-                    AceEngineManager.disconnect(); scope.launch { aceStreamRefresh2_1_2_2_1(ctx, sample, loadingState, diagState, logLinesState) }
+                    AceEngineManager.disconnect(); scope.launch { aceStreamRefreshAfterEngineDisconnect(ctx, sample, loadingState, diagState, logLinesState) }
                 }, modifier = Modifier.fillMaxWidth()) { Text("ENGINE BAĞLANTIYI KES (v2)") }
                 Spacer(Modifier.height(10.dp))
                 Text(
@@ -513,7 +513,7 @@ fun AceStreamTestScreen(
 
             Spacer(Modifier.height(14.dp))
             // ── Testleri yeniden çalıştır ──
-            Button(onClick = { scope.launch { aceStreamRefresh2_1_13_1(ctx, sample, loadingState, diagState, logLinesState) } }, modifier = Modifier.fillMaxWidth()) {
+            Button(onClick = { scope.launch { aceStreamRefreshOnRerunTests(ctx, sample, loadingState, diagState, logLinesState) } }, modifier = Modifier.fillMaxWidth()) {
                 Text("Testleri yeniden çalıştır")
             }
             // The launch button below passes the engine flag from the last result, defaulting to
@@ -526,7 +526,7 @@ fun AceStreamTestScreen(
                 val engineOn = diag?.engineRunning ?: false
                 val r = AceLauncher.launch(ctx, sample, engineOn)
                 lastAction = "Başlatma denemesi (HTTP6878=${if (engineOn) "OPEN" else "CLOSED"}) → $r"
-                scope.launch { aceStreamRefresh2_1_14_1(ctx, sample, loadingState, diagState, logLinesState) }
+                scope.launch { aceStreamRefreshAfterLaunch(ctx, sample, loadingState, diagState, logLinesState) }
             }, modifier = Modifier.fillMaxWidth()) {
                 Text("AceStream ile başlat (Player 3.0 dışında)")
             }
@@ -537,7 +537,7 @@ fun AceStreamTestScreen(
             Button(onClick = {
                 val opened = AceLauncher.openInstallPage(ctx)
                 lastAction = "Play Store/kurulum testi → ${if (opened) "açıldı ✅" else "açılamadı ❌"}"
-                scope.launch { aceStreamRefresh2_1_15_1(ctx, sample, loadingState, diagState, logLinesState) }
+                scope.launch { aceStreamRefreshAfterInstallPageTest(ctx, sample, loadingState, diagState, logLinesState) }
             }, modifier = Modifier.fillMaxWidth()) {
                 Text("Kurulum testi (kurulu değilse Play Store'a yönlendir)")
             }
@@ -599,7 +599,7 @@ fun AceStreamTestScreen(
                 Button(onClick = {
                     AceLauncher.launchExperiment(ctx, sample)
                     lastAction = "🧪 Launch A/B/C denemesi çalıştı — sonuç 'Son loglar'da (A=eski+paket, B=eski paketsiz, C=modern start_content). Kopyala ile gönder."
-                    scope.launch { aceStreamRefresh2_1_18_1(ctx, sample, loadingState, diagState, logLinesState) }
+                    scope.launch { aceStreamRefreshAfterLaunchExperiment(ctx, sample, loadingState, diagState, logLinesState) }
                 }, modifier = Modifier.fillMaxWidth()) {
                     Text("ENGINE'İ BAŞLATIP DENE (Launch A/B/C)")
                 }
@@ -610,7 +610,7 @@ fun AceStreamTestScreen(
                 Button(onClick = {
                     AceLauncher.launchMinimal(ctx, sample)
                     lastAction = "🧪 Minimal başlatıcı çalıştı — ham URL → ACTION_VIEW (paketsiz). Sonuç 'Son loglar'da: Resolved Activity / Package / Component / Result."
-                    scope.launch { aceStreamRefresh2_1_19_1(ctx, sample, loadingState, diagState, logLinesState) }
+                    scope.launch { aceStreamRefreshAfterMinimalLaunch(ctx, sample, loadingState, diagState, logLinesState) }
                 }, modifier = Modifier.fillMaxWidth()) {
                     Text("Minimal başlatıcı (sadece ham URL + ACTION_VIEW)")
                 }

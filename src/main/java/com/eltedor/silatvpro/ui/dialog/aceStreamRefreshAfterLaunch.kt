@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.eltedor.silatvpro.data.AceStreamManager
 
 // Re-runs the AceStream test screen refresh for the sample.
-internal suspend fun aceStreamRefresh2_1_14_1(
+internal suspend fun aceStreamRefreshAfterLaunch(
     context: Context,
     sample: String,
     loading: MutableState<Boolean>,
