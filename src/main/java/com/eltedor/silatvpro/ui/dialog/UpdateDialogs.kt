@@ -98,7 +98,7 @@ fun UpdateDialogs(
                 context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty()
             }
             LaunchedEffect(current.manifest.versionCode) { RequestUpdateNowFocus(updateNowFocus)() }
-            Dialog(onDismissRequest = DismissUpdateManager1(manager)) {
+            Dialog(onDismissRequest = DismissAvailableUpdateManager(manager)) {
                 Column(
                     modifier = Modifier
                         .width(560.dp)
@@ -170,7 +170,7 @@ fun UpdateDialogs(
                         // Both buttons take weight 1f, so they share the row's width equally.
                         TvActionButton(
                             label = t("later", lang),
-                            onClick = DismissUpdateManager1(manager),
+                            onClick = DismissAvailableUpdateManager(manager),
                             modifier = Modifier.weight(1f),
                         )
                         TvActionButton(
@@ -278,7 +278,7 @@ fun UpdateDialogs(
 
         is UpdateUiState.ReadyToInstall -> {
             AlertDialog(
-                onDismissRequest = DismissUpdateManager2(manager),
+                onDismissRequest = DismissReadyUpdateManager(manager),
                 title = { Text(t("update_ready", lang), fontWeight = FontWeight.Bold) },
                 text = {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -304,7 +304,7 @@ fun UpdateDialogs(
                     )
                 },
                 dismissButton = {
-                    TvActionButton(t("later", lang), DismissUpdateManager2(manager))
+                    TvActionButton(t("later", lang), DismissReadyUpdateManager(manager))
                 },
             )
         }
@@ -312,11 +312,11 @@ fun UpdateDialogs(
         // UpToDate is matched by value rather than with is, since it is used as a single instance.
         UpdateUiState.UpToDate -> {
             AlertDialog(
-                onDismissRequest = DismissUpdateManager3(manager),
+                onDismissRequest = DismissUpToDateUpdateManager(manager),
                 title = { Text(t("update_check", lang)) },
                 text = { Text(t("app_up_to_date", lang)) },
                 confirmButton = {
-                    TvActionButton(t("ok", lang), DismissUpdateManager3(manager), primary = true)
+                    TvActionButton(t("ok", lang), DismissUpToDateUpdateManager(manager), primary = true)
                 },
             )
         }
@@ -325,14 +325,14 @@ fun UpdateDialogs(
             // Errors not flagged as user-visible produce no dialog at all.
             if (current.userVisible) {
                 AlertDialog(
-                    onDismissRequest = DismissUpdateManager4(manager),
+                    onDismissRequest = DismissErrorUpdateManager(manager),
                     title = { Text(t("update_error", lang)) },
                     text = { Text(current.message) },
                     confirmButton = {
                         TvActionButton(t("update_retry", lang), RetryUpdateManager(manager), primary = true)
                     },
                     dismissButton = {
-                        TvActionButton(t("close", lang), DismissUpdateManager4(manager))
+                        TvActionButton(t("close", lang), DismissErrorUpdateManager(manager))
                     },
                 )
             }

@@ -5,7 +5,7 @@ import com.eltedor.silatvpro.update.UpdateManager
 /**
  * Callback forwarding every invocation to dismiss; repeated calls are not deduplicated here.
  */
-internal class DismissUpdateManager1(
+internal class DismissAvailableUpdateManager(
     private val updateManager: UpdateManager
 ) : () -> Unit {
 

@@ -3,9 +3,9 @@ package com.eltedor.silatvpro.ui.dialog
 import com.eltedor.silatvpro.update.UpdateManager
 
 /**
- * Behaves like the other dismiss callbacks: each invocation calls dismiss directly.
+ * Stateless apart from the manager; each invocation calls dismiss with no extra checks.
  */
-internal class DismissUpdateManager2(
+internal class DismissErrorUpdateManager(
     private val updateManager: UpdateManager
 ) : () -> Unit {
 

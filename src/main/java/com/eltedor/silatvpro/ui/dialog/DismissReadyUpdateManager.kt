@@ -3,9 +3,9 @@ package com.eltedor.silatvpro.ui.dialog
 import com.eltedor.silatvpro.update.UpdateManager
 
 /**
- * Holds only the manager reference; invoking it any number of times calls dismiss.
+ * Behaves like the other dismiss callbacks: each invocation calls dismiss directly.
  */
-internal class DismissUpdateManager3(
+internal class DismissReadyUpdateManager(
     private val updateManager: UpdateManager
 ) : () -> Unit {
 

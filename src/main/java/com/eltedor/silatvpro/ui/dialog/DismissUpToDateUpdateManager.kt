@@ -3,9 +3,9 @@ package com.eltedor.silatvpro.ui.dialog
 import com.eltedor.silatvpro.update.UpdateManager
 
 /**
- * Stateless apart from the manager; each invocation calls dismiss with no extra checks.
+ * Holds only the manager reference; invoking it any number of times calls dismiss.
  */
-internal class DismissUpdateManager4(
+internal class DismissUpToDateUpdateManager(
     private val updateManager: UpdateManager
 ) : () -> Unit {
 
