@@ -71,14 +71,14 @@ fun CustomColorDialog(
     var hueStep by remember { mutableIntStateOf(((ih / 10f).roundToInt()) % 36) }
     // Saturation is stored as a percentage in multiples of 10, not as a step index. For example,
     // 0.07 becomes 1, then 10, then the floor of 20.
-    var satStep by remember { mutableIntStateOf((isat * 10f).roundToInt().let { (it * 10).coerceIn(20, 100) }) }
+    var saturationPercent by remember { mutableIntStateOf((isat * 10f).roundToInt().let { (it * 10).coerceIn(20, 100) }) }
     // Brightness is a percentage clamped to 40..100, so a dark initial colour opens lighter. For
     // example, 0.34 becomes 30 and then 40, and the preview no longer matches initialArgb.
-    var briStep by remember { mutableIntStateOf((ib * 10f).roundToInt().let { (it * 10).coerceIn(40, 100) }) }
+    var brightnessPercent by remember { mutableIntStateOf((ib * 10f).roundToInt().let { (it * 10).coerceIn(40, 100) }) }
 
     // This is recomputed on every recomposition from the three steps. The percentages become 0..1
     // fractions, and this value is what Save passes on.
-    val current = AppearanceRules.customColor(hueStep * 10f, satStep / 100f, briStep / 100f)
+    val current = AppearanceRules.customColor(hueStep * 10f, saturationPercent / 100f, brightnessPercent / 100f)
 
     // Back and tapping outside both go through onCancel, so neither one saves.
     AlertDialog(
@@ -110,15 +110,15 @@ fun CustomColorDialog(
                 )
                 ColorStepRow(
                     label = t("color_saturation", lang),
-                    value = satStep.let { if (lang == Lang.TR) "%$it" else "$it%" },
-                    onMinus = { satStep = (satStep - 10).coerceAtLeast(20) },
-                    onPlus = { satStep = (satStep + 10).coerceAtMost(100) },
+                    value = saturationPercent.let { if (lang == Lang.TR) "%$it" else "$it%" },
+                    onMinus = { saturationPercent = (saturationPercent - 10).coerceAtLeast(20) },
+                    onPlus = { saturationPercent = (saturationPercent + 10).coerceAtMost(100) },
                 )
                 ColorStepRow(
                     label = t("color_brightness", lang),
-                    value = briStep.let { if (lang == Lang.TR) "%$it" else "$it%" },
-                    onMinus = { briStep = (briStep - 10).coerceAtLeast(40) },
-                    onPlus = { briStep = (briStep + 10).coerceAtMost(100) },
+                    value = brightnessPercent.let { if (lang == Lang.TR) "%$it" else "$it%" },
+                    onMinus = { brightnessPercent = (brightnessPercent - 10).coerceAtLeast(40) },
+                    onPlus = { brightnessPercent = (brightnessPercent + 10).coerceAtMost(100) },
                 )
             }
         },
