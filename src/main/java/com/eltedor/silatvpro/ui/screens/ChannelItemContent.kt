@@ -66,11 +66,11 @@ private class ChannelItemContent(
             .onKeyEvent(remember(onPick, ch) { ChannelKeyHandler(onPick, ch) })
 
         // Keyed on onPick and ch so a reused row never picks an old channel.
-        var clear = remember(onPick, ch) { { onPick(ch) } }
+        val pick = remember(onPick, ch) { { onPick(ch) } }
 
         // Click and the key handler both call onPick(ch), so touch and remote picks behave alike.
         Row(
-            itemMod.clickable(onClick = clear).padding(horizontal = 12.dp, vertical = 10.dp),
+            itemMod.clickable(onClick = pick).padding(horizontal = 12.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             AutoLogo(ch.name, ch.logo, 30.dp)
