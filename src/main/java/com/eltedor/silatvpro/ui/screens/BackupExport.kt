@@ -15,14 +15,14 @@ import kotlinx.coroutines.withContext
 /**
  * Scope for this code: export backup
  */
-internal suspend fun exportBackup(lang: Lang, context: Context, uri: Uri, p: String, message: MutableState<String>, ) {
+internal suspend fun exportBackup(lang: Lang, context: Context, uri: Uri, passphrase: String, message: MutableState<String>, ) {
             // File work runs on the IO dispatcher so the calling thread is not blocked during
             // export.
             val ok = withContext(Dispatchers.IO) {
                 BackupManager.exportTo(
                     context,
                     uri,
-                    p.toCharArray(),
+                    passphrase.toCharArray(),
                     System.currentTimeMillis()
                 )
             }

@@ -15,12 +15,12 @@ import kotlinx.coroutines.withContext
 /**
  * Scope for this code: import backup
  */
-internal suspend fun importBackup(lang: Lang, context: Context, uri: Uri, p: String, message: MutableState<String>, ) {
+internal suspend fun importBackup(lang: Lang, context: Context, uri: Uri, passphrase: String, message: MutableState<String>, ) {
             // importFrom returns null on success, otherwise a string key describing the error
             val err = withContext(Dispatchers.IO) {
                 // Suspends on the IO dispatcher; the message is set only after the import
                 // finishes.
-                BackupManager.importFrom(context, uri, p.toCharArray())
+                BackupManager.importFrom(context, uri, passphrase.toCharArray())
             }
             // A non-null result is itself a translation key, so it goes straight to t.
             message.value = if (err == null) t("backup_import_done", lang) else t(err, lang)
