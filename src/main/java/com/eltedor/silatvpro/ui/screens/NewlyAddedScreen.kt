@@ -90,12 +90,12 @@ fun NewlyAddedScreen(
             // date.
             if (newestAddedAt != null && newestAddedAt > 0L) {
                 Spacer(Modifier.width(28.dp))
-                val dateStr = t("newest_added_at", lang)
+                val dateLabel = t("newest_added_at", lang)
                 // The fixed pattern gives a 24-hour "day.month.year hour:minute" string; the
                 // locale comes from lang.code, and the time zone is the device default.
                 val formatted = SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.forLanguageTag(lang.code))
                     .format(Date(newestAddedAt))
-                SummaryItem(label = dateStr, value = formatted)
+                SummaryItem(label = dateLabel, value = formatted)
             }
         }
 
