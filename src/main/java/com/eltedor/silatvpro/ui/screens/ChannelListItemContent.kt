@@ -76,13 +76,13 @@ private class ChannelListItemContent(
         )
 
         // Satır bir bütün olarak vurgulanır: odakta hafif büyütme.
-        val focusModifier = remember { { state: FocusState -> channelRowFocused = state.isFocused } }
+        val focusListener = remember { { state: FocusState -> channelRowFocused = state.isFocused } }
         // Long press toggles the favourite in favoriteScope, outside the click handler; a plain
         // click selects the channel.
         Card(
             modifier = Modifier.fillMaxWidth()
                 .padding(horizontal = 4.dp, vertical = 5.dp)
-                .onFocusChanged(focusModifier)
+                .onFocusChanged(focusListener)
                 .tvFocusHighlight(channelRowFocused, shape = shape, scale = 1.04f)
                 .combinedClickable(
                     onLongClick = { favoriteScope.launch { favCtl.toggle(channel) } },
