@@ -139,7 +139,7 @@ fun SeriesDetail(
     alternatives: List<Series> = emptyList(),
     onOpenAlternative: (Series) -> Unit = {}
 ) {
-    val view = LocalContext.current
+    val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
     // Sorted ascending, so season keys 3, 1, 2 give chips in the order 1, 2, 3.
     val seasons = remember(series) { series.seasons.keys.sorted() }
@@ -225,7 +225,7 @@ fun SeriesDetail(
             info = movieInfo.value,
             loading = infoLoading.value,
             lang = lang,
-            onTrailerClick = { url -> if (url != null) com.eltedor.silatvpro.ui.dialog.openTrailer(view, url, lang) }
+            onTrailerClick = { url -> if (url != null) com.eltedor.silatvpro.ui.dialog.openTrailer(context, url, lang) }
         )
 
         // Alternatif kaynaklar: bu diziyle aynı yapımı içeren diğer
