@@ -110,11 +110,10 @@ fun CategoryManagementScreen(
     var query by remember { mutableStateOf("") }
 
     // Aramaya göre filtre (büyük/küçük harf duyarsız).
-    val list = baseList
     // The query is trimmed, so a whitespace-only query shows the whole list. For example, " spor "
     // matches "Spor TV".
-    val filtered = remember(list, query) {
-        val src = list.orEmpty()
+    val filtered = remember(baseList, query) {
+        val src = baseList.orEmpty()
         val q = query.trim()
         if (q.isEmpty()) src else src.filter { it.label.contains(q, ignoreCase = true) }
     }
