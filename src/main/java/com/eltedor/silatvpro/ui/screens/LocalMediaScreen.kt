@@ -202,7 +202,7 @@ private fun LandingView(
                 // persistedTreeUris returns distinct URIs, which keeps these keys unique.
                 itemsIndexed(saved, key = { _, u -> u.toString() }) { _, uri ->
                     SavedLocationRow(
-                        s = folderTitleFromTreeUri(uri),
+                        title = folderTitleFromTreeUri(uri),
                         lang = lang,
                         onOpen = { onOpenSaved(uri) },
                         onDelete = { onDelete(uri) }
@@ -320,7 +320,7 @@ internal fun LmRow(
 }
 @Composable
 internal fun SavedLocationRow(
-    s: String,
+    title: String,
     lang: Lang,
     onOpen: () -> Unit,
     onDelete: () -> Unit
@@ -333,7 +333,7 @@ internal fun SavedLocationRow(
         // The weight lets the folder row fill the remaining width while the delete button keeps
         // its natural size.
         Box(modifier = Modifier.weight(1f)) {
-            LmRow(icon = "\uD83D\uDCC1", label = s, focusRequester = null, onClick = onOpen)
+            LmRow(icon = "\uD83D\uDCC1", label = title, focusRequester = null, onClick = onOpen)
         }
         LmDeleteButton(onDelete)
     }

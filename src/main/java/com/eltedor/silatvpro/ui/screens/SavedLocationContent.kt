@@ -23,7 +23,7 @@ private class SavedLocationContent(
         val onOpenAction = remember(onOpenSaved, uri) { { onOpenSaved(uri) } }
         val onDeleteAction = remember(onDelete, uri) { { onDelete(uri) } }
         SavedLocationRow(
-            s = displayName,
+            title = displayName,
             lang = lang,
             onOpen = onOpenAction,
             onDelete = onDeleteAction,
