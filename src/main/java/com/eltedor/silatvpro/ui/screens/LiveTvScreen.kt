@@ -244,13 +244,13 @@ fun EpgScheduleDialog(
     val now = System.currentTimeMillis()
     // Holds the list of day starts returned by guideDays, not a single timestamp. An empty list
     // hides the day tabs.
-    val todayStart = remember(programs) { EpgRepository.guideDays(programs, now = now) }
+    val guideDays = remember(programs) { EpgRepository.guideDays(programs, now = now) }
     // now is read on every recomposition, so this key changes each time and the day start is
     // effectively recomputed each time.
     val currentDayStart = remember(now) { EpgRepository.startOfDayMillis(now) }
     // Starts on the first guide day, or on today's start if there are none. It resets whenever a
     // new programme list arrives.
-    var selectedDay by remember(programs) { mutableStateOf(todayStart.firstOrNull() ?: currentDayStart) }
+    var selectedDay by remember(programs) { mutableStateOf(guideDays.firstOrNull() ?: currentDayStart) }
     val schedule = remember(programs, selectedDay) { EpgRepository.programsOfDay(programs, selectedDay) }
     // Looked up in the full programme list, not the selected day, so the now-playing card stays
     // the same whichever day tab is chosen.
@@ -340,7 +340,7 @@ fun EpgScheduleDialog(
                 }
             }
 
-            if (todayStart.isNotEmpty()) {
+            if (guideDays.isNotEmpty()) {
                 Spacer(Modifier.height(14.dp))
                 Row(
                     Modifier
@@ -348,7 +348,7 @@ fun EpgScheduleDialog(
                         .horizontalScroll(rememberScrollState()),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    todayStart.forEach { day ->
+                    guideDays.forEach { day ->
                         val label = when {
                             day == currentDayStart -> t("epg_today", lang)
                             // Tomorrow is an exact match on today's start plus 86,400,000 ms. Any
