@@ -410,11 +410,11 @@ fun ExtensionsScreen(
     }
     // Yönet penceresi: düzenle, kapat/etkinleştir ve (silinebilirse) sil.
     managing?.let { s ->
-        val favor = remember { FocusRequester() }
+        val initialFocus = remember { FocusRequester() }
         // requestFocus throws if the requester is not yet attached to a focusable node.
         // runCatching keeps the dialog open without initial focus in that case instead of
         // crashing. Keying on s.id retries focus when a different site is managed.
-        LaunchedEffect(s.id) { runCatching { favor.requestFocus() } }
+        LaunchedEffect(s.id) { runCatching { initialFocus.requestFocus() } }
         Dialog(onDismissRequest = { managing = null }) {
             Column(
                 modifier = Modifier
@@ -430,7 +430,7 @@ fun ExtensionsScreen(
                     // The manage dialog is closed and the edit form is opened in the same click,
                     // so only one dialog is on screen.
                     managing = null; editing = s
-                }, Modifier.fillMaxWidth(), focusRequester = favor, primary = true)
+                }, Modifier.fillMaxWidth(), focusRequester = initialFocus, primary = true)
                 Spacer(Modifier.height(8.dp))
                 TvActionButton(
                     text = (if (s.enabled) "⏸ " else "▶ ") +
@@ -459,8 +459,8 @@ fun ExtensionsScreen(
         }
     }
     deleting?.let { s ->
-        val favor = remember { FocusRequester() }
-        LaunchedEffect(s.id) { runCatching { favor.requestFocus() } }
+        val initialFocus = remember { FocusRequester() }
+        LaunchedEffect(s.id) { runCatching { initialFocus.requestFocus() } }
         Dialog(onDismissRequest = { deleting = null }) {
             Column(
                 modifier = Modifier
@@ -482,7 +482,7 @@ fun ExtensionsScreen(
                 Spacer(Modifier.height(12.dp))
                 // Cancel holds the initial focus and the primary style, so a single accidental
                 // confirm press on the remote does not delete the site.
-                TvActionButton(pick(tr, "Vazgeç", "Cancel"), { deleting = null }, Modifier.fillMaxWidth(), focusRequester = favor, primary = true)
+                TvActionButton(pick(tr, "Vazgeç", "Cancel"), { deleting = null }, Modifier.fillMaxWidth(), focusRequester = initialFocus, primary = true)
                 Spacer(Modifier.height(8.dp))
                 TvActionButton("🗑 " + pick(tr, "Evet, sil", "Yes, delete"), {
                     val r = registry.delete(s.id)
