@@ -499,7 +499,7 @@ fun ExtensionsScreen(
 }
 
 /** Türkçe ya da İngilizce metni seçer. */
-private fun pick(tr: Boolean, tr2: String, en: String): String = if (tr) tr2 else en
+private fun pick(tr: Boolean, trText: String, en: String): String = if (tr) trText else en
 
 /**
  * An empty query matches everything. Otherwise the query is compared case-insensitively with the
