@@ -440,7 +440,7 @@ private fun CountryGrid(
     onSelect: (WorldCountry) -> Unit
 ) {
     // One requester, attached only to the card matching focusedCode.
-    val firstFocus = remember { FocusRequester() }
+    val restoreFocus = remember { FocusRequester() }
     // TV focus restoration: scroll the remembered country's cell into view,
     // give the new tree a beat to attach, and restore focus guarded with
     // runCatching so a missing focus target drops focus instead of crashing.
@@ -461,7 +461,7 @@ private fun CountryGrid(
         delay(60)
         // The requester is attached only to the card whose code matches, so it can be missing when
         // that card is not composed yet.
-        runCatching { firstFocus.requestFocus() }
+        runCatching { restoreFocus.requestFocus() }
     }
     LazyVerticalGrid(
         columns = GridCells.Adaptive(132.dp),
@@ -473,7 +473,7 @@ private fun CountryGrid(
         // Keyed by country code so each card keeps its identity when the
         // list changes.
         items(countries.size, key = { countries[it].code }) { index ->
-            CountryGridItem(index, countries, focusedCode.orEmpty(), firstFocus, onSelect)
+            CountryGridItem(index, countries, focusedCode.orEmpty(), restoreFocus, onSelect)
         }
     }
 }
