@@ -218,8 +218,8 @@ internal fun buildLazyContent(
     listScope: LazyListScope,
 ): Unit = with(listScope) {
     val selectedPlatformState = LambdaState(getSel, setSel)
-    val searchPairState = LambdaState(getExpanded, setExpanded)
-    val seriesQueryState = LambdaState(getQuery, setQuery)
+    val expandedState = LambdaState(getExpanded, setExpanded)
+    val queryState = LambdaState(getQuery, setQuery)
     // The hero is dropped while a query is active, so results start at the top.
     if (featuredItem != null && !hasQuery) {
         item("hero") {
@@ -262,7 +262,7 @@ internal fun buildLazyContent(
                         platform,
                         lang,
                         selectedPlatformState,
-                        searchPairState
+                        expandedState
                     )
                 }
             }
@@ -276,13 +276,13 @@ internal fun buildLazyContent(
             platform,
             lang,
             selectedPlatformState,
-            searchPairState
+            expandedState
         )
     }
     // The search field appears only once a platform is chosen and has items.
     if (idx != null && platform != null && fullContent.isNotEmpty()) {
         item("platform_search") {
-            platformsSearchItem(lang, seriesQueryState)
+            platformsSearchItem(lang, queryState)
         }
     }
     // Exactly one branch shows. Loading comes first, then a selected platform with no items,
@@ -307,7 +307,7 @@ internal fun buildLazyContent(
             // Series keys must be unique and must not clash with the fixed item keys here,
             // because LazyColumn throws on duplicate keys.
             items(seriesList.size, key = { seriesKey(seriesList[it]) }) { index ->
-                SeriesItemsContent(seriesList, lang, onPlay, searchPairState)(this, index)
+                SeriesItemsContent(seriesList, lang, onPlay, expandedState)(this, index)
             }
         }
         if (moviesList.isNotEmpty()) {
