@@ -1545,23 +1545,23 @@ internal fun LazyListScope.platformCardItems(
         val active = p.id == currentPlatform?.id
         val lng = lang
         val fav = PlatformFavoritesStore.isFavorite(p.id)
-        val onClick: () -> Unit =
+        val onToggleFavorite: () -> Unit =
             remember(p) {
-                PlatformClickAction(p)
+                PlatformFavoriteAction(p)
             }
-        val onLong: () -> Unit =
+        val onSelect: () -> Unit =
             remember(p) {
-                PlatformExpandAction(p, selected, expanded)
+                PlatformSelectAction(p, selected, expanded)
             }
-        PlatformCard(m, p, count, active, lng, fav, onClick, onLong)
+        PlatformCard(m, p, count, active, lng, fav, onToggleFavorite, onSelect)
     }
 }
 
 /** The long press of a card built by [platformCardItems]: toggles the platform's favourite flag. */
-private fun PlatformClickAction(p: PlatformEngine.Platform): () -> Unit = PlatformFavoriteToggle(p)
+private fun PlatformFavoriteAction(p: PlatformEngine.Platform): () -> Unit = PlatformFavoriteToggle(p)
 
 /** The click of a card built by [platformCardItems]: selects the platform and closes the open row. */
-private fun PlatformExpandAction(
+private fun PlatformSelectAction(
     p: PlatformEngine.Platform,
     selected: MutableState<PlatformEngine.Platform?>,
     expanded: MutableState<Boolean>,
