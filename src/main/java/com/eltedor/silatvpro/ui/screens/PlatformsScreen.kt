@@ -1543,7 +1543,6 @@ internal fun LazyListScope.platformCardItems(
         val count = counts[p.id] ?: 0
         // Compared by id, so no card is active when currentPlatform is null.
         val active = p.id == currentPlatform?.id
-        val lng = lang
         val fav = PlatformFavoritesStore.isFavorite(p.id)
         val onToggleFavorite: () -> Unit =
             remember(p) {
@@ -1553,7 +1552,7 @@ internal fun LazyListScope.platformCardItems(
             remember(p) {
                 PlatformSelectAction(p, selected, expanded)
             }
-        PlatformCard(m, p, count, active, lng, fav, onToggleFavorite, onSelect)
+        PlatformCard(m, p, count, active, lang, fav, onToggleFavorite, onSelect)
     }
 }
 
