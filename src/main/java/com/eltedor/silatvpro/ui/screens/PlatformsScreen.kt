@@ -1502,8 +1502,8 @@ fun setSelectedPlatform(selectedPlatform: MutableState<Platform>, platform: Plat
 /**
  * Passing null leaves no season selected.
  */
-fun setSelectedSeason(selectedRound: MutableState<Pair<String, Int>?>, selection: Pair<String, Int>?) {
-    selectedRound.value = selection
+fun setSelectedSeason(seasonState: MutableState<Pair<String, Int>?>, selection: Pair<String, Int>?) {
+    seasonState.value = selection
 }
 
 private fun setSearchQuery(searchQuery: MutableState<String>, query: String) {
