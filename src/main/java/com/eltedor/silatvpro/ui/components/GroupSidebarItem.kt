@@ -51,7 +51,7 @@ fun LazyItemScope.GroupSidebarItem(
     val cleanName = if (isAll) group else cleanGroupDisplayName(group)
     // Ayar kapalıysa ya da "tümü" satırıysa emoji eklenmez
     val emoji = if (isAll || !showGenreEmoji) "" else StatsEngine.emojiForGroup(group)
-    val subtitle = if (isAll) {
+    val countSuffix = if (isAll) {
         // Sums every group's count, e.g. {A=3, B=5} shows " (8)"; a zero total shows no suffix.
         val total = groupCounts.values.sum()
         if (total > 0) " ($total)" else ""
@@ -63,7 +63,7 @@ fun LazyItemScope.GroupSidebarItem(
     val displayName = buildString {
         if (emoji.isNotBlank()) append("$emoji ")
         append(cleanName)
-        append(subtitle)
+        append(countSuffix)
     }
     // The logo is looked up by the raw group name, not by groupKey.
     val logo = groupLogos[group]
