@@ -40,7 +40,7 @@ fun SubtitlePreview(state: SubtitleRules.State, sample: String, modifier: Modifi
             ),
     ) {
         // state veya sample değişince stil ve cue yeniden uygulanır.
-        val sv = remember(state, sample) {
+        val applyToView = remember(state, sample) {
             { v: SubtitleView ->
                 SubtitleStyleApplier.applyPreview(v, state)
                 // The cue carries only text, so its placement comes from the view's style and
@@ -52,7 +52,7 @@ fun SubtitlePreview(state: SubtitleRules.State, sample: String, modifier: Modifi
         AndroidView(
             factory = { ctx -> SubtitleView(ctx) },
             modifier = Modifier.fillMaxSize(),
-            update = sv,
+            update = applyToView,
         )
     }
 }
