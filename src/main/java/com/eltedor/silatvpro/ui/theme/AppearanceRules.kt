@@ -295,7 +295,7 @@ object AppearanceRules {
 
     /** Zemine göre daha iyi kontrastlı yazı: beyaz mı koyu mu. */
     fun onColor(bg: Long): Long =
-        if (contrast(bg, 0xFFFFFFFF) >= contrast(bg, 0xFF111111)) 0xFFFFFFFF else 0xFF111111
+        if (contrast(bg, ON_DARK) >= contrast(bg, ON_LIGHT)) ON_DARK else ON_LIGHT
 
     /** Doğrusal karışım: t=0 → a, t=1 → b. */
     fun mix(a: Long, b: Long, t: Double): Long {
@@ -348,5 +348,5 @@ object AppearanceRules {
 
     /** Renk seçiciden argb; doygunluk 0..1, parlaklık 0.4..1 aralığına sıkıştırılır. */
     fun customColor(h: Float, s: Float, v: Float): Long =
-        hsvToArgb(h, s.coerceIn(0f, 1f), v.coerceIn(0.4f, 1f))
+        hsvToArgb(h, s.coerceIn(0f, 1f), v.coerceIn(CUSTOM_MIN_VALUE, 1f))
 }
