@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletonsTouchScreens {
     // <editor-fold desc="Singleton lambdas">
-    internal val lambda1223527829: @Composable() (LazyItemScope.() -> Unit) = {
+    internal val loadingRow: @Composable() (LazyItemScope.() -> Unit) = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -32,7 +32,7 @@ internal object ComposableSingletonsTouchScreens {
         }
     }
 
-    internal val lambda610029402: @Composable() (LazyItemScope.() -> Unit) = {
+    internal val appTitle: @Composable() (LazyItemScope.() -> Unit) = {
         Text(
             text = "SılaTV PRO",
             modifier = Modifier.padding(top = 12.dp),
@@ -44,7 +44,7 @@ internal object ComposableSingletonsTouchScreens {
     /**
      * This empty box draws nothing. It only adds 16dp of bottom space as a list item.
      */
-    internal val lambda765652370: @Composable() (LazyItemScope.() -> Unit) = {
+    internal val bottomSpacer: @Composable() (LazyItemScope.() -> Unit) = {
         Box(
             modifier = Modifier.padding(bottom = 16.dp)
         ) { }
@@ -53,7 +53,7 @@ internal object ComposableSingletonsTouchScreens {
     /**
      * Row content whose only label is a single arrow character.
      */
-    internal val lambda407754359: @Composable() (RowScope.() -> Unit) = {
+    internal val backArrow: @Composable() (RowScope.() -> Unit) = {
         Text("←")
     }
     // </editor-fold>
