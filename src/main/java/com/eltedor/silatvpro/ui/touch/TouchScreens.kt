@@ -100,7 +100,7 @@ fun TouchHomeScreen(
         data.favorites?.takeIf { it.isNotEmpty() }?.let { favorites ->
             item { TouchSectionTitle(chooseByLanguage(lang, "Favoriler", "Favorites")) }
             // At most the first 20 favorites are shown on the home screen.
-            item { ChannelRow(device, favorites.take(20), onPlay) }
+            item { ChannelRow(device, favorites.take(TouchCatalog.HOME_ROW_LIMIT), onPlay) }
         }
         data.newestMovies?.takeIf { it.isNotEmpty() }?.let { movies ->
             item { TouchSectionTitle(chooseByLanguage(lang, "Yeni Filmler", "New movies")) }
