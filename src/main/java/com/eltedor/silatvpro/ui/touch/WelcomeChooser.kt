@@ -210,7 +210,7 @@ fun WelcomeChooser(detected: DeviceClass, onChoose: (DeviceClass) -> Unit) {
                                 brush = Brush.linearGradient(
                                     colors = listOf(
                                         Color.Transparent,
-                                        Color(0xFFB388FF).copy(alpha = 0.95f),
+                                        Color(WelcomeRules.LIGHT_ARGB).copy(alpha = 0.95f),
                                         Color.Transparent,
                                     ),
                                     start = Offset(cx - band, 0f),
