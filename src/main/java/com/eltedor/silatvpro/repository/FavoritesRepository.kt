@@ -94,8 +94,8 @@ object FavoritesRepository {
                     grouped.forEach { (key, members) ->
                         if (seriesFavKey(key.first, key.second) in savedSeries) {
                             // Poster is the first member's non-blank logo, else empty.
-                            val pc = members.firstOrNull { it.logo.isNotBlank() }?.logo.orEmpty()
-                            restored.add(seriesRepresentative(key.first, key.second, pc))
+                            val poster = members.firstOrNull { it.logo.isNotBlank() }?.logo.orEmpty()
+                            restored.add(seriesRepresentative(key.first, key.second, poster))
                         }
                     }
                 }
