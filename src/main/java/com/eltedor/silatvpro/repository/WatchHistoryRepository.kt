@@ -228,8 +228,7 @@ object WatchHistoryRepository {
 
     /** Saved millisecond position for a URL, or null if no record or finished. */
     fun resumePositionMs(url: String): Long? {
-        val e = entries.firstOrNull { it.url == url && !it.finished }
-        return e?.positionMs
+        return entries.firstOrNull { it.url == url && !it.finished }?.positionMs
     }
 
     private fun mediaKey(channel: Channel): String = stableMediaKey(channel.name, channel.group)
