@@ -21,6 +21,6 @@ internal fun migratePlaylistSecret(
     val value = legacyValue ?: fallback
     // Legacy is dropped only if it existed and the secure copy verified. A written fallback
     // removes nothing.
-    val verified = writeAndVerify(value) && legacyValue != null
-    return PlaylistMigrationResult(value, verified, secureReadFailed = false)
+    val removeLegacy = writeAndVerify(value) && legacyValue != null
+    return PlaylistMigrationResult(value, removeLegacy, secureReadFailed = false)
 }
