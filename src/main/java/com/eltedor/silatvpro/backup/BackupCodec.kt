@@ -56,8 +56,8 @@ object BackupCodec {
             val ct = o.getString("ct").unb64()
             // The iteration count comes from the envelope, so files made with an older ITERATIONS
             // still decrypt. If the field is missing, the current value is used.
-            val it = o.optInt("it", ITERATIONS)
-            val key = deriveKey(passphrase, salt, it)
+            val iterations = o.optInt("it", ITERATIONS)
+            val key = deriveKey(passphrase, salt, iterations)
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             cipher.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(GCM_TAG_BITS, iv))
             String(cipher.doFinal(ct), Charsets.UTF_8)
