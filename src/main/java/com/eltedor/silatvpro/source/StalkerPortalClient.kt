@@ -158,9 +158,8 @@ object StalkerPortalClient {
         val client = newClient()
         val origin = originOf(portal)
         try {
-            val probe = handshake(client, portal, mac)
+            val (ep, tk) = handshake(client, portal, mac)
                 ?: return@withContext Result.Error("stb_err_session")
-            val (ep, tk) = probe
             // Session state is published as soon as the handshake succeeds, so createLink can use
             // it even if the channel list later fails.
             endpoint = ep; token = tk; sessionMac = mac; sessionPortal = portal
