@@ -184,7 +184,7 @@ object XtreamClient {
                         // Only the first SERIES_INFO_MAX series are expanded; for example, 450
                         // series gives 300 expanded and 150 skipped.
                         val take = minOf(total, SERIES_INFO_MAX)
-                        if (total > take) Log.w("SilaXtream", "Series çok fazla ($total) → ilk $take tanesi genişletildi, ${total - take} atlandı (2 GB RAM koruması).")
+                        if (total > take) Log.w(TAG, "Series çok fazla ($total) → ilk $take tanesi genişletildi, ${total - take} atlandı (2 GB RAM koruması).")
                         val eps = coroutineScope {
                             val sem = Semaphore(SERIES_INFO_CONCURRENCY)
                             (0 until take).map { i ->
