@@ -60,7 +60,7 @@ class PluginCatalogClient(
         if (!PluginJson.isAllowedUrl(item.manifestUrl, policy.allowedManifestPrefixes)) {
             return Result.Failed(Stage.CONFIG, "Eklenti belgesinin adresi izinli kaynakların dışında; indirilmedi.")
         }
-        val body = when (val r = download(item.manifestUrl, 65536, exactPrefix = null, prefixes = policy.allowedManifestPrefixes)) {
+        val body = when (val r = download(item.manifestUrl, PluginJson.MAX_MANIFEST_BYTES, exactPrefix = null, prefixes = policy.allowedManifestPrefixes)) {
             is Result.Failed -> return r; is Result.Ok -> r.value
         }
         // The size check runs first because it is cheaper than hashing. Both the size and the hash
