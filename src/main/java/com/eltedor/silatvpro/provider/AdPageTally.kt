@@ -24,7 +24,7 @@ class AdPageTally {
         val prev = map[host]
         if (prev != null) {
             map[host] = prev + 1
-        } else if (blocked.size + allowed.size >= 300) {
+        } else if (blocked.size + allowed.size >= AdDiagnostics.MAX_HOSTS) {
             droppedHosts++
         } else {
             map[host] = 1
@@ -34,7 +34,7 @@ class AdPageTally {
     @Synchronized
     fun event(kind: String, targetHost: String) {
         // Only the first 20 events are kept; later ones just raise droppedEvents for the summary.
-        if (events.size >= 20) {
+        if (events.size >= AdDiagnostics.MAX_EVENTS) {
             droppedEvents++
         } else {
             events.add("$kind>$targetHost")
@@ -56,7 +56,7 @@ class AdPageTally {
     /** En cok gorulen 15 host; esit sayilarda ada gore sirali. */
     private fun summaryTop(map: Map<String, Int>): String =
         map.entries.sortedWith(compareByDescending<Map.Entry<String, Int>> { it.value }.thenBy { it.key })
-            .take(15).joinToString(", ") { "${it.key}x${it.value}" }
+            .take(AdDiagnostics.TOP_N).joinToString(", ") { "${it.key}x${it.value}" }
 
     @Synchronized
     fun summary(pageHost: String, filterOn: Boolean, listSize: Int): String {
@@ -73,6 +73,6 @@ class AdPageTally {
         }
         // Output is capped at 3500 chars plus an ellipsis, so the trailing limit note can be cut
         // off.
-        return if (s.length > 3500) s.substring(0, 3500) + "…" else s
+        return if (s.length > AdDiagnostics.MAX_LINE) s.substring(0, AdDiagnostics.MAX_LINE) + "…" else s
     }
 }
