@@ -16,5 +16,5 @@ data class PinnedList(
     val license: String = "",
     val homepage: String = "",
     /** Minimum number of entries expected in a parsed snapshot. */
-    val minEntries: Int = 1000,
+    val minEntries: Int = AdBlockSources.MIN_ENTRIES,
 )
