@@ -11,8 +11,8 @@ class InMemoryAdBlockStore(
     override fun readList(): String? = list
     override fun writeList(text: String) { list = text }
     override fun readListById(id: String): String? =
-        if (id == "stevenblack") list else extra[id]
+        if (id == AdBlockSources.STEVENBLACK_ID) list else extra[id]
     override fun writeListById(id: String, text: String) {
-        if (id == "stevenblack") list = text else extra[id] = text
+        if (id == AdBlockSources.STEVENBLACK_ID) list = text else extra[id] = text
     }
 }
