@@ -66,14 +66,14 @@ class OnlineSearchService(
         val grouperResults = ArrayList<OnlineResult>()
         if (runnable.isNotEmpty()) {
             // Provider id -> every source bound to that provider.
-            val bySourceId = runnable.groupBy({ it.second.id }, { it.first })
+            val sourcesByProviderId = runnable.groupBy({ it.second.id }, { it.first })
             val providerList = runnable.map { it.second }.distinctBy { it.id }
             val search = MultiSourceSearch(providerList, timeoutMs)
             val outcomes = search.search(SourceQuery(text))
             for (outcome in outcomes) {
                 // An outcome whose provider id has no bound source is dropped; otherwise it is
                 // reported for every source bound to that provider.
-                for (source in bySourceId[outcome.providerId].orEmpty()) when (val result = outcome.result) {
+                for (source in sourcesByProviderId[outcome.providerId].orEmpty()) when (val result = outcome.result) {
                     is ProviderResult.Ok -> {
                         val items = result.value
                         // Each item is tagged with its source id and name before grouping, so
