@@ -75,18 +75,18 @@ class OnlineSearchService(
                 // reported for every source bound to that provider.
                 for (source in sourcesByProviderId[outcome.providerId].orEmpty()) when (val result = outcome.result) {
                     is ProviderResult.Ok -> {
-                        val items = result.value
+                        val page = result.value
                         // Each item is tagged with its source id and name before grouping, so
                         // groups keep their origin.
-                        grouperResults += items.items.map { OnlineResult(source.id, source.name, it) }
+                        grouperResults += page.items.map { OnlineResult(source.id, source.name, it) }
                         // Count accounting grounded in the provider's own tally: how many items the
                         // source declared (totalFound) vs how many were excluded from the catalog
                         // (excludedCount, reason stated in `note`).
-                        val note = items.note?.let { " • $it" }.orEmpty()
-                        val stats = "sunucu toplam: ${items.totalFound} • lisans/izin nedeniyle " +
-                            "elenen: ${items.excludedCount}$note"
+                        val note = page.note?.let { " • $it" }.orEmpty()
+                        val stats = "sunucu toplam: ${page.totalFound} • lisans/izin nedeniyle " +
+                            "elenen: ${page.excludedCount}$note"
                         reports += SourceReport(source.id, source.name, SourceReport.State.SEARCHED,
-                            stats, items.items.size)
+                            stats, page.items.size)
                     }
                     is ProviderResult.Failure ->
                         reports += SourceReport(source.id, source.name, SourceReport.State.FAILED, result.message)
