@@ -125,7 +125,7 @@ public class PeerTubeProvider(
                 // Only playlists that pass the id, privacy and type checks count toward
                 // MAX_PLAYLISTS_PER_SEARCH.
                 attempted++
-                val episodes = (playlistEpisodes(uuid) as? ProviderResult.Ok<SourceDetails>)
+                val firstEpisode = (playlistEpisodes(uuid) as? ProviderResult.Ok<SourceDetails>)
                     ?.value?.episodes?.firstOrNull() ?: continue
                 items.add(
                     SourceItem(
@@ -136,11 +136,11 @@ public class PeerTubeProvider(
                             jsonFirstString(p["description"]),
                             MAX_DESCRIPTION,
                         ),
-                        year = episodes.year,
+                        year = firstEpisode.year,
                         creator = jsonFirstString(jsonObj(p["ownerAccount"])?.get("displayName")),
                         thumbnailUrl = absoluteUrl(jsonFirstString(p["thumbnailPath"])),
                         detailsUrl = "$base/w/p/${jsonFirstString(p["shortUUID"]) ?: uuid}",
-                        licenseUrl = episodes.licenseUrl,
+                        licenseUrl = firstEpisode.licenseUrl,
                         kind = ItemKind.SERIES,
                     ),
                 )
