@@ -68,7 +68,7 @@ class NasaImageVideoProvider(
             val title = InternetArchiveProvider.cleanText(jsonFirstString(meta["title"]), MAX_TITLE) ?: nasaId
             // "2015-03-01T00:00:00Z" gives 2015. A non-numeric or out-of-range prefix leaves the
             // year null.
-            val date = jsonFirstString(meta["date_created"])?.take(4)?.toIntOrNull()?.takeIf { it in 1800..2100 }
+            val year = jsonFirstString(meta["date_created"])?.take(4)?.toIntOrNull()?.takeIf { it in 1800..2100 }
             val preview = jsonFirstString(
                 jsonArr(obj["links"]).orEmpty().mapNotNull { jsonObj(it) }
                     .firstOrNull { jsonFirstString(it["rel"]) == "preview" }?.get("href"),
@@ -78,7 +78,7 @@ class NasaImageVideoProvider(
                 id = nasaId,
                 title = title,
                 description = InternetArchiveProvider.cleanText(jsonFirstString(meta["description"]), MAX_DESCRIPTION),
-                year = date,
+                year = year,
                 creator = "NASA (${jsonFirstString(meta["center"])})",
                 thumbnailUrl = preview,
                 detailsUrl = detailsUrl(nasaId),
