@@ -349,7 +349,7 @@ class AdBlockEngine(
             return AdListUpdate.Rejected("Bu adres izinli liste kaynakları arasında değil; indirilmedi.")
         }
         val response = try {
-            fetcher.get(pinned.url, emptyMap(), 8000000)
+            fetcher.get(pinned.url, emptyMap(), AdBlockSources.MAX_BYTES)
         } catch (_: IOException) {
             return AdListUpdate.Failed("Liste indirilemedi: ağ hatası. Mevcut liste korundu.")
         }
