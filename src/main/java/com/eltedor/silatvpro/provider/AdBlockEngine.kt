@@ -274,8 +274,8 @@ class AdBlockEngine(
         // the filter layer.
         if (FilterRequestPolicy.isStreamOrMedia(url, type)) return null
         if (FilterRequestPolicy.isPlayerOrInfraHost(reqHost)) return null
-        val host = hostOfUrl(pageUrl)
-        val srcThirdParty = isThirdParty(reqHost, host)
+        val pageHost = hostOfUrl(pageUrl)
+        val srcThirdParty = isThirdParty(reqHost, pageHost)
         val reqProtected = isProtected(reqHost)
         val safeForList = srcThirdParty && !reqProtected
         // Birinci taraf veya korunan isteklerde turu 0 ya da 16 olanlar eslestirilmez.
