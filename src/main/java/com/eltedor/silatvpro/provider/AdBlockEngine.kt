@@ -64,7 +64,7 @@ class AdBlockEngine(
     // Recomputed on every read from the current snapshot.
     val downloadedCount: Int get() = downloaded.values.sumOf { it.size }
 
-    val listVersion: String get() = versions["stevenblack"].orEmpty()
+    val listVersion: String get() = versions[AdBlockSources.STEVENBLACK_ID].orEmpty()
 
     /** Bir kaynagin yuklu kayit sayisi (yoksa 0). */
     fun listCount(id: String): Int = downloaded[id]?.size ?: 0
@@ -430,7 +430,7 @@ class AdBlockEngine(
                     validDomainOrNull(value.lowercase())?.let { off.add(it) }
                 }
                 // Eski bicim: tek liste surumu.
-                key == "lv" -> vers["stevenblack"] = value.take(120)
+                key == "lv" -> vers[AdBlockSources.STEVENBLACK_ID] = value.take(120)
                 key.startsWith("lv.") -> {
                     val id = key.removePrefix("lv.")
                     // Versions for unknown list ids are dropped. Every stored version is capped at
