@@ -162,12 +162,12 @@ object PlaybackRouting {
         val action = PagePlayback.openAction(pageUrl, seen, turkish, drmRequested)
         val reason = (action as? PagePlayback.OpenAction.Explain)?.reason
         fun t(trText: String, enText: String) = if (turkish) trText else enText
-        val provider = BrowserPolicy.providerPage(pageUrl)
-        val providerHost = BrowserPolicy.isProviderHost(pageUrl)
+        val providerPage = BrowserPolicy.providerPage(pageUrl)
+        val isProviderHost = BrowserPolicy.isProviderHost(pageUrl)
         val causes = buildList {
             // The not-permitted and stream causes apply only when the page is not a provider item.
-            if (provider == null) {
-                add(if (providerHost)
+            if (providerPage == null) {
+                add(if (isProviderHost)
                     t("Bu sayfa izinli sağlayıcının tek bir video kaydı değil.",
                         "This page is not a single video item of a permitted provider.")
                 else
@@ -191,8 +191,8 @@ object PlaybackRouting {
          * provider item. The seen kinds print as a list, e.g. "[HLS, MP4]".
          */
         val log = "site=" + host + " karar=" + (reason ?: "SAĞLAYICI_KAYDI") +
-            " sağlayıcıSayfası=" + (provider?.providerId ?: "yok") +
-            " sağlayıcıAlanı=" + providerHost +
+            " sağlayıcıSayfası=" + (providerPage?.providerId ?: "yok") +
+            " sağlayıcıAlanı=" + isProviderHost +
             " algılananTürler=" + seen.sortedBy { it.ordinal } + " drm=" + drmRequested
         return Diagnosis(host, reason, causes, log)
     }
