@@ -32,8 +32,6 @@ object WebPlayerCursor {
         // instead of jumping.
         var nx = x.coerceIn(0f, maxX)
         var ny = y.coerceIn(0f, maxY)
-        val nextX: Float
-        val nextY: Float
         var wv = 0f
         var wh = 0f
         val notches = wheelNotches(repeatCount)
@@ -46,9 +44,7 @@ object WebPlayerCursor {
             Dir.LEFT -> if (nx <= 0f) wh = notches else nx = (nx - stepPx).coerceAtLeast(0f)
             Dir.RIGHT -> if (nx >= maxX) wh = -notches else nx = (nx + stepPx).coerceAtMost(maxX)
         }
-        nextX = nx
-        nextY = ny
-        return Move(nextX, nextY, wv, wh)
+        return Move(nx, ny, wv, wh)
     }
 
     /** Dokunuş yöntemlerinin tercih sırası; ilk başarılı olan seçilir. */
