@@ -176,7 +176,7 @@ object SourceCapabilityReport {
             episodes = if (p.capabilities.episodes)
                 "Var: dizi = oynatma listesi, her bölüm ayrı lisans denetiminden geçer"
             else "YOK",
-            authorizedStream = if (p.id == "nasa")
+            authorizedStream = if (p.id == NasaImageVideoProvider.PROVIDER_ID)
                 "V44 KARARI (hukuki tavsiye değil): NASA yönergesine göre ABD hükümeti işi; " +
                 "API'de lisans alanı yok. Yalnız NASA merkezi (JPL hariç) yapımı, ikincil " +
                 "yaratıcısı/üçüncü taraf kredisi olmayan ve metadata.json'u bunu doğrulayan " +
