@@ -263,7 +263,7 @@ object BrowserPolicy {
 
     /** The provider page [url] is a view of, or null if it is not one. Exact host + shape, no heuristics. */
     fun providerPage(url: String?): ProviderPage? {
-        archiveItemId(url)?.let { return ProviderPage("ia", it) }
+        archiveItemId(url)?.let { return ProviderPage(InternetArchiveProvider.PROVIDER_ID, it) }
         val p = httpsParts(url) ?: return null
         val segs = p.segments
         // Framatube video page, by its short form or by `/videos/watch|embed/<id>`.
@@ -274,7 +274,7 @@ object BrowserPolicy {
                     (segs[1] == "watch" || segs[1] == "embed") && segs[2] != videoPlaylist -> segs[2]
                 else -> null
             }
-            return id?.takeIf { PeerTubeProvider.isValidId(it) }?.let { ProviderPage("pt", it) }
+            return id?.takeIf { PeerTubeProvider.isValidId(it) }?.let { ProviderPage(PeerTubeProvider.PROVIDER_ID, it) }
         }
         // NASA Image and Video Library item page; the id is decoded before it is validated.
         if (p.host == NASA_PAGE_HOST) {
@@ -286,14 +286,14 @@ object BrowserPolicy {
             }
             return nasa?.let { pathDecode(it) }?.trim()
                 ?.takeIf { it.isNotEmpty() && NasaImageVideoProvider.isValidId(it) }
-                ?.let { ProviderPage("nasa", it) }
+                ?.let { ProviderPage(NasaImageVideoProvider.PROVIDER_ID, it) }
         }
         // Wikimedia Commons file page `/wiki/<title>`: `_` becomes a space, the decoded
         // title must be valid, and the id is prefixed `title:`.
         if (p.host in COMMONS_PAGE_HOSTS && segs.size == 2 && segs[0] == "wiki") {
             pathDecode(segs[1])?.replace('_', ' ')?.trim()?.let {
                 if (!WikimediaCommonsProvider.isValidFileTitle(it)) return null
-                return ProviderPage("wc", "title:$it")
+                return ProviderPage(WikimediaCommonsProvider.PROVIDER_ID, WikimediaCommonsProvider.TITLE_PREFIX + it)
             }
         }
         return null
