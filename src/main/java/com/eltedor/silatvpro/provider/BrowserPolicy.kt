@@ -278,13 +278,13 @@ object BrowserPolicy {
         }
         // NASA Image and Video Library item page; the id is decoded before it is validated.
         if (p.host == NASA_PAGE_HOST) {
-            val nasa = when {
+            val nasaId = when {
                 segs.size >= 2 && segs[0] == "details" -> segs[1]
                 segs.isNotEmpty() && segs[0].startsWith("details-") ->
                     segs[0].removePrefix("details-").removeSuffix(".html")
                 else -> null
             }
-            return nasa?.let { pathDecode(it) }?.trim()
+            return nasaId?.let { pathDecode(it) }?.trim()
                 ?.takeIf { it.isNotEmpty() && NasaImageVideoProvider.isValidId(it) }
                 ?.let { ProviderPage(NasaImageVideoProvider.PROVIDER_ID, it) }
         }
