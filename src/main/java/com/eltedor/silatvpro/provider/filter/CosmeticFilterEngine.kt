@@ -26,16 +26,16 @@ class CosmeticFilterEngine private constructor(
         synchronized(cache) { cache[h] }?.let { return it }
 
         val active = LinkedHashSet<String>()
-        val rejected = HashSet<String>()
+        val unhidden = HashSet<String>()
         for (key in keysFor(h)) {
             val rules = siteIndex[key] ?: continue
             for (r in rules) {
                 if (!r.domains.matches(h)) continue
-                if (r.exception) rejected.add(r.selector) else active.add(r.selector)
+                if (r.exception) unhidden.add(r.selector) else active.add(r.selector)
             }
         }
         // Site istisnaları ve alan kısıtsız istisnalar burada düşer.
-        val out = active.filter { it !in rejected && it !in globalUnhide }.take(MAX_PER_PAGE)
+        val out = active.filter { it !in unhidden && it !in globalUnhide }.take(MAX_PER_PAGE)
         synchronized(cache) { cache[h] = out }
         return out
     }
