@@ -108,18 +108,18 @@ class FilterListManager(
         if (source.url !in allowedUrls || !source.url.startsWith("https://")) {
             return FilterListUpdate.Rejected(id, "Bu adres izinli liste kaynakları arasında değil; indirilmedi.")
         }
-        if (source.sizeBytes <= 0 || source.sizeBytes > 8_000_000) {
+        if (source.sizeBytes <= 0 || source.sizeBytes > FilterListCatalog.MAX_BYTES_PER_LIST) {
             return FilterListUpdate.Rejected(id, "${source.name}: katalogdaki boyut sınır dışında; indirilmedi.")
         }
         val otherInstalledBytes = catalog
             .filter { it.id != id && isInstalled(it.id) }
             .sumOf { it.sizeBytes.toLong() }
-        if (otherInstalledBytes + source.sizeBytes > 20_000_000L) {
+        if (otherInstalledBytes + source.sizeBytes > FilterListCatalog.MAX_TOTAL_BYTES) {
             return FilterListUpdate.Rejected(id, "Toplam liste boyutu sınırı aşılıyor.")
         }
 
         val response = try {
-            fetcher.get(source.url, emptyMap(), 8_000_000)
+            fetcher.get(source.url, emptyMap(), FilterListCatalog.MAX_BYTES_PER_LIST)
         } catch (e: IOException) {
             return FilterListUpdate.Failed(id, "${source.name} indirilemedi (ağ hatası). Önceki liste korundu.")
         }
@@ -408,7 +408,7 @@ class FilterListManager(
          */
         internal fun looksLikeHtml(body: ByteArray, contentType: String?): Boolean {
             if (contentType != null && contentType.lowercase(Locale.ROOT).contains("html")) return true
-            val head = String(body, 0, minOf(body.size, 2048), Charsets.UTF_8)
+            val head = String(body, 0, minOf(body.size, FilterListCatalog.SNIFF_BYTES), Charsets.UTF_8)
                 .trimStart()
                 .lowercase(Locale.ROOT)
             return head.startsWith("<!doctype html") || head.startsWith("<html") || head.startsWith("<head")
