@@ -302,9 +302,9 @@ class FilterListManager(
         val lines = StringBuilder()
         fun flush() {
             val current = id ?: return
-            val warnings = FilterListParser.parse(lines.toString(), current)
+            val parsed = FilterListParser.parse(lines.toString(), current)
             // CSS satırları buildFromRaw'daki gibi yeniden çıkarılır
-            builds += ListBuild(current, warnings, cosmetic, skipped, null, cssLinesOf(warnings))
+            builds += ListBuild(current, parsed, cosmetic, skipped, null, cssLinesOf(parsed))
             lines.setLength(0)
         }
         for (line in body.lineSequence()) {
