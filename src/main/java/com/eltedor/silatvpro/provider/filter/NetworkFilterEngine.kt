@@ -195,10 +195,10 @@ class NetworkFilterEngine private constructor(
      * istisna için [PAGE_DOCUMENT_EXCEPTION].
      */
     fun pageExceptionFlags(pageUrl: String): Int {
-        val c = Ctx.of(FilterRequest(pageUrl, pageUrl, 2048)) ?: return 0
+        val c = Ctx.of(FilterRequest(pageUrl, pageUrl, FilterTypes.DOCUMENT)) ?: return 0
         var out = 0
         fun visit(f: NetworkFilter) {
-            if (f.exception && f.types and 0x800 != 0 && applies(f, c)) {
+            if (f.exception && f.types and FilterTypes.DOCUMENT != 0 && applies(f, c)) {
                 out = out or if (f.cosmeticException != 0) f.cosmeticException else PAGE_DOCUMENT_EXCEPTION
             }
         }
@@ -243,9 +243,9 @@ class NetworkFilterEngine private constructor(
         if (c.hostRulesOnly && !f.exception && (!f.hostAnchored || !f.anchorActive)) return false
         if (c.type == 0) {
             // tür bilinmiyor: en az bir türü olan kurallar
-            if (f.types and 0x7ff == 0) return false
+            if (f.types and FilterTypes.DEFAULT == 0) return false
             // açık türlü engelleme kuralları yalnız tüm türleri kapsıyorsa uygulanır
-            if (!f.exception && f.explicitTypes && f.types and 0x7ff != 0x7ff) return false
+            if (!f.exception && f.explicitTypes && f.types and FilterTypes.DEFAULT != FilterTypes.DEFAULT) return false
         } else {
             if (f.types and c.type == 0) return false
         }
@@ -267,7 +267,7 @@ class NetworkFilterEngine private constructor(
         return patternMatches(f, c)
     }
 
-    private fun typeAllowsDefault(type: Int): Boolean = type == 0 || type and 0x7ff != 0
+    private fun typeAllowsDefault(type: Int): Boolean = type == 0 || type and FilterTypes.DEFAULT != 0
 
     companion object {
         const val MIN_TOKEN = 1
