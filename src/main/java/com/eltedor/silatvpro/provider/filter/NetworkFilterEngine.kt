@@ -320,45 +320,45 @@ class NetworkFilterEngine private constructor(
          * Regex kaynağından iki yanı da sınır olan düz belirteçleri çıkarır;
          * '|' içeren ifadeler için boş liste döner.
          */
-        internal fun regexTokens(src0: String): List<String> {
-            if ('|' in src0) return emptyList()
+        internal fun regexTokens(source: String): List<String> {
+            if ('|' in source) return emptyList()
             val bits = ArrayList<Any?>()
-            val sBoundary = Any()
-            var tc = 0
+            val boundary = Any()
+            var pos = 0
             var depth = 0
-            while (tc < src0.length) {
-                val ci = src0[tc]
-                if (ci == '\\' && tc + 1 < src0.length) {
-                    val n1 = src0[tc + 1]
-                    bits.add(if (depth <= 0 && !n1.isLetterOrDigit()) n1 else null)
-                    tc += 2
+            while (pos < source.length) {
+                val ch = source[pos]
+                if (ch == '\\' && pos + 1 < source.length) {
+                    val escaped = source[pos + 1]
+                    bits.add(if (depth <= 0 && !escaped.isLetterOrDigit()) escaped else null)
+                    pos += 2
                     continue
                 }
                 when {
-                    ci == '[' -> {
-                        tc++
-                        while (tc < src0.length && src0[tc] != ']') {
-                            if (src0[tc] == '\\') tc++
-                            tc++
+                    ch == '[' -> {
+                        pos++
+                        while (pos < source.length && source[pos] != ']') {
+                            if (source[pos] == '\\') pos++
+                            pos++
                         }
                         bits.add(null)
                     }
-                    ci == '(' -> { depth++; bits.add(null) }
-                    ci == ')' -> { depth = maxOf(0, depth - 1); bits.add(null) }
-                    ci == '.' -> bits.add(null)
-                    ci == '^' && tc == 0 -> bits.add(sBoundary)
-                    ci == '$' && tc == src0.length - 1 -> bits.add(sBoundary)
-                    ci == '?' || ci == '*' || ci == '+' -> {
+                    ch == '(' -> { depth++; bits.add(null) }
+                    ch == ')' -> { depth = maxOf(0, depth - 1); bits.add(null) }
+                    ch == '.' -> bits.add(null)
+                    ch == '^' && pos == 0 -> bits.add(boundary)
+                    ch == '$' && pos == source.length - 1 -> bits.add(boundary)
+                    ch == '?' || ch == '*' || ch == '+' -> {
                         if (bits.isNotEmpty()) bits[bits.size - 1] = null
                     }
-                    ci == '{' -> {
+                    ch == '{' -> {
                         if (bits.isNotEmpty()) bits[bits.size - 1] = null
-                        val close = src0.indexOf('}', startIndex = tc)
-                        tc = if (close < 0) src0.length else close
+                        val close = source.indexOf('}', startIndex = pos)
+                        pos = if (close < 0) source.length else close
                     }
-                    else -> bits.add(if (depth > 0) null else ci)
+                    else -> bits.add(if (depth > 0) null else ch)
                 }
-                tc++
+                pos++
             }
             val tokens = mutableListOf<String>()
             var i = 0
@@ -371,8 +371,8 @@ class NetworkFilterEngine private constructor(
                 }
                 val prev = if (i > 0) bits[i - 1] else null
                 val next = if (j < bits.size) bits[j] else null
-                val leftOk = prev === sBoundary || (prev is Char && !isTokenChar(prev))
-                val rightOk = next === sBoundary || (next is Char && !isTokenChar(next))
+                val leftOk = prev === boundary || (prev is Char && !isTokenChar(prev))
+                val rightOk = next === boundary || (next is Char && !isTokenChar(next))
                 if (leftOk && rightOk) tokens.add(sb.toString())
                 i = j
             }
