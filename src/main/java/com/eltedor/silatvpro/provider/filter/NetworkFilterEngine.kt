@@ -387,8 +387,7 @@ class NetworkFilterEngine private constructor(
             while (i < p.length && p[i] != '^' && p[i] != '/' && p[i] != '*' && p[i] != ':' && p[i] != '?') i++
             if (i == p.length) return if (f.rightActive) AdBlockDomains.validDomainOrNull(p) else null
             if (p[i] != '^' && p[i] != '/') return null
-            val key = AdBlockDomains.validDomainOrNull(p.substring(0, i))
-            return key
+            return AdBlockDomains.validDomainOrNull(p.substring(0, i))
         }
 
         fun build(lists: List<ParsedFilterList>): NetworkFilterEngine {
