@@ -226,14 +226,14 @@ class NetworkFilterEngine private constructor(
             keys.add(pageHost.substring(i))
             val dot = pageHost.indexOf('.', i); if (dot < 0) break; i = dot + 1
         }
-        val tld = AdBlockDomains.registrableDomain(pageHost)
-        val dot = tld?.indexOf('.') ?: -1
-        if (tld != null && dot > 0) {
-            val tldOnly = pageHost.removeSuffix(tld.substring(dot))
+        val registrable = AdBlockDomains.registrableDomain(pageHost)
+        val dot = registrable?.indexOf('.') ?: -1
+        if (registrable != null && dot > 0) {
+            val stem = pageHost.removeSuffix(registrable.substring(dot))
             var j = 0
             while (true) {
-                keys.add(tldOnly.substring(j) + ".*")
-                val d = tldOnly.indexOf('.', j); if (d < 0) break; j = d + 1
+                keys.add(stem.substring(j) + ".*")
+                val d = stem.indexOf('.', j); if (d < 0) break; j = d + 1
             }
         }
         return keys
