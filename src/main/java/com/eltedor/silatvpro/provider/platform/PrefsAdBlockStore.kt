@@ -26,8 +26,8 @@ class PrefsAdBlockStore(context: Context) : AdBlockStore {
     /*
      * Tek-liste yüzeyi: "stevenblack" kimlikli hosts listesine yönlenir.
      */
-    override fun readList(): String? = readListById("stevenblack")
-    override fun writeList(text: String) = writeListById("stevenblack", text)
+    override fun readList(): String? = readListById(AdBlockSources.STEVENBLACK_ID)
+    override fun writeList(text: String) = writeListById(AdBlockSources.STEVENBLACK_ID, text)
 
     /**
      * Kimlik → dosya eşlemesi. Bilinen bir kaynak değilse ya da kimlikte izin
@@ -39,7 +39,7 @@ class PrefsAdBlockStore(context: Context) : AdBlockStore {
         if (id.any { it !in 'a'..'z' && it !in '0'..'9' && it != '_' }) return null
         // Only [a-z0-9_] ids get this far, so the name has no "/" or "." and stays in filesDir.
         // For example, id "easylist" maps to adblock_easylist.txt.
-        return if (id == "stevenblack") hostsFile else File(app.filesDir, "adblock_$id.txt")
+        return if (id == AdBlockSources.STEVENBLACK_ID) hostsFile else File(app.filesDir, "adblock_$id.txt")
     }
 
     override fun readListById(id: String): String? = try {
