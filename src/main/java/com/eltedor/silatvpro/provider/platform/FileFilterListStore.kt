@@ -52,7 +52,7 @@ class FileFilterListStore(context: Context) : FilterListStore {
     /** Tamamı yazınca yer değiştirir; yarım kalmış bir yazım asla okunmaz. */
     private fun File.writeOrThrow(bytes: ByteArray) {
         AtomicFileWriter.write(this, bytes) { tmp, dst ->
-            if (Build.VERSION.SDK_INT >= 26) AtomicFileWriter.nioAtomicReplace(tmp, dst) else tmp.renameTo(dst)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) AtomicFileWriter.nioAtomicReplace(tmp, dst) else tmp.renameTo(dst)
         }
     }
 
