@@ -106,7 +106,7 @@ object AdBlockHolder {
                 .apply()
         } catch (_: Exception) {
         }
-        Log.i("SilaAdTani", if (on) "tani gunlugu acildi (24 saat; yalniz alan adi)" else "tani gunlugu kapatildi")
+        Log.i(AdDiagnostics.TAG, if (on) "tani gunlugu acildi (24 saat; yalniz alan adi)" else "tani gunlugu kapatildi")
     }
 
     private fun protectedSitesCached(context: Context): Set<String> {
