@@ -330,7 +330,7 @@ fun SilaTvApp(onReady: () -> Unit = {}) {
             groupCounts = groupCounts, groupLogos = groupLogos,
             selectedMenu = selectedMenu, selectedGroup = selectedGroup, selectedSeries = selectedSeries,
             searchText = sectionQuery, searchVisible = sectionSearchOpen, seriesList = seriesCatalog,
-            allCategoriesHidden = allGroupsHidden, channelTypes = channelTypes, homeVersion = favoritesCount,
+            allCategoriesHidden = allGroupsHidden, channelTypes = channelTypes, favoritesVersion = favoritesCount,
             searchIndex = smartSearchIndex, searchButtonFocus = searchFocus, modeSwitchAvailable = hasHistory,
             showAceStreamTest = showAceStreamTest, showModeDialog = showModeDialog,
             openQuickSettings = openQuickSettings, showExitDialog = showExitDialog,
@@ -516,7 +516,7 @@ private fun SilaTvAppContent(
     seriesList: List<Series>,
     allCategoriesHidden: Boolean,
     channelTypes: Map<String, ContentType>,
-    homeVersion: Int,
+    favoritesVersion: Int,
     searchIndex: List<SmartSearch.Entry>,
     searchButtonFocus: FocusRequester,
     modeSwitchAvailable: Boolean,
@@ -837,7 +837,7 @@ private fun SilaTvAppContent(
                                 HomeScreen(
                                     model.channels,
                                     channelTypes,
-                                    homeVersion,
+                                    favoritesVersion,
                                     model.loading,
                                     lang,
                                     { item ->
