@@ -337,7 +337,7 @@ fun SilaTvApp(onReady: () -> Unit = {}) {
             unlockedMenus = unlockedMenus, categoryMenu = categoryMenu, playingChannel = activeChannel,
             isPlaying = channelOpen, movieDetail = movieDetail, pendingManifest = pendingDialog,
             searchQuery = searchQuery, multiViewChannels = multiViewChannels, updateState = updateState,
-            updateStatus = successVersion, liteMode = liteMode
+            successVersion = successVersion, liteMode = liteMode
         )
     }
 }
@@ -533,7 +533,7 @@ private fun SilaTvAppContent(
     searchQuery: MutableState<String>,
     multiViewChannels: MutableState<List<Channel>>,
     updateState: State<UpdateUiState>,
-    updateStatus: State<String?>,
+    successVersion: State<String?>,
     liteMode: MutableState<Boolean>
 ) {
     Box(Modifier.fillMaxSize()) {
@@ -1037,7 +1037,7 @@ private fun SilaTvAppContent(
         UpdateDialogs(
             updateManager,
             updateState.value,
-            updateStatus.value,
+            successVersion.value,
             lang,
             pendingManifest.value,
             { pendingManifest.value = null },
