@@ -613,7 +613,7 @@ fun AnimatedVisibilityScope.NormalPlaybackControls(
         EpgRepository.nextProgram(epgPrograms, current.tvgId)
     }
 
-    // onFocusChanged hands every focus change of this column to overlayFocusChanged with the
+    // onFocusChanged hands every focus change of this column to onControlsFocusChanged with the
     // controller. The gradient fades from mostly opaque black at the top to fully transparent, so
     // the video shows through below the text.
     Column(
