@@ -43,7 +43,7 @@ fun PopupConfirmDialog(
     onOpen: () -> Unit,
     onCancel: () -> Unit,
 ) {
-    val openFocus = remember { FocusRequester() }
+    val cancelFocus = remember { FocusRequester() }
     // Keyed on request, so a new request restarts the arming clock. uptimeMillis is monotonic, so
     // wall-clock changes cannot shorten the wait.
     val shownAtMs = remember(request) { SystemClock.uptimeMillis() }
@@ -53,7 +53,7 @@ fun PopupConfirmDialog(
     LaunchedEffect(request) {
         // Put the remote's initial focus on the SAFE action (cancel) — never on
         // Open — so an accidental OK while the dialog appears does not open.
-        runCatching { openFocus.requestFocus() }
+        runCatching { cancelFocus.requestFocus() }
         // Open stays inert for 700 ms. A new request cancels this effect and restarts the delay
         // before armed can flip.
         delay(700L)
@@ -121,13 +121,13 @@ fun PopupConfirmDialog(
                 fontSize = 13.sp,
             )
             Spacer(modifier = Modifier.height(14.dp))
-            // openFocus is attached to this cancel button, so the initial focus request lands here
+            // cancelFocus is attached to this cancel button, so the initial focus request lands here
             // rather than on Open.
             TvActionButton(
                 text = localized(turkish, "Vazgeç, sayfada kal", "Cancel, stay on the page"),
                 onClick = onCancel,
                 modifier = Modifier.fillMaxWidth(),
-                focusRequester = openFocus,
+                focusRequester = cancelFocus,
                 transparent = true,
             )
             Spacer(modifier = Modifier.height(8.dp))
