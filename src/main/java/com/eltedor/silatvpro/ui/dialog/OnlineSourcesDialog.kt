@@ -105,8 +105,8 @@ fun OnlineSourcesDialog(
     var notice by noticeState
     val moreEntriesState = remember { mutableStateOf<List<MultiSourceSearch.Outcome>>(emptyList()) }
     var moreEntries by moreEntriesState
-    val apiReasonState = remember { mutableStateOf<EpisodeState?>(null) }
-    var apiReason by apiReasonState
+    val episodesState = remember { mutableStateOf<EpisodeState?>(null) }
+    var episodes by episodesState
     // Kaynak durum satırları.
     val apiReasonEntriesState = remember { mutableStateOf<List<SourceScopes.StatusLine>>(emptyList()) }
     var apiReasonEntries by apiReasonEntriesState
@@ -127,7 +127,7 @@ fun OnlineSourcesDialog(
         if (SourceScopes.searchesInApp(activeScope)) {
             loading = true
             notice = null
-            apiReason = null
+            episodes = null
             apiReasonEntries = emptyList()
         } else {
             // Scopes outside in-app search answer at once. Earlier in-app results are cleared
@@ -174,11 +174,11 @@ fun OnlineSourcesDialog(
 
     fun showEpisodes(series: SourceItem) {
         // Bölümler yüklenirken dizinin adı gösterilir.
-        apiReason = EpisodeState.Loading(series.title)
+        episodes = EpisodeState.Loading(series.title)
         scope.launch {
             // Assigned inside a launched coroutine, so the Loading state with the series title is
             // set first and is replaced once the episodes (or the reason) arrive.
-            loadEpisodes(series, hub, apiReasonState)
+            loadEpisodes(series, hub, episodesState)
         }
     }
 
@@ -299,7 +299,7 @@ fun OnlineSourcesDialog(
                     available, activeScope,
                 )
                 moreEntries = emptyList()
-                apiReason = null
+                episodes = null
                 apiReasonEntries = emptyList()
                 notice = null
             },
@@ -323,13 +323,13 @@ fun OnlineSourcesDialog(
         }
 
         // Seçilen dizinin bölümleri.
-        apiReason?.let { state ->
+        episodes?.let { state ->
             Spacer(Modifier.height(12.dp))
             EpisodeSection(
                 lang = lang,
                 state = state,
                 onPlay = ::openItem,
-                onClose = { apiReason = null },
+                onClose = { episodes = null },
             )
         }
         // Kaynak durum satırları.
