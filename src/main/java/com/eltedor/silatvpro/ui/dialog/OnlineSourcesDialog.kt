@@ -108,8 +108,8 @@ fun OnlineSourcesDialog(
     val episodesState = remember { mutableStateOf<EpisodeState?>(null) }
     var episodes by episodesState
     // Kaynak durum satırları.
-    val apiReasonEntriesState = remember { mutableStateOf<List<SourceScopes.StatusLine>>(emptyList()) }
-    var apiReasonEntries by apiReasonEntriesState
+    val statusLinesState = remember { mutableStateOf<List<SourceScopes.StatusLine>>(emptyList()) }
+    var statusLines by statusLinesState
     var detailOpen by remember { mutableStateOf<Pair<String, String>?>(null) }
 
     val noResults = l(
@@ -128,7 +128,7 @@ fun OnlineSourcesDialog(
             loading = true
             notice = null
             episodes = null
-            apiReasonEntries = emptyList()
+            statusLines = emptyList()
         } else {
             // Scopes outside in-app search answer at once. Earlier in-app results are cleared
             // first so they do not sit under status lines from a different scope.
@@ -136,7 +136,7 @@ fun OnlineSourcesDialog(
             val p = com.eltedor.silatvpro.provider.SourceScopes.search(
                 activeScope, hub, query, isTr,
             )
-            apiReasonEntries = p.lines
+            statusLines = p.lines
             notice = p.message
             return
         }
@@ -146,7 +146,7 @@ fun OnlineSourcesDialog(
                 // only when no provider returned items and none failed.
                 runSearch(
                     noResults, activeScope, hub, isTr, queryState,
-                    loadingState, moreEntriesState, apiReasonEntriesState, noticeState,
+                    loadingState, moreEntriesState, statusLinesState, noticeState,
                 )
             } finally {
                 // Runs on success, exception and cancellation alike, so the spinner and the
@@ -300,7 +300,7 @@ fun OnlineSourcesDialog(
                 )
                 moreEntries = emptyList()
                 episodes = null
-                apiReasonEntries = emptyList()
+                statusLines = emptyList()
                 notice = null
             },
             modifier = Modifier.fillMaxWidth(),
@@ -333,7 +333,7 @@ fun OnlineSourcesDialog(
             )
         }
         // Kaynak durum satırları.
-        for (line in apiReasonEntries) {
+        for (line in statusLines) {
             Spacer(Modifier.height(4.dp))
             Text(
                 (if (line.isError) "⚠ " else "• ") + line.text,
