@@ -103,8 +103,8 @@ fun OnlineSourcesDialog(
     var loading by loadingState
     val noticeState = remember { mutableStateOf<String?>(null) }
     var notice by noticeState
-    val moreEntriesState = remember { mutableStateOf<List<MultiSourceSearch.Outcome>>(emptyList()) }
-    var moreEntries by moreEntriesState
+    val outcomesState = remember { mutableStateOf<List<MultiSourceSearch.Outcome>>(emptyList()) }
+    var outcomes by outcomesState
     val episodesState = remember { mutableStateOf<EpisodeState?>(null) }
     var episodes by episodesState
     // Kaynak durum satırları.
@@ -132,7 +132,7 @@ fun OnlineSourcesDialog(
         } else {
             // Scopes outside in-app search answer at once. Earlier in-app results are cleared
             // first so they do not sit under status lines from a different scope.
-            moreEntries = emptyList()
+            outcomes = emptyList()
             val p = com.eltedor.silatvpro.provider.SourceScopes.search(
                 activeScope, hub, query, isTr,
             )
@@ -146,7 +146,7 @@ fun OnlineSourcesDialog(
                 // only when no provider returned items and none failed.
                 runSearch(
                     noResults, activeScope, hub, isTr, queryState,
-                    loadingState, moreEntriesState, statusLinesState, noticeState,
+                    loadingState, outcomesState, statusLinesState, noticeState,
                 )
             } finally {
                 // Runs on success, exception and cancellation alike, so the spinner and the
@@ -298,7 +298,7 @@ fun OnlineSourcesDialog(
                 chosenScope = com.eltedor.silatvpro.provider.SourceScopes.next(
                     available, activeScope,
                 )
-                moreEntries = emptyList()
+                outcomes = emptyList()
                 episodes = null
                 statusLines = emptyList()
                 notice = null
@@ -344,7 +344,7 @@ fun OnlineSourcesDialog(
         }
 
         // Sonuçlar — kaynağa göre etiketli.
-        for (entry in moreEntries) {
+        for (entry in outcomes) {
             Spacer(Modifier.height(12.dp))
             // Only Ok results get a block of items. Any other outcome is skipped at this point.
             val page = (entry.result as? ProviderResult.Ok)?.value ?: continue
