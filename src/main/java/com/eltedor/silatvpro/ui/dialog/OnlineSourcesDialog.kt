@@ -110,7 +110,7 @@ fun OnlineSourcesDialog(
     // Kaynak durum satırları.
     val statusLinesState = remember { mutableStateOf<List<SourceScopes.StatusLine>>(emptyList()) }
     var statusLines by statusLinesState
-    var detailOpen by remember { mutableStateOf<Pair<String, String>?>(null) }
+    var browserPage by remember { mutableStateOf<Pair<String, String>?>(null) }
 
     val noResults = l(
         lang,
@@ -187,7 +187,7 @@ fun OnlineSourcesDialog(
         // catalog id.
         val catalogId = hub.sourceFor(providerId)?.id ?: providerId
         when (val open = opener.decidePage(catalogId, title, pageUrl)) {
-            is OpenDecision.InApp -> { notice = null; detailOpen = open.title to open.url }
+            is OpenDecision.InApp -> { notice = null; browserPage = open.title to open.url }
             is OpenDecision.Blocked -> {
                 val msg = blockedText(lang, open)
                 notice = msg
@@ -199,7 +199,7 @@ fun OnlineSourcesDialog(
 
     fun openGuidedSource(sourceId: String) {
         when (val open = opener.decide(sourceId)) {
-            is OpenDecision.InApp -> { notice = null; detailOpen = open.title to open.url }
+            is OpenDecision.InApp -> { notice = null; browserPage = open.title to open.url }
             is OpenDecision.External -> {
                 val msg = openExternally(ctx, open.url, isTr)
                 notice = msg
@@ -237,7 +237,7 @@ fun OnlineSourcesDialog(
     }
 
     // Göz atıcı açıkken kaynak listesi penceresi gösterilmez.
-    if (detailOpen == null) {
+    if (browserPage == null) {
     Dialog(onDismissRequest = onDismiss) {
       // Modifier order matters here. heightIn caps the panel at 600 dp, padding is applied before
       // verticalScroll so it stays fixed, and content taller than the cap scrolls instead of being
@@ -506,12 +506,12 @@ fun OnlineSourcesDialog(
 
     // Playback started from the browser closes the browser and this dialog before handing the
     // channel to the player, the same order used by openItem.
-    detailOpen?.let { (title, url) ->
+    browserPage?.let { (title, url) ->
         InAppBrowserScreen(
             lang,
             title,
             url,
-            { detailOpen = null },
+            { browserPage = null },
             { providerId, itemId, pageTitle, target, report ->
                 launchProviderPlayback(
                     scope = scope,
@@ -521,7 +521,7 @@ fun OnlineSourcesDialog(
                     pageTitle = pageTitle,
                     turkish = isTr,
                     onReady = { channel ->
-                        detailOpen = null
+                        browserPage = null
                         onDismiss()
                         onPlay(channel)
                     },
