@@ -64,23 +64,23 @@ class InAppBrowserWebViewClient(
      * These delegate to the caller's Compose state objects, so every assignment here updates the
      * UI that owns them.
      */
-    var currentUrlState by currentUrlState
-    var noticeState by noticeState
-    var adBlockedCountState by adBlockedCountState
-    var pendingPopupState by pendingPopupState
+    var currentUrl by currentUrlState
+    var notice by noticeState
+    var adBlockedCount by adBlockedCountState
+    var pendingPopup by pendingPopupState
     val seenStreamKinds = seenStreamKinds
     val pageRequests = pageRequests
     val pageThirdParty = pageThirdParty
     val collapseQueue = collapseQueue
-    var webPlayerActiveState by webPlayerActiveState
-    var loadingState by loadingState
-    var errorTextState by errorTextState
-    var playbackNoteState by playbackNoteState
-    var handoffNoteState by handoffNoteState
-    var drmRequestedState by drmRequestedState
-    var commitVisibleState by commitVisibleState
-    var pageReadyState by pageReadyState
-    var canGoBackState by canGoBackState
+    var webPlayerActive by webPlayerActiveState
+    var loading by loadingState
+    var errorText by errorTextState
+    var playbackNote by playbackNoteState
+    var handoffNote by handoffNoteState
+    var drmRequested by drmRequestedState
+    var commitVisible by commitVisibleState
+    var pageReady by pageReadyState
+    var canGoBack by canGoBackState
 
     /**
      * The order matters: ad-engine checks run before classification, so a blocked redirect never
@@ -91,39 +91,39 @@ class InAppBrowserWebViewClient(
         request: WebResourceRequest,
     ): Boolean {
         // Reklam motoru bu gezinmeyi reklam yönlendirmesi sayarsa yükleme durdurulur.
-        if (adBlock.shouldBlockNavigation(request.url.toString(), currentUrlState)) {
+        if (adBlock.shouldBlockNavigation(request.url.toString(), currentUrl)) {
             diagEvent(adDiag, "gezinme-engellendi", request.url.toString())
-            noticeState =
+            notice =
                 localize(
                     turkish,
                     "Reklam yönlendirmesi engellendi. Sorun olursa üstteki 🛡 düğmesiyle bu site için filtreyi kapatın.",
                     "An ad redirect was blocked. If something breaks, turn the filter off for this site with the 🛡 button.",
                 )
             // The page-wide blocked count is mirrored into state so the badge matches the engine.
-            adBlockedCountState = adBlock.blockedOnThisPage
+            adBlockedCount = adBlock.blockedOnThisPage
             return true
         }
 
         // Kullanıcı dokunuşu olmadan başka siteye kendiliğinden yapılan yönlendirme engellenir.
         if (adBlock.shouldBlockScriptRedirect(
-                request.url.toString(), currentUrlState,
+                request.url.toString(), currentUrl,
                 request.hasGesture(), request.isRedirect, request.isForMainFrame,
             )
         ) {
             Log.i(
                 "SilaPlay",
                 "kendiliğinden yönlendirme engellendi: " +
-                    (BrowserPolicy.hostOf(currentUrlState) ?: "?") + " → " +
+                    (BrowserPolicy.hostOf(currentUrl) ?: "?") + " → " +
                     (BrowserPolicy.hostOf(request.url.toString()) ?: "?"),
             )
             diagEvent(adDiag, "yonlendirme-engellendi", request.url.toString())
-            noticeState =
+            notice =
                 localize(
                     turkish,
                     "Sayfanın tıklamasız başka siteye yönlendirmesi engellendi. Sorun olursa üstteki 🛡 düğmesiyle bu site için filtreyi kapatın.",
                     "An automatic redirect to another site was blocked. If something breaks, turn the filter off for this site with the 🛡 button.",
                 )
-            adBlockedCountState = adBlock.blockedOnThisPage
+            adBlockedCount = adBlock.blockedOnThisPage
             return true
         }
 
@@ -134,7 +134,7 @@ class InAppBrowserWebViewClient(
                 val decision =
                     PopupGuard.decideAutoNavigation(
                         request.url.toString(),
-                        currentUrlState,
+                        currentUrl,
                         hasGesture = request.hasGesture(),
                         isServerRedirect = request.isRedirect,
                         isMainFrame = request.isForMainFrame,
@@ -143,17 +143,17 @@ class InAppBrowserWebViewClient(
                 diagEvent(adDiag, "yonlendirme-soruldu", request.url.toString())
                 // Bekleyen bir onay varken yeni onay açılıp açılmayacağına PopupGuard karar verir;
                 // açılmazsa yönlendirme engellenir.
-                if (PopupGuard.allowNewRequest(pendingPopupState != null)) {
+                if (PopupGuard.allowNewRequest(pendingPopup != null)) {
                     Log.i(
                         "SilaPlay",
                         "kendiliğinden yönlendirme onaya bırakıldı: " +
-                            (BrowserPolicy.hostOf(currentUrlState) ?: "?") + " → " + decision.host,
+                            (BrowserPolicy.hostOf(currentUrl) ?: "?") + " → " + decision.host,
                     )
                     // The pending decision drives the confirmation UI. The load is cancelled now
                     // and only resumes if the user accepts.
-                    pendingPopupState = decision
+                    pendingPopup = decision
                 } else {
-                    noticeState =
+                    notice =
                         localize(
                             turkish,
                             "Onay beklerken gelen yönlendirme engellendi.",
@@ -166,7 +166,7 @@ class InAppBrowserWebViewClient(
             is BrowserPolicy.Navigation.Blocked -> {
                 // The reason is shown exactly as BrowserPolicy gives it, with no localize step
                 // here.
-                noticeState = nav.reason
+                notice = nav.reason
                 return true
             }
             is BrowserPolicy.Navigation.DirectMedia -> {
@@ -177,8 +177,8 @@ class InAppBrowserWebViewClient(
                 )
                 // Doğrudan video bağlantısı açılmaz. Bilinen bir arşiv öğesi ya da sağlayıcı öğe
                 // sayfası ise SilaTV'de açma düğmesi önerilir; değilse sitenin kendi oynatıcısı.
-                noticeState =
-                    if (nav.archiveItemId != null || PagePlayback.isProviderItemPage(currentUrlState)) {
+                notice =
+                    if (nav.archiveItemId != null || PagePlayback.isProviderItemPage(currentUrl)) {
                         localize(
                             turkish,
                             "Doğrudan video bağlantısı. Oynatmak için üstteki ▶ SilaTV'de Aç düğmesini kullanın (izin doğrulanır).",
@@ -205,26 +205,26 @@ class InAppBrowserWebViewClient(
         Log.i(
             "SilaPlay",
             "sayfa yükleniyor: site=${BrowserPolicy.hostOf(url.orEmpty()) ?: "?"} " +
-                "aynıAdres=${url == currentUrlState} webPlayer=$webPlayerActiveState webViewId=${System.identityHashCode(view)}",
+                "aynıAdres=${url == currentUrl} webPlayer=$webPlayerActive webViewId=${System.identityHashCode(view)}",
         )
         // Önceki sayfanın teşhis sayaçlarını yaz, sonra yeni sayfa için sıfırla.
-        flushDiag(adDiag, adBlock, currentUrlState)
-        loadingState = true
-        errorTextState = null
-        playbackNoteState = null
-        handoffNoteState = null
+        flushDiag(adDiag, adBlock, currentUrl)
+        loading = true
+        errorText = null
+        playbackNote = null
+        handoffNote = null
         // Video akış bilgisi sayfa başına — yeni adrese gidince eski ipucu silinsin.
         seenStreamKinds.clear()
         pageRequests.set(0)
         pageThirdParty.set(0)
-        drmRequestedState = false
+        drmRequested = false
         adBlock.resetPageCounter()
-        adBlockedCountState = 0
+        adBlockedCount = 0
         collapseQueue.reset()
         // When url is null the previous address is kept, so later checks still have a page to
         // compare against.
         if (url != null) {
-            currentUrlState = url
+            currentUrl = url
         }
     }
 
@@ -238,7 +238,7 @@ class InAppBrowserWebViewClient(
         // response. Null lets it load normally.
         val rv = adBlock.requestVerdict(
             requestUrl = request.url?.toString(),
-            pageUrl = currentUrlState,
+            pageUrl = currentUrl,
             isMainFrame = request.isForMainFrame,
             accept = request.requestHeaders?.entries?.firstOrNull { it.key.equals("Accept", true) }?.value,
             method = request.method ?: "GET",
@@ -248,7 +248,7 @@ class InAppBrowserWebViewClient(
             if (diagOn) adDiag.request(AdDiagnostics.safeHost(request.url?.toString()), wasBlocked = true)
             // shouldInterceptRequest runs off the UI thread, so the Compose state write is posted
             // to the view's thread instead of being made here.
-            view.post { adBlockedCountState = adBlock.blockedOnThisPage }
+            view.post { adBlockedCount = adBlock.blockedOnThisPage }
             // Alt çerçevede engellenen kaynağın yerini daralt; 300 ms beklenerek istekler
             // tek taramada toplanır. Ana çerçeve isteğinde yapılmaz.
             val blockedUrl = request.url?.toString()
@@ -266,7 +266,7 @@ class InAppBrowserWebViewClient(
                     val batch = collapseQueue.takeBatch()
                     // An empty batch means the queued URLs were already taken by an earlier task,
                     // so no scan is run.
-                    if (batch.isNotEmpty()) runCosmetic(view, adBlock, currentUrlState, batch, "daralt")
+                    if (batch.isNotEmpty()) runCosmetic(view, adBlock, currentUrl, batch, "daralt")
                 }, 300)
             }
             // The charset is always given as utf-8, whatever MIME type the verdict carries.
@@ -279,7 +279,7 @@ class InAppBrowserWebViewClient(
         pageRequests.incrementAndGet()
         if (AdBlockDomains.isThirdParty(
                 AdBlockDomains.hostOfUrl(request.url?.toString()),
-                AdBlockDomains.hostOfUrl(currentUrlState),
+                AdBlockDomains.hostOfUrl(currentUrl),
             )
         ) {
             pageThirdParty.incrementAndGet()
@@ -292,7 +292,7 @@ class InAppBrowserWebViewClient(
             PagePlayback.kindOfRequest(
                 request.url?.toString(),
                 request.isForMainFrame,
-                adBlock.isKnownAdHost(request.url?.toString(), currentUrlState),
+                adBlock.isKnownAdHost(request.url?.toString(), currentUrl),
             )
         // add returns true only the first time a stream kind appears on this page, so the playback
         // note is rebuilt once per new kind rather than once per request.
@@ -300,8 +300,8 @@ class InAppBrowserWebViewClient(
             view.post {
                 // The set is copied with toSet under its own lock, so the posted task reads a
                 // fixed snapshot while request threads may still be adding kinds.
-                playbackNoteState =
-                    PagePlayback.notice(currentUrlState, synchronized(seenStreamKinds) { seenStreamKinds.toSet() }, turkish)
+                playbackNote =
+                    PagePlayback.notice(currentUrl, synchronized(seenStreamKinds) { seenStreamKinds.toSet() }, turkish)
             }
         }
         return null // diğer her şey normal yüklensin
@@ -312,10 +312,10 @@ class InAppBrowserWebViewClient(
         view: WebView,
         url: String?,
     ) {
-        commitVisibleState = true
+        commitVisible = true
         // If the callback gives no url, the last known address decides whether the filter is on.
-        if (adBlock.isSiteEnabled(url ?: currentUrlState)) {
-            runCosmetic(view, adBlock, url ?: currentUrlState, emptyList(), "acilis")
+        if (adBlock.isSiteEnabled(url ?: currentUrl)) {
+            runCosmetic(view, adBlock, url ?: currentUrl, emptyList(), "acilis")
             try {
                 view.evaluateJavascript(AdOverlayGuard.INJECT_JS, null)
                 // 31 sn sonra bekçinin sayaçları günlüğe yazılır.
@@ -351,15 +351,15 @@ class InAppBrowserWebViewClient(
                 "engellenen=${adBlock.blockedOnThisPage} video=${synchronized(seenStreamKinds) { seenStreamKinds.joinToString(",") }} " +
                 "filtre=${adBlock.isSiteEnabled(url)}",
         )
-        loadingState = false
-        if (BrowserBarPolicy.isPageReady(true, 0, 0L)) pageReadyState = true
+        loading = false
+        if (BrowserBarPolicy.isPageReady(true, 0, 0L)) pageReady = true
         // Back availability is refreshed here and in doUpdateVisitedHistory, because in-page
         // history changes do not always trigger onPageFinished.
-        canGoBackState = view.canGoBack()
-        if (url != null) currentUrlState = url
+        canGoBack = view.canGoBack()
+        if (url != null) currentUrl = url
         // Oynatma notu yoksa sayfa için genel bir ipucu gösterilir.
-        if (playbackNoteState == null) {
-            playbackNoteState = PagePlayback.generalHint(currentUrlState, turkish)
+        if (playbackNote == null) {
+            playbackNote = PagePlayback.generalHint(currentUrl, turkish)
         }
         // D-pad odak halkası tema renginde çizilsin.
         try {
@@ -367,7 +367,7 @@ class InAppBrowserWebViewClient(
         } catch (_: Exception) {
         }
         // Unlike the commit-time pass, this cosmetic pass is not gated here on isSiteEnabled.
-        runCosmetic(view, adBlock, url ?: currentUrlState, emptyList(), "bitis")
+        runCosmetic(view, adBlock, url ?: currentUrl, emptyList(), "bitis")
 
         // Dokunmatik mod dışında sayfa içi odak koruyucusu enjekte edilir.
         if (!touchMode) {
@@ -387,12 +387,12 @@ class InAppBrowserWebViewClient(
     ) {
         // Yeniden yüklemeler teşhis için uyarı olarak günlüğe yazılır.
         if (isReload) {
-            Log.w("SilaPlay", "sayfa YENİDEN yüklendi (reload): site=${BrowserPolicy.hostOf(url.orEmpty()) ?: "?"} webPlayer=$webPlayerActiveState")
+            Log.w("SilaPlay", "sayfa YENİDEN yüklendi (reload): site=${BrowserPolicy.hostOf(url.orEmpty()) ?: "?"} webPlayer=$webPlayerActive")
         }
-        canGoBackState = view.canGoBack()
+        canGoBack = view.canGoBack()
         // History updates such as in-page navigation also move the current address, so later ad
         // checks compare against the right page.
-        if (url != null) currentUrlState = url
+        if (url != null) currentUrl = url
     }
 
     override fun onReceivedError(
@@ -402,9 +402,9 @@ class InAppBrowserWebViewClient(
     ) {
         // Yalnız ana çerçeve hataları ekran yaksın; alt kaynak hataları sessiz.
         if (request.isForMainFrame) {
-            loadingState = false
+            loading = false
             // The error text replaces the page content, which is why loading is also cleared.
-            errorTextState = BrowserPolicy.describeLoadError(err.errorCode).forLang(turkish)
+            errorText = BrowserPolicy.describeLoadError(err.errorCode).forLang(turkish)
         }
     }
 
@@ -416,7 +416,7 @@ class InAppBrowserWebViewClient(
         // Sunucu hata kodu döndürdü ama ağ hatası değil, o yüzden onReceivedError bunu
         // yakalamaz; ana çerçevede kullanıcıya bildirilir.
         if (request.isForMainFrame && response.statusCode >= 400) {
-            noticeState = BrowserPolicy.describeHttpError(response.statusCode).forLang(turkish)
+            notice = BrowserPolicy.describeHttpError(response.statusCode).forLang(turkish)
         }
     }
 
@@ -427,8 +427,8 @@ class InAppBrowserWebViewClient(
     ) {
         // Araya girme (MITM) saldırılarına karşı sertifika hatası asla geçilmez; sayfa yüklenmez.
         handler.cancel()
-        loadingState = false
-        errorTextState = BrowserPolicy.describeSslError(error.primaryError).forLang(turkish)
+        loading = false
+        errorText = BrowserPolicy.describeSslError(error.primaryError).forLang(turkish)
     }
 
     // Render süreci sonlandıysa WebView artık kullanılamaz; true dönülerek uygulamanın çökmesi
@@ -437,10 +437,10 @@ class InAppBrowserWebViewClient(
         view: WebView,
         detail: RenderProcessGoneDetail,
     ): Boolean {
-        loadingState = false
+        loading = false
         // Tam ekran video modunda olabiliriz — önce çıkar, sonra hatayı göster.
         exitFullscreen()
-        errorTextState =
+        errorText =
             localize(
                 turkish,
                 "Sayfa işlemi beklenmedik şekilde sonlandı. Kapatıp tekrar açın.",
