@@ -110,14 +110,12 @@ internal class PopupChildClient(
      * listesinden çıkarır.
      */
     private fun disposeChild() {
-        val w = child
-        val list = popupChildren
         // Posted rather than run inline, so the WebView is not destroyed while one of its own
         // client callbacks is still running.
-        w.post {
+        child.post {
             // An exception here is ignored so the list removal still happens.
-            try { w.stopLoading(); w.destroy() } catch (_: Exception) {}
-            list.remove(w)
+            try { child.stopLoading(); child.destroy() } catch (_: Exception) {}
+            popupChildren.remove(child)
         }
     }
 
