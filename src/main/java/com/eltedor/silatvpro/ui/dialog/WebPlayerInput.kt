@@ -163,13 +163,12 @@ object WebPlayerInput {
                 p.downAccepted = dispatchFinger(target, MotionEvent.ACTION_DOWN, now, point.viewX, point.viewY)
             WebPlayerCursor.InputMethod.WINDOW_TOUCH -> {
                 val loc = IntArray(2)
-                val ok = root?.let { r ->
+                p.downAccepted = root?.let { r ->
                     r.getLocationInWindow(loc)
                     // Window coordinates minus the root's own window offset give root-local
                     // coordinates; with no root the DOWN counts as not accepted.
                     dispatchFinger(r, MotionEvent.ACTION_DOWN, now, point.winX - loc[0], point.winY - loc[1])
                 } ?: false
-                p.downAccepted = ok
             }
             // Injection finishes asynchronously, so downAccepted stays null and failures show up
             // in Press.error.
