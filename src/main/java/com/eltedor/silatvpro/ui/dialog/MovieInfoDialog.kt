@@ -231,8 +231,7 @@ fun MovieInfoPanel(
             Spacer(Modifier.height(if (compact) 5.dp else 8.dp))
         }
         // Кнопка трейлера (если указан)
-        val trailerUrl = info.trailerUrl
-        if (!trailerUrl.isNullOrBlank()) {
+        if (!info.trailerUrl.isNullOrBlank()) {
             Button(
                 onClick = { onTrailerClick(info.trailerUrl) },
                 // compact: пошире и повыше; иначе — стандартные отступы кнопки.
