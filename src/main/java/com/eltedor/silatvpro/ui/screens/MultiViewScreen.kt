@@ -351,12 +351,7 @@ private fun ChannelPickerOverlay(
                             .fillMaxWidth()
                             .then(if (idx == 0) Modifier.focusRequester(first) else Modifier)
                             .onFocusChanged { focused = it.isFocused }
-                            .onKeyEvent { event ->
-                                if (event.type != KeyEventType.KeyDown) return@onKeyEvent false
-                                if (event.key == Key.Enter || event.key == Key.DirectionCenter || event.key == Key.NumPadEnter) {
-                                    onPick(ch); true
-                                } else false
-                            }
+                            .onKeyEvent(remember(onPick, ch) { ChannelKeyHandler(onPick, ch) })
                             .focusable()
                             .clickable { onPick(ch) }
                             .padding(horizontal = 12.dp, vertical = 8.dp),
