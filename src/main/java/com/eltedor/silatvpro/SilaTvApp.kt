@@ -386,12 +386,6 @@ private fun readSearchQuery(state: MutableState<String>): String = state.value
 
 private fun readSectionSearch(state: MutableState<String>): String = state.value
 
-private fun isFavoritesOnly(state: MutableState<Boolean>): Boolean = state.value
-
-private fun setFavoritesOnly(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
 private fun isSettingsOpen(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setSettingsOpen(state: MutableState<Boolean>, value: Boolean) {
