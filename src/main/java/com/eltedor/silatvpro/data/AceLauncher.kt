@@ -214,10 +214,7 @@ object AceLauncher {
         // The query key follows the input URL. If it has an infohash parameter in any letter case,
         // for example "…?infohash=abc", the intent data becomes "acestream:?infohash=abc".
         // Otherwise it is sent as content_id.
-        val hasInfohash = Uri.parse(url).queryParameterNames.any {
-            it.equals("infohash", ignoreCase = true)
-        }
-        val key = if (hasInfohash) "infohash" else "content_id"
+        val key = AceResolver.idKey(url)
         AceStreamManager.lastStrategy = "Resmî start_content (type 3)"
         AceStreamManager.lastStrategyReason =
             "Dahili Ace Player'a devir — motorun harici-oynatıcı 5 dk kapısını (Ödül/500) atlar."

@@ -1,5 +1,7 @@
 package com.eltedor.silatvpro.data
 
+import android.net.Uri
+
 /**
  * AceStream kaynak referansını çözümler ve motorun canlı yayın URL'sini üretir.
  * Desteklenen kaynak biçimleri:
@@ -64,6 +66,13 @@ object AceResolver {
      * Magnet and transport references give null here, even when a magnet carries an infohash.
      */
     fun contentId(raw: String): String? = (parse(raw) as? AceRef.Id)?.id
+
+    /**
+     * The query key the engine takes [contentId]'s value under: "infohash" when [raw]'s query has
+     * an infohash parameter in any letter case, otherwise "content_id".
+     */
+    fun idKey(raw: String): String =
+        if (Uri.parse(raw).queryParameterNames.any { it.equals("infohash", ignoreCase = true) }) "infohash" else "content_id"
 
     fun enginePlayUrl(contentId: String): String =
         "$ENGINE_BASE/ace/getstream?id=$contentId"

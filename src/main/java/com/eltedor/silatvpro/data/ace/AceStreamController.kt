@@ -1,7 +1,6 @@
 package com.eltedor.silatvpro.data.ace
 
 import android.content.Context
-import android.net.Uri
 import android.os.SystemClock
 import com.eltedor.silatvpro.data.AceResolver
 import com.eltedor.silatvpro.data.AceStreamManager
@@ -93,8 +92,7 @@ object AceStreamController {
 
         // Opens the stream on the engine's HTTP API port and yields the playback URL.
         // An infohash in the URL's query is sent to the engine as an infohash, as AceLauncher does.
-        val idKey = if (Uri.parse(channel.url).queryParameterNames.any { it.equals("infohash", ignoreCase = true) }) "infohash" else "content_id"
-        val playbackUrl = AceStreamSession.openStream(port, cid, idKey)
+        val playbackUrl = AceStreamSession.openStream(port, cid, AceResolver.idKey(channel.url))
         _state.value = AcePlaybackState.PLAYING
         AceStreamManager.i("[AceLC] PLAYING (${channel.name})")
         return StartResult.Playable(playbackUrl)
