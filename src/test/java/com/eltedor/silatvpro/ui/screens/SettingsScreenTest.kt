@@ -74,6 +74,10 @@ class SettingsScreenTest {
         val lockIndex = NavMenuController.order.filter { it != MenuItem.HOME }.indexOf(MenuItem.MOVIES)
         screen.click("🔒", lockIndex)
         assertTrue(PinManager.isLocked(MenuItem.MOVIES.name))
+        // Moved up a row, the menu's lock switch still shows it locked (the one checked), so a click unlocks it.
+        screen.click("▲", NavMenuController.order.filter { NavMenuController.canMove(it, -1) }.indexOf(MenuItem.MOVIES))
+        screen.click("✓ 🔒")
+        assertFalse(PinManager.isLocked(MenuItem.MOVIES.name))
 
         var opened = false
         val prompt = ScreenDriver { PinPrompt(lang, onSuccess = { opened = true }, onCancel = {}) }
