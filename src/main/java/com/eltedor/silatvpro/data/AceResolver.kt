@@ -42,19 +42,21 @@ object AceResolver {
                 // shows "?".
                 return AceRef.Magnet(u, ih)
             }
-            // Also matches https. A query id, content_id or infohash wins over transport markers,
-            // so ".../ace/getstream?id=X" yields Id("X"), not Transport.
+            // Also matches https. On an engine URL (127.0.0.1:6878 or an /ace/ path) a query id,
+            // content_id or infohash wins over transport markers, so ".../ace/getstream?id=X"
+            // yields Id("X"), not Transport; any other site's id parameter is no AceStream id.
             u.startsWith("http", ignoreCase = true) -> {
+                val lower = u.lowercase()
+                val engineUrl = lower.contains("127.0.0.1:6878") || lower.contains("/ace/")
                 // query içinde id / infohash ara
-                idParamRegex.find(u)?.groupValues?.get(1)?.takeIf { it.isNotBlank() }?.let {
+                if (engineUrl) idParamRegex.find(u)?.groupValues?.get(1)?.takeIf { it.isNotBlank() }?.let {
                     return AceRef.Id(it)
                 }
-                val lower = u.lowercase()
-                if (lower.contains("127.0.0.1:6878") || lower.contains("/ace/") ||
+                if (engineUrl ||
                     lower.contains(".acelive") || lower.contains(".acemedia") || lower.endsWith(".ts")
                 ) return AceRef.Transport(u)
-                // An http URL with neither an ID parameter nor a marker is rejected, so isAceUrl
-                // is false for it.
+                // An http URL with no marker is rejected, whatever its query, so isAceUrl is false
+                // for it.
                 return null
             }
             HEX40.matches(u) -> return AceRef.Id(u)
