@@ -64,7 +64,7 @@ class UpdateManager(context: Context) {
     private var downloadedApk: File? = null
     /**
      * Set by cancelDownload and checked by the monitor loop between polls and before it reports an
-     * error.
+     * error, together with whether its id is still [currentDownloadId] (a restart resets the flag).
      */
     @Volatile private var downloadCancelled = false
     /**
@@ -350,7 +350,7 @@ class UpdateManager(context: Context) {
         var lastSampleNanos = 0L
         var smoothedSpeed = 0.0
         var lastProgressNanos = System.nanoTime()
-        while (!downloadCancelled) {
+        while (!downloadCancelled && id == currentDownloadId) {
             val row = withContext(Dispatchers.IO) { query(id) }
             if (row != null &&
                 (
@@ -406,7 +406,7 @@ class UpdateManager(context: Context) {
                 ) {
                     // Checked again so a cancel that arrives during this poll does not turn into a
                     // timeout error.
-                    if (downloadCancelled) return
+                    if (downloadCancelled || id != currentDownloadId) return
                     downloads.remove(id)
                     deleteApk(target)
                     preferences.clearPendingDownload()
@@ -428,7 +428,7 @@ class UpdateManager(context: Context) {
                 }
                 return
             } else if (row == null || row.status == DownloadManager.STATUS_FAILED) {
-                if (downloadCancelled) return
+                if (downloadCancelled || id != currentDownloadId) return
                 deleteApk(target)
                 preferences.clearPendingDownload()
                 _state.value = UpdateUiState.Error(

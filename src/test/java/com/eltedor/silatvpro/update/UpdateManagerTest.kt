@@ -69,6 +69,22 @@ class UpdateManagerTest {
         assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
 
+    @Test fun aDownloadCancelledAndStartedAgainIsNotUndoneByTheFirstOnesPoll() {
+        val manager = UpdateManager(app)
+        manager.checkManually()
+        val manifest = (await(manager) { it is UpdateUiState.Available } as UpdateUiState.Available).manifest
+        // Each poll of the first download waits 750 ms; a second of waiting passes one.
+        val pastAPoll = { repeat(4) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); Thread.sleep(20) } }
+        manager.startDownload(manifest)
+        pastAPoll()
+        manager.cancelDownload()
+        manager.startDownload(manifest)
+        SystemDownloads.serve(app)
+        pastAPoll()
+        val state = await(manager) { it is UpdateUiState.ReadyToInstall || it is UpdateUiState.Error }
+        assertTrue("$state", state is UpdateUiState.ReadyToInstall)
+    }
+
     @Test fun corruptedDownloadIsRefusedAndDeleted() {
         val manager = UpdateManager(app)
         val state = checkAndDownload(manager, corrupt = true)
