@@ -117,8 +117,11 @@ class UpdateManager(context: Context) {
 
     private fun checkForUpdates(manual: Boolean) {
         // When called on the main thread, Main.immediate sets Checking synchronously, so a second
-        // call returns here.
-        if (_state.value is UpdateUiState.Checking) return
+        // call returns here. A download being fetched, verified or ready to install is kept, not
+        // replaced by the check's Available or Idle.
+        if (_state.value is UpdateUiState.Checking || _state.value is UpdateUiState.Downloading ||
+            _state.value is UpdateUiState.Verifying || _state.value is UpdateUiState.ReadyToInstall
+        ) return
         scope.launch {
             _state.value = UpdateUiState.Checking(manual)
             val result = withContext(Dispatchers.IO) { fetchManifest() }

@@ -69,6 +69,15 @@ class UpdateManagerTest {
         assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
 
+    @Test fun afterARestartTheStartsCheckKeepsTheDownloadReadyToInstall() {
+        assertTrue(checkAndDownload(UpdateManager(app), corrupt = false) is UpdateUiState.ReadyToInstall)
+        val restarted = UpdateManager(app)
+        await(restarted) { it is UpdateUiState.ReadyToInstall }
+        restarted.checkAutomaticallyOnce()
+        val state = await(restarted) { it !is UpdateUiState.Checking }
+        assertTrue("$state", state is UpdateUiState.ReadyToInstall)
+    }
+
     @Test fun aDownloadCancelledAndStartedAgainIsNotUndoneByTheFirstOnesPoll() {
         val manager = UpdateManager(app)
         manager.checkManually()
